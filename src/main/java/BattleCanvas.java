@@ -5966,11 +5966,11 @@ public static final int[] cosTable2;
                this.levelIndex = this.gameState.selected;
                this.frameTimer = 20;
             } else {
-               // With nothing to continue, a message is shown (31) with a one-frame delay, and
+               // With nothing to continue, message 1 ("no record") is shown (31), and
                // previousScreen records where to return.
                this.previousScreen = this.frameTimer;
                this.frameTimer = 31;
-               delayFrames = 1;
+               messageIndex = 1;
             }
          }
 
