@@ -6075,6 +6075,7 @@ public static final int[] cosTable2;
             {
             	// Choice 0 starts a game on a random level from 0 to 19.
             	angleIndex = randomBelow(20);
+                buildLevelTables();
                 startGame();
             } else
             {
