@@ -335,10 +335,12 @@ public static final int[] cosTable2;
             cosTable2[a] = (int) Math.floor(Math.sin(Math.toRadians(a)) * 1000 + 0.5);
             anglePieces[a] = a == 90 ? Integer.MAX_VALUE : (int) Math.floor(Math.tan(Math.toRadians(a)) * 1000 + 0.5);
         }
-        // Gravity drop in pixels after t steps of flight.
+        // Gravity drop in pixels after t steps of flight: 2 px per step squared, so that full power
+        // (60) at 45 degrees reaches about the map's width and every flight the computer tries
+        // lands within its 30 simulated steps.
         cosTable = new int[256];
         for (int t = 0; t < cosTable.length; t++) {
-            cosTable[t] = t * t / 2;
+            cosTable[t] = t * t;
         }
         // The five aim marks lie along the barrel from the tank's centre; mark 1 is the muzzle.
         bandWidths = new int[5][91];
