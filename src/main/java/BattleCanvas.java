@@ -1207,6 +1207,9 @@ public static final int[] cosTable2;
         updateAimVectors();
         refreshStatus();
         planComputerTurn();
+        // Walking to the planned spot may have turned the tank away; face the enemy again, which
+        // mirrors the angle back to the one planned.
+        updateFacing();
         // A think delay makes the computer's move visible: 500..999 ms in mode 0 and 250..499 ms
         // in mode 1.
         if (gameState.mode == 0) {
