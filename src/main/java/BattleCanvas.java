@@ -23,18 +23,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     // --- 状态 ---
     // ==========================================================
     /** 开机动画帧计数 */
-public byte phase = 0;
+    public byte phase = 0;
     /** 开机画面图片 */
-public Image backgroundImage2 = null;
+    public Image backgroundImage2 = null;
     /** 开机画面标题图 */
-public Image titleImage = null;
+    public Image titleImage = null;
     /** 开机画面旋转显示的图片 */
-public Image backgroundImage3 = null;
+    public Image backgroundImage3 = null;
     /** 底部操作栏的高度 */
-public int bottomBarHeight;
+    public int bottomBarHeight;
     public Image cursorImage;
     /** 炮弹图标图片 */
-public Image buttonImage;
+    public Image buttonImage;
     public Image bombImage;
     public Image tileImage;
     public Image itemImage;
@@ -45,22 +45,22 @@ public Image buttonImage;
     public Image backgroundImage5;
     // --- 图片资源 ---
     /** 标题画面图片 */
-public Image canvasImage;
+    public Image canvasImage;
     public Image cannonImage;
     public Image[] cannonImages;
     // Terrain bitmap, 296 columns wide, eight rows per byte; a set bit is cleared terrain
-public byte[] mapData;
+    public byte[] mapData;
     // --- 数据容器 ---
     /** 存档与设置 */
-public SaveData gameState;
+    public SaveData gameState;
     public Slot[] cannons;
     public Grid[] players;
     public ImageAssets imageLoader;
     // --- 系统引用 ---
     /** 设备显示对象 */
-public Display display;
+    public Display display;
     /** MIDlet 对象 */
-public portriss midlet;
+    public portriss midlet;
     public boolean running = false;
     public boolean allSunk = false;
     public boolean gameOver = false;
@@ -72,14 +72,14 @@ public portriss midlet;
     // --- 游戏控制变量 ---
     // ==========================================================
     /** 画面状态编号 */
-public int frameTimer;
+    public int frameTimer;
     public int angleIndex;
     // --- 菜单状态 ---
     /** 对战菜单位置 */
-public int newGameChoice;
+    public int newGameChoice;
     public int activePlayer;
     /** 选中的存档位置 */
-public int levelIndex;
+    public int levelIndex;
     public boolean anyHit;
     public boolean paused = false;
     public boolean inputLocked = false;
@@ -94,13 +94,13 @@ public int levelIndex;
     public byte[] levelData = null;
     public byte[] zipData;
     /** 排行榜排序用 */
-public int[] scores;
+    public int[] scores;
     /**
      * The five shell names pair by index with the five entries in shellDescriptions, so the two
      * arrays must be edited together and stay the same length.
      */
     /** 炮弹名称 */
-public static String[] shellNames = { "普通弹", "钻孔弹", "燃料弹", "导火弹", "跳跃弹" };
+    public static String[] shellNames = { "普通弹", "钻孔弹", "燃料弹", "导火弹", "跳跃弹" };
     /**
      * There are three cannon names, so any index chosen into this array, such as
      * selectedCannonType, must lie between 0 and 2.
@@ -119,9 +119,9 @@ public static String[] shellNames = { "普通弹", "钻孔弹", "燃料弹", "�
                 "如果没有攻破敌人，向敌人方向跳跃一次",
             };
     // 普通弹,钻孔弹,燃料弹,导火弹,跳跃弹
-public int cardSkip;
+    public int cardSkip;
     // --- 绘图临时变量 ---
-public int activeState;
+    public int activeState;
     public int cardBlock;
     public int cardWild;
     public int spawnX;
@@ -134,20 +134,20 @@ public int activeState;
     public int xOffset;
     public int backX;
     /** 面板纵向偏移 */
-public int panelOffsetY;
+    public int panelOffsetY;
     public int tipIndex;
     /** 主菜单位置 */
-public int mainMenuIndex;
+    public int mainMenuIndex;
     public int helpPage;
     public int menuSelection;
     public int animStep;
     public int lastSelected;
     /** 游戏模式: 0:任务模式, 1:对战模式 */
-public int gameMode;
+    public int gameMode;
     /** 难度选择位置: 0:简单, 1:一般, 2:困难 */
-public int difficulty;
+    public int difficulty;
     /** 任务模式菜单位置 */
-public int gameMenuIndex;
+    public int gameMenuIndex;
     public int[][] trailX;
     public int[][] trailY;
     public boolean hideTarget;
@@ -161,11 +161,11 @@ public int gameMenuIndex;
     public static int cameraY;
     // --- 战斗变量 ---
     /** 当前回合的玩家 */
-public static int currentPlayer;
+    public static int currentPlayer;
     /** 风力, 范围 -12~12 */
-public static int windForce;
+    public static int windForce;
     /** 暂存的风力 */
-public static int savedWind;
+    public static int savedWind;
     public static int cursorShift;
     public static int selectedWeapon;
     /**
@@ -183,13 +183,13 @@ public static int savedWind;
     public static int aimAngle;
     public static int[] tankFacing = new int[2];
     /** 发射角度 */
-public static int[] aimAngles2 = new int[2];
+    public static int[] aimAngles2 = new int[2];
     /** 保存的角度 */
-public static int[] prevHeading = new int[2];
+    public static int[] prevHeading = new int[2];
     /** 发射力度 */
-public static int[] chargeLevel = new int[2];
+    public static int[] chargeLevel = new int[2];
     /** 初始力度 */
-public static int[] basePowers = new int[2];
+    public static int[] basePowers = new int[2];
     public static int[] cooldown = new int[2];
     public static int[] posX = new int[2];
     public static int[] posY = new int[2];
@@ -202,22 +202,22 @@ public static int[] basePowers = new int[2];
     public static int[] facingLeft = new int[2];
     // --- 动画变量 ---
     /** 弹道步数 */
-public static int effectFrame;
+    public static int effectFrame;
     /** 炮弹当前位置 */
-public static int targetX;
+    public static int targetX;
     public static int targetY;
     public static int startX;
     public static int startY;
     /** 炮弹下一步位置 */
-public static int shotX;
+    public static int shotX;
     public static int shotY;
     public static int projectileFrame;
     public static int shotAngle;
     /** 发射起点 */
-public static int originX;
+    public static int originX;
     public static int originY;
     /** 发射位置 */
-public static int chosenX;
+    public static int chosenX;
     public static int chosenY;
     public static int animFrame;
     public static int impactX;
@@ -225,7 +225,7 @@ public static int chosenX;
     public static Random random;
     public static boolean blocked;
     // --- 标志位 ---
-public static boolean cancelled;
+    public static boolean cancelled;
     public static boolean pendingUpdate;
     public static boolean aiming;
     public static boolean flying;
@@ -266,9 +266,9 @@ public static boolean cancelled;
     public static int[][] offsetY;
     // --- 物理数据表 ---
     /** 弹道下落量表 */
-public static final int[] cosTable;
+    public static final int[] cosTable;
     /** 角度系数表 */
-public static final int[] cosTable2;
+    public static final int[] cosTable2;
     public static final int[] anglePieces;
     public static final int[][] bandWidths;
     public static final int[][] bandOffsets;
@@ -325,7 +325,6 @@ public static final int[] cosTable2;
     public int[] levels = new int[2];
     public static int messageIndex;
     public int lastScreen;
-    public portriss portriss;
 
     static {
         // Sine and tangent tables in thousandths, one entry per degree.
