@@ -32,8 +32,8 @@ public class BattleRulesTest
     BattleTest.ints("posY")[1] = 100;
     BattleTest.set("currentPlayer", 0);
     Object grid = ((Object[]) BattleTest.get("players"))[0], tally = ((Object[]) BattleTest.get("cards"))[0];
-    set(grid, "count", shell);
-    set(tally, "count", card);
+    Phone.set(grid, "count", shell);
+    Phone.set(tally, "count", card);
     BattleTest.set("blastRadius", shell == 2 || shell == 4 ? 7 : 10);
     boolean[] active = (boolean[]) BattleTest.get("missileActive");
     java.util.Arrays.fill(active, false);
@@ -45,16 +45,9 @@ public class BattleRulesTest
     return BattleTest.ints("damage")[1];
   }
 
-  static void set(Object target, String field, Object value) throws Exception
-  {
-    java.lang.reflect.Field f = target.getClass().getDeclaredField(field);
-    f.setAccessible(true);
-    f.set(target, value);
-  }
-
   static void setting(int hint) throws Exception
   {
-    set(BattleTest.get("gameState"), "hint", hint);
+    Phone.set(BattleTest.get("gameState"), "hint", hint);
   }
 
   @Test

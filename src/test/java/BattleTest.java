@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
@@ -13,7 +12,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Battle jobs of issue 6, driven by key codes through the running MIDlet: a story mission on the
@@ -62,7 +60,7 @@ public class BattleTest
       assertEquals(-bandOffsets[mark][30], offY[0][mark]);
       int x = ints("posX")[0] - num("cameraX") + 7 + offX[0][mark], y = ints("posY")[0] - num("cameraY") + 6 + offY[0][mark];
       if (x < 0 || x >= 128 || y < 0 || y >= 95) continue;
-      assertEquals("aim mark " + mark + " drawn", 0xffff00, pixel(x, y));
+      assertEquals("aim mark " + mark + " drawn", 0xffff00, Phone.pixel(x, y));
       seen++;
     }
     assertTrue(seen >= 3);
@@ -296,7 +294,7 @@ public class BattleTest
     assertEquals(55, screen());
     assertTrue(Phone.waitUntil(() -> ints("chargeLevel")[0] >= 20, 5000));
     int[] seen = new int[3];
-    onEventThread(() -> { seen[0] = ints("chargeLevel")[0]; seen[1] = pixel(39 + seen[0] - 1, 122); seen[2] = pixel(39 + seen[0] + 1, 122); return null; });
+    onEventThread(() -> { seen[0] = ints("chargeLevel")[0]; seen[1] = Phone.pixel(39 + seen[0] - 1, 122); seen[2] = Phone.pixel(39 + seen[0] + 1, 122); return null; });
     assertEquals("the power bar is as long as the power", 0x00ff00, seen[1]);
     assertNotEquals(0x00ff00, seen[2]);
     int shots = num("shotOffsetX");
@@ -419,8 +417,8 @@ public class BattleTest
     Phone.sync();
     int barY = 128 - 33 + 5;
     if (wind != 0)
-      assertEquals("the wind bar shows the wind", 0x00d8ff, pixel(64 + wind - Integer.signum(wind), barY));
-    assertNotEquals(0x00d8ff, pixel(64 + wind + Integer.signum(wind == 0 ? 1 : wind), barY));
+      assertEquals("the wind bar shows the wind", 0x00d8ff, Phone.pixel(64 + wind - Integer.signum(wind), barY));
+    assertNotEquals(0x00d8ff, Phone.pixel(64 + wind + Integer.signum(wind == 0 ? 1 : wind), barY));
   }
 
   @Test
@@ -484,21 +482,7 @@ public class BattleTest
 
   static int angle(int player) { return ints("aimAngles2")[player]; }
 
-  static void set(String name, Object value) throws Exception
-  {
-    for (Class<?> c = canvas().getClass(); c != null; c = c.getSuperclass())
-    {
-      try
-      {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(canvas(), value);
-        return;
-      }
-      catch (NoSuchFieldException e) { continue; }
-    }
-    throw new IllegalArgumentException(name);
-  }
+  static void set(String name, Object value) throws Exception { Phone.set(canvas(), name, value); }
 
   static Object call(String name, Object... args) throws Exception
   {
@@ -740,19 +724,6 @@ public class BattleTest
     humanTurn();
   }
 
-  /** The screen as last painted. */
-  static int pixel(int x, int y)
-  {
-    try
-    {
-      Field f = Phone.class.getDeclaredField("screen");
-      f.setAccessible(true);
-      BufferedImage image = (BufferedImage) ((J2SEMutableImage) f.get(null)).getImage();
-      return image.getRGB(x, y) & 0xffffff;
-    }
-    catch (Exception e) { throw new IllegalStateException(e); }
-  }
-
   /** A MIDP image's pixels. */
   static final class Image
   {
@@ -839,7 +810,7 @@ public class BattleTest
         t[frames] = num("effectFrame") - 1;
         x[frames] = num("targetX");
         y[frames] = num("targetY");
-        if (sx >= 0 && sx < 128 && sy < 95 && (sy < 0 || pixel(sx, sy) == 0x00d8ff)) shellDrawn++;
+        if (sx >= 0 && sx < 128 && sy < 95 && (sy < 0 || Phone.pixel(sx, sy) == 0x00d8ff)) shellDrawn++;
         frames++;
       }
       Phone.display().getDisplay().callSerially(() -> poll(player));

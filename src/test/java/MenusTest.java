@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -24,87 +22,65 @@ public class MenusTest
   {
     Phone.start();
     canvas = (BattleCanvas) Phone.current();
-    assertTrue("no sound prompt", Phone.waitUntil(() -> screen() == 2, 30000));
-    press(-6, 5);
-    press(-5, 6);
-  }
-
-  private static int screen() { return Phone.field("frameTimer"); }
-
-  private static void press(int key, int expected) throws Exception
-  {
-    Phone.press(key);
-    assertTrue("key " + key + " left screen " + screen() + ", not " + expected, Phone.waitUntil(() -> screen() == expected, 10000));
-  }
-
-  /** The screen's pixel now (Phone.pixel reads the screen's pixels once and keeps them). */
-  private static int pixel(int x, int y)
-  {
-    int[] rgb = new int[1];
-    try
-    {
-      Field screen = Phone.class.getDeclaredField("screen");
-      screen.setAccessible(true);
-      ((Image) screen.get(null)).getRGB(rgb, 0, 1, x, y, 1, 1);
-    }
-    catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
-    return rgb[0] & 0xffffff;
+    assertTrue("no sound prompt", Phone.waitUntil(() -> Phone.screen() == 2, 30000));
+    Phone.press(-6, 5);
+    Phone.press(-5, 6);
   }
 
   /** Goes from the main menu into a battle the game's own way: start, story, slot, difficulty, mission, hints, cannon. */
   private static void toBattle() throws Exception
   {
-    press('1', 18);
-    for (int i = 0; i < 20 && screen() != 52; i++)
+    Phone.press('1', 18);
+    for (int i = 0; i < 20 && Phone.screen() != 52; i++)
     {
-      int from = screen();
+      int from = Phone.screen();
       Phone.press(from == 21 ? '1' : -5);
       // the tutorial hints (39) turn pages on the same screen
-      if (from != 39) Phone.waitUntil(() -> screen() != from && screen() != 34 && screen() != 100, 10000);
+      if (from != 39) Phone.waitUntil(() -> Phone.screen() != from && Phone.screen() != 34 && Phone.screen() != 100, 10000);
     }
-    assertEquals(52, screen());
+    assertEquals(52, Phone.screen());
   }
 
   @Test
   public void t1_mainMenuLeadsToEachEntry() throws Exception
   {
-    press(-1, 6);
+    Phone.press(-1, 6);
     assertEquals("up wraps to the last entry", 5, canvas.mainMenuIndex);
-    press(-2, 6);
-    press(-2, 6);
-    press(-5, 17);
-    press(-7, 6);
+    Phone.press(-2, 6);
+    Phone.press(-2, 6);
+    Phone.press(-5, 17);
+    Phone.press(-7, 6);
     int[][] digitToScreen = { { '1', 18 }, { '3', 7 }, { '4', 25 }, { '5', 8 } };
     for (int[] entry : digitToScreen)
     {
-      press(entry[0], entry[1]);
-      press(-7, 6);
+      Phone.press(entry[0], entry[1]);
+      Phone.press(-7, 6);
     }
   }
 
   @Test
   public void t2_helpTurnsThreePagesAndBackReturnsToTheMainMenu() throws Exception
   {
-    press('2', 17);
-    press(-4, 17);
-    press(-4, 17);
+    Phone.press('2', 17);
+    Phone.press(-4, 17);
+    Phone.press(-4, 17);
     assertEquals(2, canvas.helpPage);
-    press(-4, 17);
+    Phone.press(-4, 17);
     assertEquals(0, canvas.helpPage);
-    press(-3, 17);
+    Phone.press(-3, 17);
     assertEquals(2, canvas.helpPage);
-    press(-5, 6);
+    Phone.press(-5, 6);
   }
 
   @Test
   public void t3_settingsChangesAreKeptInPortrissCfg() throws Exception
   {
-    press('3', 7);
-    press(-2, 7);
-    press(-4, 7);
-    press('4', 7);
+    Phone.press('3', 7);
+    Phone.press(-2, 7);
+    Phone.press(-4, 7);
+    Phone.press('4', 7);
     assertEquals("cursor", 3, canvas.lastSelected);
-    press(-7, 6);
+    Phone.press(-7, 6);
     SaveData nextStart = new SaveData();
     assertEquals("speed", 2, nextStart.mode);
     assertEquals("hit zone", 1, nextStart.hint);
@@ -114,37 +90,37 @@ public class MenusTest
   @Test
   public void t4_continueWithNothingSavedShowsNoRecordAndReturns() throws Exception
   {
-    press('1', 18);
-    press(-5, 19);
-    press('2', 31);
+    Phone.press('1', 18);
+    Phone.press(-5, 19);
+    Phone.press('2', 31);
     assertEquals("no record", 1, BattleCanvas.messageIndex);
-    press(-5, 19);
-    press(-7, 18);
-    press(-7, 6);
+    Phone.press(-5, 19);
+    Phone.press(-7, 18);
+    Phone.press(-7, 6);
   }
 
   @Test
   public void t5_inGameMenuInsideTheMapLeadsToHelpSettingsAndBack() throws Exception
   {
     toBattle();
-    press(-6, 50);
+    Phone.press(-6, 50);
     int top = canvas.mapHeightShort - (canvas.lineHeight + canvas.lineSpacing) * 5;
     assertTrue("menu top " + top, top >= 0);
-    assertTrue("menu not drawn", Phone.waitUntil(() -> pixel(0, top + 1) == 0xFFD600 && pixel(0, canvas.mapHeightShort - 1) == 0xFFD600, 5000));
-    press('2', 17);
-    press(-7, 50);
-    press('3', 7);
-    press(-7, 50);
-    press('1', 52);
+    assertTrue("menu not drawn", Phone.waitUntil(() -> Phone.pixel(0, top + 1) == 0xFFD600 && Phone.pixel(0, canvas.mapHeightShort - 1) == 0xFFD600, 5000));
+    Phone.press('2', 17);
+    Phone.press(-7, 50);
+    Phone.press('3', 7);
+    Phone.press(-7, 50);
+    Phone.press('1', 52);
   }
 
   @Test
   public void t6_pauseIgnoresFireAndRightSoftKeyResumes() throws Exception
   {
-    press(-7, 51);
-    press(-5, 51);
+    Phone.press(-7, 51);
+    Phone.press(-5, 51);
     assertFalse("fire charged while paused", BattleCanvas.aiming);
-    press(-7, 52);
+    Phone.press(-7, 52);
   }
 
   @Test
@@ -153,34 +129,34 @@ public class MenusTest
     canvas.hideNotify();
     assertTrue(canvas.paused);
     canvas.showNotify();
-    assertEquals(51, screen());
-    press(-7, 52);
+    assertEquals(51, Phone.screen());
+    Phone.press(-7, 52);
     int angle = BattleCanvas.aimAngles2[BattleCanvas.currentPlayer];
     Phone.hold(-1);
     boolean aimed = Phone.waitUntil(() -> BattleCanvas.aimAngles2[BattleCanvas.currentPlayer] != angle, 5000);
     Phone.release(-1);
     assertTrue("the run loop did not run after the pause", aimed);
-    assertTrue(Phone.waitUntil(() -> screen() == 52, 5000));
+    assertTrue(Phone.waitUntil(() -> Phone.screen() == 52, 5000));
   }
 
   @Test
   public void t8_gameMenuReleasesTheBattleForTheMainMenu() throws Exception
   {
-    press(-6, 50);
-    press('4', 6);
+    Phone.press(-6, 50);
+    Phone.press('4', 6);
     assertNull("terrain image", canvas.canvasImage);
     assertNull("terrain bitmap", canvas.mapData);
-    press('2', 17);
-    press(-7, 6);
+    Phone.press('2', 17);
+    Phone.press(-7, 6);
   }
 
   @Test
   public void t9_inGameExitShowsTheThanksScreen() throws Exception
   {
     toBattle();
-    press(-6, 50);
-    press(-1, 50);
-    press(-5, 0);
-    assertTrue("thanks screen not drawn", Phone.waitUntil(() -> pixel(0, 0) == 1187904, 5000));
+    Phone.press(-6, 50);
+    Phone.press(-1, 50);
+    Phone.press(-5, 0);
+    assertTrue("thanks screen not drawn", Phone.waitUntil(() -> Phone.pixel(0, 0) == 1187904, 5000));
   }
 }

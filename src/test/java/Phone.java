@@ -1,3 +1,6 @@
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -10,6 +13,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs the MIDlet portriss in MicroEmulator's Headless device (no window, RMS in memory, a 128x128
@@ -45,11 +49,23 @@ public final class Phone
   /** Number of times the device has painted the current Displayable since start(). */
   public static int paints() { return paints.get(); }
 
-  /** The last painted screen pixel as 0xRRGGBB, or -1 before the first paint. */
+  /**
+   * The last painted screen pixel as 0xRRGGBB, or -1 before the first paint. Read from the screen's
+   * BufferedImage each time (MutableImage.getData keeps the pixels of its first call).
+   */
   public static int pixel(int x, int y)
   {
     MutableImage s = screen;
-    return s == null ? -1 : s.getData()[y * s.getWidth() + x] & 0xffffff;
+    return s == null ? -1 : ((BufferedImage) ((J2SEMutableImage) s).getImage()).getRGB(x, y) & 0xffffff;
+  }
+
+  /** The current screen's id (the canvas's frameTimer). */
+  public static int screen() { return field("frameTimer"); }
+
+  /** Waits until the current screen is the given one. */
+  public static void at(int expected, long timeoutMillis) throws Exception
+  {
+    assertTrue("expected screen " + expected + " but is on " + screen(), waitUntil(() -> screen() == expected, timeoutMillis));
   }
 
   public static void hold(int keyCode) { display().keyPressed(keyCode); sync(); }
@@ -57,6 +73,13 @@ public final class Phone
   public static void release(int keyCode) { display().keyReleased(keyCode); sync(); }
 
   public static void press(int keyCode) { hold(keyCode); release(keyCode); }
+
+  /** Presses a key and waits until the screen it leads to is shown. */
+  public static void press(int key, int expected) throws Exception
+  {
+    press(key);
+    assertTrue("key " + key + " left screen " + screen() + ", not " + expected, waitUntil(() -> screen() == expected, 5000));
+  }
 
   /** Waits until the device's event queue has handled everything sent so far. */
   public static void sync()
@@ -87,6 +110,24 @@ public final class Phone
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(target);
+      }
+      catch (NoSuchFieldException e) { continue; }
+      catch (IllegalAccessException e) { throw new IllegalStateException(e); }
+    }
+    throw new IllegalArgumentException("no field " + name + " in " + target.getClass());
+  }
+
+  /** Writes a field (any access, declared in the class or a superclass) of an object by reflection. */
+  public static void set(Object target, String name, Object value)
+  {
+    for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
+    {
+      try
+      {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+        return;
       }
       catch (NoSuchFieldException e) { continue; }
       catch (IllegalAccessException e) { throw new IllegalStateException(e); }

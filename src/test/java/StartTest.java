@@ -17,36 +17,28 @@ public class StartTest
     Phone.start();
   }
 
-  private static int screen() { return Phone.field("frameTimer"); }
-
-  private static void press(int key, int expected) throws Exception
-  {
-    Phone.press(key);
-    assertTrue("key " + key + " left screen " + screen() + ", not " + expected, Phone.waitUntil(() -> screen() == expected, 5000));
-  }
-
   @Test
   public void soundOnThroughTheTitleTuneToTheMainMenu() throws Exception
   {
     BattleCanvas canvas = (BattleCanvas) Phone.current();
-    assertTrue("the intro never reached the sound prompt", Phone.waitUntil(() -> screen() == 2, 30000));
+    assertTrue("the intro never reached the sound prompt", Phone.waitUntil(() -> Phone.screen() == 2, 30000));
     // The intro's end read the palette (a PLTE chunk), tRNS and CRC files and loaded SaveData.
     assertEquals("PLTE", new String(canvas.imageLoader.buffer, 4, 4));
     assertEquals("tRNS", new String(ImageAssets.palette, 4, 4));
     assertEquals(0x77073096, ImageAssets.crcTable[1]);
     assertNotNull(canvas.gameState);
 
-    press(-6, 5);
+    Phone.press(-6, 5);
     assertEquals(1, canvas.gameState.soundLevel);
     assertNotNull("title image", canvas.canvasImage);
     Sound tune = canvas.sound;
     assertSame(canvas.levelData, tune.data);
     assertTrue("title tune not played", Phone.waitUntil(() -> tune.state == Sound.PLAYING, 5000));
 
-    press('7', 6);
+    Phone.press('7', 6);
     assertNull("title image kept after the title", canvas.canvasImage);
     assertEquals(1, canvas.gameState.soundLevel);
-    press(-2, 6);
+    Phone.press(-2, 6);
     assertEquals("the menu's first key stops the tune", Sound.RELEASED, tune.state);
   }
 }

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -22,49 +21,49 @@ public class StoryTest
   public static void toModeMenu() throws Exception
   {
     Phone.start();
-    at(2, 20000);
+    Phone.at(2, 20000);
     Phone.press(LSK);
-    at(5, 5000);
+    Phone.at(5, 5000);
     Phone.press(FIRE);
-    at(6, 5000);
+    Phone.at(6, 5000);
     Phone.press(FIRE);
-    at(18, 5000);
+    Phone.at(18, 5000);
   }
 
   @Test
   public void a_newGameInASlotRunsUpToTheBattleScreen() throws Exception
   {
     Phone.press(FIRE);
-    at(19, 5000);
+    Phone.at(19, 5000);
     assertEquals("new game is preselected with no slot in use", 0, Phone.field("gameMenuIndex"));
     Phone.press(DOWN);
     assertEquals(1, Phone.field("gameMenuIndex"));
     Phone.press(UP);
     Phone.press(FIRE);
-    at(20, 5000);
+    Phone.at(20, 5000);
     Phone.press('1');
-    at(30, 5000);
+    Phone.at(30, 5000);
     assertEquals(1, profile(0).serial);
     assertEquals("the reset slot is saved", 1, new SaveData().profiles[0].serial);
 
     Phone.press('2');
-    at(33, 5000);
+    Phone.at(33, 5000);
     assertEquals(1, profile(0).rank);
     assertEquals(1, new SaveData().profiles[0].rank);
     painted();
 
     Phone.press(FIRE);
-    at(41, 20000);
+    Phone.at(41, 20000);
     assertEquals("six loading steps", 6, Phone.field("activePlayer2"));
     assertEquals("mission 1 is on map_01", 8878, ((byte[]) Phone.get(Phone.current(), "cacheBytes")).length);
     Phone.press(FIRE);
-    at(39, 5000);
+    Phone.at(39, 5000);
     Phone.press(FIRE);
     Phone.press(FIRE);
     assertEquals("two hint pages", 39, id());
     assertEquals(2, Phone.field("tutorialPage"));
     Phone.press(FIRE);
-    at(35, 5000);
+    Phone.at(35, 5000);
 
     Slot[] cannons = (Slot[]) Phone.get(Phone.current(), "cannons");
     assertEquals("mission 1 offers three cannons", 3, cannons[0].capacity);
@@ -74,7 +73,7 @@ public class StoryTest
     assertEquals(1, Phone.field("activePlayer2"));
     painted();
     Phone.press(FIRE);
-    at(52, 5000);
+    Phone.at(52, 5000);
     assertEquals(1, cannons[0].used);
     assertNotNull("the chosen cannon's sheet", ((Object[]) Phone.get(Phone.current(), "cannonImages"))[0]);
   }
@@ -85,7 +84,7 @@ public class StoryTest
     aimStraightUp();
     health()[0] = 1;
     Phone.press(FIRE);
-    at(45, 30000);
+    Phone.at(45, 30000);
     painted();
     Profile saved = new SaveData().profiles[0];
     assertEquals("shots", 1, saved.wins);
@@ -95,9 +94,9 @@ public class StoryTest
     assertTrue("play time", saved.gold > 0);
 
     Phone.press(FIRE);
-    at(46, 5000);
+    Phone.at(46, 5000);
     Phone.press('1');
-    at(33, 5000);
+    Phone.at(33, 5000);
     assertEquals("the same mission again", 0, profile(0).stage);
   }
 
@@ -105,9 +104,9 @@ public class StoryTest
   public void c_aWonMissionLevelsUpAndLeadsToTheNextMission() throws Exception
   {
     Phone.press(FIRE);
-    at(35, 30000);
+    Phone.at(35, 30000);
     Phone.press(FIRE);
-    at(52, 5000);
+    Phone.at(52, 5000);
     winByAShot();
     painted();
     Profile saved = new SaveData().profiles[0];
@@ -118,86 +117,86 @@ public class StoryTest
     assertEquals("hits", 1, saved.losses);
 
     Phone.press(FIRE);
-    at(43, 5000);
+    Phone.at(43, 5000);
     painted();
     Phone.press(FIRE);
-    at(33, 5000);
+    Phone.at(33, 5000);
     assertEquals(1, profile(0).stage);
     Phone.press(RSK);
-    at(19, 5000);
+    Phone.at(19, 5000);
   }
 
   @Test
   public void d_continueASlotThatAFreshSaveDataLoads() throws Exception
   {
-    set(Phone.current(), "gameState", new SaveData());
+    Phone.set(Phone.current(), "gameState", new SaveData());
     Phone.press(RSK);
-    at(18, 5000);
+    Phone.at(18, 5000);
     Phone.press(FIRE);
-    at(19, 5000);
+    Phone.at(19, 5000);
     assertEquals("continue is preselected", 1, Phone.field("gameMenuIndex"));
     Phone.press(FIRE);
-    at(20, 5000);
+    Phone.at(20, 5000);
     painted();
     Phone.press(FIRE);
-    at(33, 5000);
+    Phone.at(33, 5000);
     assertEquals("mission 2", 1, profile(0).stage);
     assertEquals(1, profile(0).rank);
 
     Phone.press(FIRE);
-    at(41, 20000);
+    Phone.at(41, 20000);
     assertEquals("mission 2 is on map_5", 5912, ((byte[]) Phone.get(Phone.current(), "cacheBytes")).length);
     Phone.press(FIRE);
-    at(35, 5000);
+    Phone.at(35, 5000);
     Phone.press(FIRE);
-    at(52, 5000);
+    Phone.at(52, 5000);
     aimStraightUp();
     health()[0] = 1;
     Phone.press(FIRE);
-    at(45, 30000);
+    Phone.at(45, 30000);
     Phone.press(FIRE);
-    at(46, 5000);
+    Phone.at(46, 5000);
     Phone.press('2');
-    at(19, 5000);
+    Phone.at(19, 5000);
   }
 
   @Test
   public void e_aNewGameOnAUsedSlotAsksBeforeErasingIt() throws Exception
   {
     Phone.press('1');
-    at(20, 5000);
+    Phone.at(20, 5000);
     Phone.press(FIRE);
-    at(21, 5000);
+    Phone.at(21, 5000);
     Phone.press('2');
-    at(20, 5000);
+    Phone.at(20, 5000);
     assertEquals("kept", 1, profile(0).stage);
     Phone.press(FIRE);
-    at(21, 5000);
+    Phone.at(21, 5000);
     Phone.press('1');
-    at(30, 5000);
+    Phone.at(30, 5000);
     Profile saved = new SaveData().profiles[0];
     assertEquals("a new serial", 2, saved.serial);
     assertEquals(0, saved.stage);
     assertEquals(0, saved.score);
     assertEquals(0, saved.wins);
     Phone.press(RSK);
-    at(20, 5000);
+    Phone.at(20, 5000);
     Phone.press(RSK);
-    at(19, 5000);
+    Phone.at(19, 5000);
   }
 
   @Test
   public void f_continueOnAnEmptySlotSaysNoSavedGame() throws Exception
   {
     Phone.press('2');
-    at(20, 5000);
+    Phone.at(20, 5000);
     Phone.press('3');
-    at(31, 5000);
+    Phone.at(31, 5000);
     assertEquals(0, Phone.field("messageIndex"));
     Phone.press(FIRE);
-    at(20, 5000);
+    Phone.at(20, 5000);
     Phone.press(RSK);
-    at(19, 5000);
+    Phone.at(19, 5000);
   }
 
   @Test
@@ -205,39 +204,39 @@ public class StoryTest
   {
     profile(0).stage = 19;
     Phone.press('2');
-    at(20, 5000);
+    Phone.at(20, 5000);
     Phone.press('1');
-    at(33, 5000);
+    Phone.at(33, 5000);
     Phone.press(FIRE);
-    at(35, 30000);
+    Phone.at(35, 30000);
     Phone.press(FIRE);
-    at(52, 5000);
+    Phone.at(52, 5000);
     winByAShot();
     assertEquals("the campaign is saved complete", 20, new SaveData().profiles[0].stage);
     Phone.press(FIRE);
-    at(43, 5000);
+    Phone.at(43, 5000);
     Phone.press(FIRE);
-    at(47, 5000);
+    Phone.at(47, 5000);
     painted();
     Phone.press(FIRE);
-    at(31, 5000);
+    Phone.at(31, 5000);
     assertEquals("congratulations", 3, Phone.field("messageIndex"));
     Phone.press(FIRE);
-    at(20, 5000);
+    Phone.at(20, 5000);
     painted();
 
     Phone.press('1');
-    at(31, 5000);
+    Phone.at(31, 5000);
     assertEquals("a finished slot cannot be continued", 3, Phone.field("messageIndex"));
     Phone.press(FIRE);
-    at(20, 5000);
+    Phone.at(20, 5000);
     Phone.press(RSK);
-    at(19, 5000);
+    Phone.at(19, 5000);
     Phone.press('2');
-    at(31, 5000);
+    Phone.at(31, 5000);
     assertEquals("nothing left to continue: no record", 1, Phone.field("messageIndex"));
     Phone.press(FIRE);
-    at(19, 5000);
+    Phone.at(19, 5000);
   }
 
   @Test
@@ -247,26 +246,21 @@ public class StoryTest
     profile(1).score = 300;
     profile(2).score = 50;
     Phone.press(RSK);
-    at(18, 5000);
+    Phone.at(18, 5000);
     Phone.press(RSK);
-    at(6, 5000);
+    Phone.at(6, 5000);
     Phone.press('4');
-    at(25, 5000);
+    Phone.at(25, 5000);
     painted();
     int[] scores = (int[]) Phone.get(Phone.current(), "scores");
     assertArrayEquals(new int[] {300, 120, 50}, new int[] {scores[0], scores[1], scores[2]});
     Phone.press(FIRE);
-    at(6, 5000);
+    Phone.at(6, 5000);
   }
 
   // ---------------------------------------------------------------------------------------------
 
   static int id() { return Phone.field("frameTimer"); }
-
-  static void at(int screen, long timeoutMillis) throws Exception
-  {
-    assertTrue("expected screen " + screen + " but is on " + id(), Phone.waitUntil(() -> id() == screen, timeoutMillis));
-  }
 
   /** The current screen paints to the end (a throw in paint would leave inputLocked set). */
   static void painted() throws Exception
@@ -285,20 +279,13 @@ public class StoryTest
 
   static int num(String name) { return Phone.field(name); }
 
-  static void set(Object target, String name, Object value) throws Exception
-  {
-    Field f = target.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    f.set(target, value);
-  }
-
   /** Holds up until player 1's barrel points straight up (the angle stops there). */
   static void aimStraightUp() throws Exception
   {
     Phone.hold(UP);
     assertTrue(Phone.waitUntil(() -> ints("aimAngles2")[0] == 90, 10000));
     Phone.release(UP);
-    at(52, 5000);
+    Phone.at(52, 5000);
   }
 
   /**
@@ -320,7 +307,7 @@ public class StoryTest
         Phone.hold(UP);
         Phone.waitUntil(() -> Math.abs(ints("aimAngles2")[0] - from) >= 10 || ints("aimAngles2")[0] == 90, 5000);
         Phone.release(UP);
-        at(52, 5000);
+        Phone.at(52, 5000);
         power = Math.max(bestPower(ints("aimAngles2")[0]), 20);
       }
       int target = power;
@@ -329,7 +316,7 @@ public class StoryTest
       Phone.release(FIRE);
       assertTrue(Phone.waitUntil(() -> id() == 45 || num("currentPlayer") == 1, 30000));
     }
-    at(45, 30000);
+    Phone.at(45, 30000);
   }
 
   /** The middle of the longest run of powers whose shell stops within the blast of tank 2. */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -19,21 +17,15 @@ public class VersusTest
   public static void toVersusMenu() throws Exception
   {
     Phone.start();
-    await(2, 20000);
+    Phone.at(2, 20000);
     Phone.press(-6);
-    await(5, 5000);
+    Phone.at(5, 5000);
     Phone.press(-5);
-    await(6, 5000);
+    Phone.at(6, 5000);
     Phone.press(-5);
-    await(18, 5000);
+    Phone.at(18, 5000);
     Phone.press(50);
-    await(23, 5000);
-  }
-
-  private static void await(int screen, long millis) throws Exception
-  {
-    assertTrue("screen " + Phone.field("frameTimer") + ", expected " + screen,
-        Phone.waitUntil(() -> Phone.field("frameTimer") == screen, millis));
+    Phone.at(23, 5000);
   }
 
   private static Object settings() { return Phone.get(Phone.current(), "gameState"); }
@@ -53,12 +45,12 @@ public class VersusTest
   private static void configure(int characters, int level, int player2) throws Exception
   {
     Phone.press(50);
-    await(24, 5000);
+    Phone.at(24, 5000);
     set(0, "unlocked", characters);
     set(1, "difficulty", level);
     set(2, "volume", player2);
     Phone.press(-7);
-    await(23, 5000);
+    Phone.at(23, 5000);
   }
 
   /** Presses a key and waits until the screen has been painted after it. */
@@ -69,33 +61,21 @@ public class VersusTest
     Phone.waitUntil(() -> Phone.paints() > paints, 2000);
   }
 
-  /** The last painted screen as 0xRRGGBB (Phone.pixel keeps the pixels of its first read). */
-  private static int[] screen() throws Exception
-  {
-    Field f = Phone.class.getDeclaredField("screen");
-    f.setAccessible(true);
-    int[] rgb = new int[128 * 128];
-    ((Image) f.get(null)).getRGB(rgb, 0, 128, 0, 0, 128, 128);
-    return rgb;
-  }
-
   /** Sums the painted pixels of a box. */
   private static long box(int x, int y, int w, int h) throws Exception
   {
-    int[] rgb = screen();
     long sum = 0;
     for (int j = y; j < y + h; j++)
-      for (int i = x; i < x + w; i++) sum = sum * 31 + (rgb[j * 128 + i] & 0xffffff);
+      for (int i = x; i < x + w; i++) sum = sum * 31 + Phone.pixel(i, j);
     return sum;
   }
 
   /** Whether the white ">>" of the versus menu is painted beside the row. */
   private static boolean arrowAt(int row) throws Exception
   {
-    int[] rgb = screen();
     for (int j = 46 + 20 * row; j < 58 + 20 * row; j++)
       for (int i = 10; i < 24; i++)
-        if ((rgb[j * 128 + i] & 0xffffff) == 0xffffff) return true;
+        if (Phone.pixel(i, j) == 0xffffff) return true;
     return false;
   }
 
@@ -133,20 +113,20 @@ public class VersusTest
     pressAndPaint(-1);
     assertTrue("cursor moved up", arrowAt(0) && !arrowAt(1));
     Phone.press(50);
-    await(24, 5000);
+    Phone.at(24, 5000);
     Phone.press(-7);
-    await(23, 5000);
+    Phone.at(23, 5000);
     Phone.press(-7);
-    await(18, 5000);
+    Phone.at(18, 5000);
     Phone.press(50);
-    await(23, 5000);
+    Phone.at(23, 5000);
   }
 
   @Test
   public void b_settingsRowsAreShownChangedAndKeptInAFreshSaveData() throws Exception
   {
     pressAndPaint(50);
-    await(24, 5000);
+    Phone.at(24, 5000);
     int characters = setting("unlocked"), level = setting("difficulty"), player2 = setting("volume");
     for (int row = 0; row < 3; row++)
     {
@@ -159,7 +139,7 @@ public class VersusTest
     assertEquals(level + 1, setting("difficulty"));
     assertEquals(1 - player2, setting("volume"));
     Phone.press(-7);
-    await(23, 5000);
+    Phone.at(23, 5000);
     SaveData kept = new SaveData();
     assertEquals(1 - characters, kept.unlocked);
     assertEquals(level + 1, kept.difficulty);
@@ -171,14 +151,14 @@ public class VersusTest
   {
     configure(setting("unlocked"), 18, setting("volume"));
     Phone.press(50);
-    await(24, 5000);
+    Phone.at(24, 5000);
     Phone.press(-2);
     Phone.press(-5);
     assertEquals("level 20", 19, setting("difficulty"));
     Phone.press(-5);
     assertEquals("level 1", 0, setting("difficulty"));
     Phone.press(-7);
-    await(23, 5000);
+    Phone.at(23, 5000);
   }
 
   @Test
@@ -203,11 +183,11 @@ public class VersusTest
       fire();
       Phone.waitUntil(() -> Phone.field("frameTimer") == 45 || Phone.field("frameTimer") == 52 && Phone.field("currentPlayer") == 0, 60000);
     }
-    await(45, 1000);
+    Phone.at(45, 1000);
     wins[health[0] > health[1] ? 0 : 1]++;
     assertArrayEquals("tally", wins, ints("playerWins"));
     Phone.press(-5);
-    await(23, 5000);
+    Phone.at(23, 5000);
   }
 
   @Test
@@ -215,7 +195,7 @@ public class VersusTest
   {
     configure(1, 7, 0);
     Phone.press(49);
-    await(35, 20000);
+    Phone.at(35, 20000);
     assertEquals("player 1 picks", 0, Phone.field("activePlayer"));
     Phone.press(-5);
     assertEquals("player 2 picks", 1, Phone.field("activePlayer"));
