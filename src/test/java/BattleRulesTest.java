@@ -207,6 +207,19 @@ public class BattleRulesTest
     return (Integer) BattleTest.call("scanLedgeHeight", x, y);
   }
 
+  // Plans one computer turn with the run loop held, then hands the turn back to player 0.
+  static void computerTurn() throws Exception
+  {
+    BattleTest.set("currentPlayer", 1);
+    BattleTest.set("paused", true);
+    try { BattleTest.call("runComputerTurn"); }
+    finally
+    {
+      BattleTest.set("currentPlayer", 0);
+      BattleTest.set("frameTimer", 52);
+    }
+  }
+
   static boolean flag(String name) throws Exception
   {
     return (Boolean) BattleTest.get(name);
@@ -221,14 +234,7 @@ public class BattleRulesTest
       stock[2] = 1;
       int max = BattleTest.ints("healthMax")[1];
       BattleTest.ints("health")[1] = max / 10;
-      BattleTest.set("currentPlayer", 1);
-      BattleTest.set("paused", true);
-      try { BattleTest.call("runComputerTurn"); }
-      finally
-      {
-        BattleTest.set("currentPlayer", 0);
-        BattleTest.set("frameTimer", 52);
-      }
+      computerTurn();
       return new int[] { max / 10 + max / 5, BattleTest.ints("health")[1], stock[2] };
     });
     BattleTest.onEventThread(() -> { BattleTest.set("paused", false); return null; });
@@ -242,14 +248,7 @@ public class BattleRulesTest
         System.arraycopy(startX, 0, BattleTest.ints("posX"), 0, 2);
         System.arraycopy(startY, 0, BattleTest.ints("posY"), 0, 2);
         BattleTest.ints("cooldown")[1] = 25;
-        BattleTest.set("currentPlayer", 1);
-        BattleTest.set("paused", true);
-        try { BattleTest.call("runComputerTurn"); }
-        finally
-        {
-          BattleTest.set("currentPlayer", 0);
-          BattleTest.set("frameTimer", 52);
-        }
+        computerTurn();
         return new int[] { BattleTest.ints("posX")[1], BattleTest.ints("facingLeft")[1], BattleTest.ints("aimAngles2")[1] };
       });
       BattleTest.onEventThread(() -> { BattleTest.set("paused", false); return null; });
