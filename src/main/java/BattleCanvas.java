@@ -1,5 +1,6 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Display;
@@ -659,16 +660,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 this.repaintRegion(0, 0, 128, 128);
                 // Odd levels use the smaller map resource; the buffer sizes must match each
-                // resource's byte length, as only one read call is made.
+                // resource's byte length, which is read in full.
                 if (this.angleIndex % 2 == 1) {
                     InputStream inputStream = this.getClass().getResourceAsStream("/map_5.sz");
                     this.cacheBytes = new byte[5912];
-                    inputStream.read(this.cacheBytes, 0, 5912);
+                    new DataInputStream(inputStream).readFully(this.cacheBytes);
                     inputStream.close();
                 } else {
                     InputStream inputStream = this.getClass().getResourceAsStream("/map_01.sz");
                     this.cacheBytes = new byte[8878];
-                    inputStream.read(this.cacheBytes, 0, 8878);
+                    new DataInputStream(inputStream).readFully(this.cacheBytes);
                     inputStream.close();
                 }
 
@@ -930,6 +931,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         int[] landingX = new int[3];
         int[] landingY = new int[3];
         int chosen = 0;
+        // A hit saved on an earlier turn is not reused.
+        aiDirectSolution = false;
         // Picks candidate moves: either both directions plus staying, or staying plus one
         // direction in slot 1 or 2; unused slots stay 0.
         int bothSides = randomBelow(2);
@@ -1015,9 +1018,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // The first hit uses power 1 and is saved; the loop then retries the same angle with power
         // 0 and fires at once if that also hits.
         int firstPass = 1;
-        // Only landing spots 0 and 1 are tried; slot 2 is used only through a saved result.
+        // All three landing spots are tried in order.
         for (int pass = 0; pass < 1; ++pass) {
-            for (int i = 0; i < 2; ++i) {
+            for (int i = 0; i < 3; ++i) {
                 this.startTime = System.currentTimeMillis();
                 scanX = landingX[i];
                 scanY = landingY[i];
@@ -1109,7 +1112,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        aimAngles2[currentPlayer] = 150 + randomBelow(30);
+        aimAngles2[currentPlayer] = 121 + randomBelow(30);
     }
 
 
@@ -1844,7 +1847,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             repaintRegion(0, 0, 128, 128);
                             sleepMillis(400L);
                             display.callSerially(this);
-                            break;
+                            return;
                         default:
                             break;
                     }
@@ -2595,7 +2598,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
         g.setClip(0, 0, 128, 128 - bottomBarHeight);
         if (explosionImage == null) {
-            explosionImage = imageLoader.loadImage("/explosion_s.png ");
+            explosionImage = imageLoader.loadImage("/explosion_s.png");
         }
 
         // Frames 3..12 become steps 0..9. The trail window covers step-5..step-1, so at most five
@@ -2653,9 +2656,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void markHitArea(int index) {
         // Clear the terrain bits covered by the weapon's blast mask
         for (int column = missileX[index] - blastRadius; column < missileX[index] + blastRadius + 1; ++column) {
-            // Rows outside the board are skipped. Columns are only checked for >= 0, so blasts
-            // near the right edge depend on callers keeping x below 296 - r.
-            if (column >= 0) {
+            // Rows and columns outside the board are skipped.
+            if (column >= 0 && column < 296) {
                 for (int row = missileY[index] - blastRadius; row < missileY[index] + blastRadius + 1; ++row) {
                     if (row >= boardTop && row <= boardBottom - 1) {
                         int bit = 0;
@@ -2761,9 +2763,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         missileY[1] = chosenY + cosTable2[360 - aimAngle] / 100;
                     }
 
-                    // Only x is checked against the left edge here; y is compared to the map width
-                    // as it stands.
-                    if (missileX[1] >= 0 && missileY[1] < 296) {
+                    // Kept only if its column is on the map.
+                    if (missileX[1] >= 0 && missileX[1] < 296) {
                         missileActive[1] = true;
                     }
 
@@ -3748,7 +3749,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		graphics.drawLine(4, panelOffsetY + 57, 123, panelOffsetY + 57);
 		if (column == 0) {
 			graphics.setColor(111, 144, 0);
-			graphics.fillRect(9 + 24 * (activePlayer2 % 4), panelOffsetY + 18, 21, 19);
+			graphics.fillRect(9 + 24 * (activePlayer2 % 3), panelOffsetY + 18, 21, 19);
 		}
 		if (cannonSelectImage == null) {
 			try {
@@ -3784,23 +3785,23 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			// activePlayer 0 only the 1P marker is shown.
 			if (activePlayer == 0) {
 				graphics.setColor(255, 0, 0);
-				graphics.drawString("1P", 22 + 24 * (cannons[0].used % 4) + 8, panelOffsetY + 14, 20);
+				graphics.drawString("1P", 22 + 24 * (cannons[0].used % 3) + 8, panelOffsetY + 14, 20);
 				graphics.setColor(255, 255, 255);
-				graphics.drawString("1P", 22 + 24 * (cannons[0].used % 4) + 8 + 1, panelOffsetY + 14, 20);
+				graphics.drawString("1P", 22 + 24 * (cannons[0].used % 3) + 8 + 1, panelOffsetY + 14, 20);
 				return;
 			}
-			// Player 1's pick is marked only when it sits on the same page of four as player 2's
+			// Player 1's pick is marked only when it sits on the same page of three as player 2's
 			// cursor.
-			if (cannons[0].used / 4 == activePlayer2 / 4) {
+			if (cannons[0].used / 3 == activePlayer2 / 3) {
 				graphics.setColor(255, 0, 0);
-				graphics.drawString("1P", 22 + 24 * (cannons[0].used % 4) + 8, panelOffsetY + 14, 20);
+				graphics.drawString("1P", 22 + 24 * (cannons[0].used % 3) + 8, panelOffsetY + 14, 20);
 				graphics.setColor(255, 255, 255);
-				graphics.drawString("1P", 22 + 24 * (cannons[0].used % 4) + 8 + 1, panelOffsetY + 14, 20);
+				graphics.drawString("1P", 22 + 24 * (cannons[0].used % 3) + 8 + 1, panelOffsetY + 14, 20);
 			}
 			graphics.setColor(0, 216, 255);
-			graphics.drawString("2P", 22 + 24 * (activePlayer2 % 4) + 8, panelOffsetY + 32 - 2, 20);
+			graphics.drawString("2P", 22 + 24 * (activePlayer2 % 3) + 8, panelOffsetY + 32 - 2, 20);
 			graphics.setColor(255, 255, 255);
-			graphics.drawString("2P", 22 + 24 * (activePlayer2 % 4) + 8 + 1, panelOffsetY + 32 - 2, 20);
+			graphics.drawString("2P", 22 + 24 * (activePlayer2 % 3) + 8 + 1, panelOffsetY + 32 - 2, 20);
 		}
 	}
 
@@ -7044,7 +7045,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	    public final void drawWrappedTextAligned(Graphics g, String str, int leftX, int y, int width, int anchor)
 	{
 		int j = 0;
-		int k = 0;
+		int k = 1;
 		g.setColor(255, 255, 255);
 		String s = new String(str);
 		try
@@ -7065,11 +7066,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				while(k != s.length() && font.substringWidth(s, 0, k) <= width);
 				g.drawString(s.substring(0, k - 1), leftX, y + (lineHeight + lineSpacing + 2) * j, anchor);
 				// A space at a line break is dropped so the next line starts flush. Exceptions,
-				// such as a single character wider than width giving an empty substring, end the
+				// such as a lone last character wider than width, end the
 				// drawing silently.
 				if((s = s.substring(k - 1)).charAt(0) == ' ')
 					s = s.substring(1);
-				k = 0;
+				// From 1, so each line holds at least one character, even one wider than width.
+				k = 1;
 				j++;
 			}
 			return;

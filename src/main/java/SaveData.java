@@ -90,6 +90,8 @@ public final class SaveData
     }
     catch (Exception e)
     {
+      // A failed write or read still closes the store, so its open count does not leak.
+      try { this.store.closeRecordStore(); } catch (Exception ignored) {}
     }
   }
 
@@ -130,6 +132,8 @@ public final class SaveData
     }
     catch (Exception e)
     {
+      // A failed write or read still closes the store, so its open count does not leak.
+      try { this.store.closeRecordStore(); } catch (Exception ignored) {}
     }
   }
 
@@ -199,6 +203,8 @@ public final class SaveData
     }
     catch (Exception e)
     {
+      // A failed write or read still closes the store, so its open count does not leak.
+      try { this.store.closeRecordStore(); } catch (Exception ignored) {}
     }
   }
 
@@ -270,6 +276,8 @@ public final class SaveData
     }
     catch (Exception e)
     {
+      // A failed write or read still closes the store, so its open count does not leak.
+      try { this.store.closeRecordStore(); } catch (Exception ignored) {}
     }
   }
 }

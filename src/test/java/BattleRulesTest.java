@@ -9,7 +9,8 @@ import org.junit.Test;
  * The rules the battle jobs rest on, run on the canvas of a running battle (on the device's event
  * thread, while it waits for the human's keys): the shells a round starts with, damage by
  * distance, the wind's limits, the hit box of each hit-zone setting, the ground a walking tank
- * follows, and the computer's repair and facing before its shot.
+ * follows, the computer's repair and facing before its shot, and a double blast at the map's
+ * right edge.
  */
 public class BattleRulesTest
 {
@@ -256,5 +257,54 @@ public class BattleRulesTest
       assertEquals("turn " + turn + ": faces the player", playerLeft ? 1 : 0, planned[1]);
       assertTrue("turn " + turn + ": aims at the player's side: " + planned[2], playerLeft ? planned[2] >= 90 : planned[2] <= 90);
     }
+  }
+
+  @Test
+  public void aDoubleShotAtTheRightEdgeCarvesOnlyTheMapAndDropsItsSecondImpactOffTheMap() throws Exception
+  {
+    BattleTest.onEventThread(() -> {
+      byte[] kept = (byte[]) BattleTest.get("mapData");
+      int[] x = BattleTest.ints("posX").clone(), y = BattleTest.ints("posY").clone();
+      Object grid = ((Object[]) BattleTest.get("players"))[0];
+      int shell = (Integer) Phone.get(grid, "count");
+      try
+      {
+        // flat ground from row 150 on; the tanks stand on it far from the blast
+        byte[] map = new byte[4144];
+        java.util.Arrays.fill(map, (byte) 0xff);
+        for (int column = 0; column < 296; column++)
+          for (int row = 150; row < 176; row++) map[296 * ((row - 70) / 8) + column] &= ~(1 << (row - 70) % 8);
+        byte[] before = map.clone();
+        BattleTest.set("mapData", map);
+        int[] posX = BattleTest.ints("posX"), posY = BattleTest.ints("posY");
+        posX[0] = 20;
+        posX[1] = 80;
+        posY[0] = posY[1] = 150 - 13;
+        // shell 1 hits at x 291 and sets a second impact 10 pixels on along the angle, at x 301
+        BattleTest.set("currentPlayer", 0);
+        Phone.set(grid, "count", 1);
+        BattleTest.set("chosenX", 291);
+        BattleTest.set("chosenY", 150);
+        BattleTest.set("aimAngle", 0);
+        BattleTest.set("paused", true);
+        BattleTest.call("fireShot");
+        assertFalse("the impact beyond the map", ((boolean[]) BattleTest.get("missileActive"))[1]);
+        assertTrue("the blast cleared the ground at the edge", (map[296 * 10 + 295] & 1) != 0);
+        for (int band = 0; band < 14; band++)
+          for (int column = 0; column < 12; column++)
+            assertEquals("band " + band + " column " + column, before[296 * band + column], map[296 * band + column]);
+      }
+      finally
+      {
+        BattleTest.set("mapData", kept);
+        System.arraycopy(x, 0, BattleTest.ints("posX"), 0, 2);
+        System.arraycopy(y, 0, BattleTest.ints("posY"), 0, 2);
+        Phone.set(grid, "count", shell);
+        BattleTest.set("currentPlayer", 0);
+        BattleTest.set("frameTimer", 52);
+      }
+      return null;
+    });
+    BattleTest.onEventThread(() -> { BattleTest.set("paused", false); return null; });
   }
 }
