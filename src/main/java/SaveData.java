@@ -31,6 +31,18 @@ public final class SaveData
     loadSaves();
   }
 
+  // After a failed write or read the store is still closed, so its open count does not leak.
+  private void closeStore()
+  {
+    try
+    {
+      this.store.closeRecordStore();
+    }
+    catch (Exception e)
+    {
+    }
+  }
+
   private int nextSerial()
   {
     int maxSerial = 0;
@@ -90,8 +102,7 @@ public final class SaveData
     }
     catch (Exception e)
     {
-      // A failed write or read still closes the store, so its open count does not leak.
-      try { this.store.closeRecordStore(); } catch (Exception ignored) {}
+      closeStore();
     }
   }
 
@@ -132,8 +143,7 @@ public final class SaveData
     }
     catch (Exception e)
     {
-      // A failed write or read still closes the store, so its open count does not leak.
-      try { this.store.closeRecordStore(); } catch (Exception ignored) {}
+      closeStore();
     }
   }
 
@@ -203,8 +213,7 @@ public final class SaveData
     }
     catch (Exception e)
     {
-      // A failed write or read still closes the store, so its open count does not leak.
-      try { this.store.closeRecordStore(); } catch (Exception ignored) {}
+      closeStore();
     }
   }
 
@@ -276,8 +285,7 @@ public final class SaveData
     }
     catch (Exception e)
     {
-      // A failed write or read still closes the store, so its open count does not leak.
-      try { this.store.closeRecordStore(); } catch (Exception ignored) {}
+      closeStore();
     }
   }
 }

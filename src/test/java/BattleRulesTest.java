@@ -179,14 +179,7 @@ public class BattleRulesTest
       try
       {
         // ground tops by column: 150 below x 100, 145 to 139, 139 to 179, 155 to 219, none from 220
-        byte[] map = new byte[4144];
-        java.util.Arrays.fill(map, (byte) 0xff);
-        for (int x = 0; x < 220; x++)
-        {
-          int top = x < 100 ? 150 : x < 140 ? 145 : x < 180 ? 139 : 155;
-          for (int y = top; y < 176; y++) map[296 * ((y - 70) / 8) + x] &= ~(1 << (y - 70) % 8);
-        }
-        BattleTest.set("mapData", map);
+        BattleTest.set("mapData", ground(x -> x < 100 ? 150 : x < 140 ? 145 : x < 180 ? 139 : x < 220 ? 155 : 176));
         // a tank 13 high standing on ground at row g has its top at g - 13
         assertEquals("flat ground", 0, ledge(50, 150 - 13));
         assertEquals("a step of 5 is climbed", -5, ledge(90, 150 - 13));
@@ -201,6 +194,16 @@ public class BattleRulesTest
       finally { BattleTest.set("mapData", kept); }
       return null;
     });
+  }
+
+  /** A map whose ground starts at row top(x) in each column (176: none) and is solid below it. */
+  static byte[] ground(java.util.function.IntUnaryOperator top)
+  {
+    byte[] map = new byte[4144];
+    java.util.Arrays.fill(map, (byte) 0xff);
+    for (int x = 0; x < 296; x++)
+      for (int y = top.applyAsInt(x); y < 176; y++) map[296 * ((y - 70) / 8) + x] &= ~(1 << (y - 70) % 8);
+    return map;
   }
 
   static int ledge(int x, int y) throws Exception
@@ -270,10 +273,7 @@ public class BattleRulesTest
       try
       {
         // flat ground from row 150 on; the tanks stand on it far from the blast
-        byte[] map = new byte[4144];
-        java.util.Arrays.fill(map, (byte) 0xff);
-        for (int column = 0; column < 296; column++)
-          for (int row = 150; row < 176; row++) map[296 * ((row - 70) / 8) + column] &= ~(1 << (row - 70) % 8);
+        byte[] map = ground(column -> 150);
         byte[] before = map.clone();
         BattleTest.set("mapData", map);
         int[] posX = BattleTest.ints("posX"), posY = BattleTest.ints("posY");
