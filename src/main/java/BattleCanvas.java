@@ -17,32 +17,32 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     public static short[] sinTable = null;
     public static int angleCount = 360;
-    public static int cameraX2 = 0;
-    public static int cameraY2 = 0;
-    public static boolean paused2;
+    public static int halfAngleCount = 0;
+    public static int quarterAngleCount = 0;
+    public static boolean rowWaveFlag;
     // ==========================================================
     // --- 状态 ---
     // ==========================================================
     /** 开机动画帧计数 */
     public byte phase = 0;
     /** 开机画面图片 */
-    public Image backgroundImage2 = null;
+    public Image splashImage = null;
     /** 开机画面标题图 */
     public Image titleImage = null;
     /** 开机画面旋转显示的图片 */
-    public Image backgroundImage3 = null;
+    public Image waveLogoImage = null;
     /** 底部操作栏的高度 */
     public int bottomBarHeight;
-    public Image cursorImage;
+    public Image drillBombImage;
     /** 炮弹图标图片 */
-    public Image buttonImage;
-    public Image bombImage;
-    public Image tileImage;
+    public Image shellIconImage;
+    public Image frogBombImage;
+    public Image missileBombImage;
     public Image itemImage;
-    public Image buttonImage2;
+    public Image hpGaugeImage;
     public Image powerupImage;
     public Image explosionImage;
-    public Image backgroundImage4;
+    public Image directionDotImage;
     public Image backgroundImage5;
     // --- 图片资源 ---
     /** 标题画面图片 */
@@ -55,7 +55,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /** 存档与设置 */
     public SaveData gameState;
     public Slot[] cannons;
-    public Grid[] players;
+    public Grid[] shellStocks;
     public ImageAssets imageLoader;
     // --- 系统引用 ---
     /** 设备显示对象 */
@@ -63,8 +63,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /** MIDlet 对象 */
     public portriss midlet;
     public boolean running = false;
-    public boolean allSunk = false;
-    public boolean gameOver = false;
+    public boolean deadTankVisible = false;
+    public boolean hudVisible = false;
     public int previousScreen;
     public int column;
     public int attackMode = 0;
@@ -73,26 +73,26 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     // --- 游戏控制变量 ---
     // ==========================================================
     /** 画面状态编号 */
-    public int frameTimer;
-    public int angleIndex;
+    public int currentScreen;
+    public int stageIndex;
     // --- 菜单状态 ---
     /** 对战菜单位置 */
-    public int newGameChoice;
+    public int battleMenuIndex;
     public int activePlayer;
     /** 选中的存档位置 */
-    public int levelIndex;
+    public int profileIndex;
     public boolean anyHit;
     public boolean paused = false;
-    public boolean inputLocked = false;
+    public boolean painting = false;
     /**
      * Like the static two-element arrays, these instance arrays hold one slot per side.
      */
-    public int[] aimAngles = new int[2];
+    public int[] statusShots = new int[2];
     public int[] hitCounts = new int[2];
-    public boolean[] cellShown = new boolean[2];
+    public boolean[] statusActive = new boolean[2];
     public long pvpTimeMs;
     public long frameTimeMs;
-    public byte[] levelData = null;
+    public byte[] titleTune = null;
     public byte[] zipData;
     /** 排行榜排序用 */
     public int[] scores;
@@ -120,14 +120,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 "如果没有攻破敌人，向敌人方向跳跃一次",
             };
     // 普通弹,钻孔弹,燃料弹,导火弹,跳跃弹
-    public int cardSkip;
+    public int cardNone;
     // --- 绘图临时变量 ---
-    public int activeState;
-    public int cardBlock;
-    public int cardWild;
+    public int cardDoubleShot;
+    public int cardDoubleDamage;
+    public int cardRepair;
     public int spawnX;
     public int spawnY;
-    public int angleOffset;
+    public int powerOffset;
     public int aiHandicap;
     public int moveDelay;
     public int moveStep;
@@ -141,8 +141,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public int mainMenuIndex;
     public int helpPage;
     public int menuSelection;
-    public int animStep;
-    public int lastSelected;
+    public int loadingSteps;
+    public int settingsMenuIndex;
     /** 游戏模式: 0:任务模式, 1:对战模式 */
     public int gameMode;
     /** 难度选择位置: 0:简单, 1:一般, 2:困难 */
@@ -151,7 +151,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public int gameMenuIndex;
     public int[][] trailX;
     public int[][] trailY;
-    public boolean hideTarget;
+    public boolean homingLocked;
     public boolean needsRedraw;
     public int[] bombCount;
     public int barrelCount;
@@ -167,31 +167,31 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public static int windForce;
     /** 暂存的风力 */
     public static int savedWind;
-    public static int cursorShift;
+    public static int previousWind;
     public static int selectedWeapon;
     /**
      * Each two-element int array is sized for exactly two sides, so any index kept for them, such
-     * as currentPlayer or activeSide, must stay at 0 or 1.
+     * as currentPlayer or cameraSide, must stay at 0 or 1.
      */
     public static int[] health = new int[2];
     public static int[] healthMax = new int[2];
     public static int[] reloadTime = new int[2];
     public static int[] playerWins = new int[2];
-    public static int activeSide;
+    public static int cameraSide;
     public static int lastChoice;
-    public static int facingDirection;
+    public static int moveDirection;
     public static int lastAxisY;
-    public static int aimAngle;
-    public static int[] tankFacing = new int[2];
+    public static int impactAngle;
+    public static int[] walkFrame = new int[2];
     /** 发射角度 */
-    public static int[] aimAngles2 = new int[2];
+    public static int[] aimAngles = new int[2];
     /** 保存的角度 */
     public static int[] prevHeading = new int[2];
     /** 发射力度 */
     public static int[] chargeLevel = new int[2];
     /** 初始力度 */
     public static int[] basePowers = new int[2];
-    public static int[] cooldown = new int[2];
+    public static int[] movesLeft = new int[2];
     public static int[] posX = new int[2];
     public static int[] posY = new int[2];
     /**
@@ -203,43 +203,43 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public static int[] facingLeft = new int[2];
     // --- 动画变量 ---
     /** 弹道步数 */
-    public static int effectFrame;
+    public static int flightStep;
     /** 炮弹当前位置 */
-    public static int targetX;
-    public static int targetY;
+    public static int shellX;
+    public static int shellY;
     public static int startX;
     public static int startY;
     /** 炮弹下一步位置 */
-    public static int shotX;
-    public static int shotY;
+    public static int nextShellX;
+    public static int nextShellY;
     public static int projectileFrame;
-    public static int shotAngle;
+    public static int nextProjectileFrame;
     /** 发射起点 */
     public static int originX;
     public static int originY;
     /** 发射位置 */
-    public static int chosenX;
-    public static int chosenY;
+    public static int hitX;
+    public static int hitY;
     public static int animFrame;
-    public static int impactX;
-    public static int impactY;
+    public static int launchSmokeX;
+    public static int launchSmokeY;
     public static Random random;
     public static boolean blocked;
     // --- 标志位 ---
-    public static boolean cancelled;
-    public static boolean pendingUpdate;
-    public static boolean aiming;
+    public static boolean reachedBottom;
+    public static boolean aimMarksEnabled;
+    public static boolean charging;
     public static boolean flying;
     public static boolean confirmFlag;
-    public static boolean menuLocked;
+    public static boolean switchingView;
     public static boolean groundContact;
     public static boolean aiDirectSolution;
-    public static int shotOffsetX;
+    public static int shotsFired;
     public static int shotOffsetY;
-    public static int damageDealt;
+    public static int shotsHit;
     public static int savedPower;
     public static int savedAngle;
-    public static int fightingPlayer;
+    public static int dyingPlayer;
     public static int delayFrames;
     public static int[] missileX;
     public static int[] missileY;
@@ -247,8 +247,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public static int blastRadius;
     public static int blastStyle;
     public static long roundStartMillis;
-    public static long currentTime;
-    public static boolean debugMode = false;
+    public static long roundEndMillis;
+    public static boolean repairUsed = false;
     /**
      * These static final tables have no initializer here, so Java requires each to be assigned
      * exactly once in a static initializer of this class before it is first used.
@@ -256,9 +256,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public static final int[] frameOffsetX;
     public static final int[] frameOffsetY;
     public static final int[] weaponDamage;
-    public static final int[][] cannonNeighbors;
+    public static final int[][] cannonShells;
     public Font font;
-    public int mapHeightShort;
+    public int viewHeight;
     public int boardTop;
     public int boardBottom;
     public int lineHeight;
@@ -267,17 +267,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public static int[][] offsetY;
     // --- 物理数据表 ---
     /** 弹道下落量表 */
-    public static final int[] cosTable;
+    public static final int[] gravityTable;
     /** 角度系数表 */
-    public static final int[] cosTable2;
-    public static final int[] anglePieces;
-    public static final int[][] bandWidths;
-    public static final int[][] bandOffsets;
-    public byte[] cacheBytes;
+    public static final int[] degreeSinTable;
+    public static final int[] degreeTanTable;
+    public static final int[][] aimMarkXTable;
+    public static final int[][] aimMarkYTable;
+    public byte[] mapFileBytes;
     public byte[] data;
     public Image badgeImage;
-    public static char[] charTable;
-    public static char[] bitMasks;
+    public static char[] smallBlastMask;
+    public static char[] largeBlastMask;
     public boolean sound_state2;
     public Sound sound;
     public int turntimer;
@@ -295,10 +295,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public int scanX;
     public int scanY;
     public int aimDirection;
-    public int activePlayer2;
+    public int screenCursor;
     public int[] damage;
     public Image cannonSelectImage;
-    public Image backgroundImage;
+    public Image holeImage;
     public int panelWidth;
     public int panelHeight;
     public byte[] baseData;
@@ -307,20 +307,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public boolean helpVisible;
     public int helpX;
     public int helpY;
-    public int savedState;
+    public int pendingScreen;
     public int delayCounter;
-    public boolean busy;
-    public int helpState;
+    public boolean restoreOnShow;
+    public int backdropScreen;
     public static int scrollDirection;
     public static int angleDirection;
     public static int slideStage;
     public int tutorialPage;
-    public int effectState;
+    public int hopCount;
     public int savedClipX;
     public int savedClipY;
     public int savedClipWidth;
     public int savedClipHeight;
-    public int hintIndex;
+    public int previousLevel;
     /** 风力变化方向 */
     public static int windDirection;
     public int[] levels = new int[2];
@@ -329,26 +329,26 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     static {
         // Sine and tangent tables in thousandths, one entry per degree.
-        cosTable2 = new int[91];
-        anglePieces = new int[91];
+        degreeSinTable = new int[91];
+        degreeTanTable = new int[91];
         for (int a = 0; a <= 90; a++) {
-            cosTable2[a] = (int) Math.floor(Math.sin(Math.toRadians(a)) * 1000 + 0.5);
-            anglePieces[a] = a == 90 ? Integer.MAX_VALUE : (int) Math.floor(Math.tan(Math.toRadians(a)) * 1000 + 0.5);
+            degreeSinTable[a] = (int) Math.floor(Math.sin(Math.toRadians(a)) * 1000 + 0.5);
+            degreeTanTable[a] = a == 90 ? Integer.MAX_VALUE : (int) Math.floor(Math.tan(Math.toRadians(a)) * 1000 + 0.5);
         }
         // Gravity drop in pixels after t steps of flight: 2 px per step squared, so that full power
         // (60) at 45 degrees reaches about the map's width and every flight the computer tries
         // lands within its 30 simulated steps.
-        cosTable = new int[256];
-        for (int t = 0; t < cosTable.length; t++) {
-            cosTable[t] = t * t;
+        gravityTable = new int[256];
+        for (int t = 0; t < gravityTable.length; t++) {
+            gravityTable[t] = t * t;
         }
         // The five aim marks lie along the barrel from the tank's centre; mark 1 is the muzzle.
-        bandWidths = new int[5][91];
-        bandOffsets = new int[5][91];
+        aimMarkXTable = new int[5][91];
+        aimMarkYTable = new int[5][91];
         for (int i = 0; i < 5; i++) {
             for (int a = 0; a <= 90; a++) {
-                bandWidths[i][a] = ((6 + 5 * i) * cosTable2[90 - a] + 500) / 1000;
-                bandOffsets[i][a] = ((6 + 5 * i) * cosTable2[a] + 500) / 1000;
+                aimMarkXTable[i][a] = ((6 + 5 * i) * degreeSinTable[90 - a] + 500) / 1000;
+                aimMarkYTable[i][a] = ((6 + 5 * i) * degreeSinTable[a] + 500) / 1000;
             }
         }
         // Heading frame f points 90 - 22.5 * f degrees; the smoke sits 3 pixels along it.
@@ -360,13 +360,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             frameOffsetY[f] = -(int) Math.floor(3 * Math.sin(heading) + 0.5);
         }
         // The two favoured shells of each cannon type, and the base damage of each shell.
-        cannonNeighbors = new int[][] { { 1, 2, 1 }, { 3, 4, 4 } };
+        cannonShells = new int[][] { { 1, 2, 1 }, { 3, 4, 4 } };
         weaponDamage = new int[] { 60, 80, 90, 70, 80 };
         offsetX = new int[2][5];
         offsetY = new int[2][5];
         // Round blast masks, (2r + 1) columns of eight-row bytes: radius 10 and radius 7.
-        bitMasks = blastMask(10);
-        charTable = blastMask(7);
+        largeBlastMask = blastMask(10);
+        smallBlastMask = blastMask(7);
     }
 
     private static char[] blastMask(int radius) {
@@ -389,10 +389,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public static final void initSineTable() {
         // Wave drawing compares its horizontal flag with this value, so true here means
         // horizontal=true draws rows.
-        paused2 = true;
+        rowWaveFlag = true;
         // Half and quarter of the angle count; with 360 these are 180 and 90.
-        cameraX2 = angleCount >> 1;
-        cameraY2 = cameraX2 >> 1;
+        halfAngleCount = angleCount >> 1;
+        quarterAngleCount = halfAngleCount >> 1;
         sinTable = new short[angleCount];
         // Divisor for the difference recurrence: with 360 angles, 360*10000/2/31415 gives 57,
         // about the number of table steps per radian.
@@ -422,7 +422,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public static final void drawWaveImage(Graphics graphics, int step, int steps, boolean horizontal, Image image, int x, int y, int waves) {
         int width;
         int height;
-        if (horizontal == paused2) {
+        if (horizontal == rowWaveFlag) {
             width = image.getWidth();
             height = image.getHeight();
         } else {
@@ -443,7 +443,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         for (int line = 0; line < lineCount; line++) {
             // sin is scaled by 1024, so the shift back into pixels is >>10.
             int shift = amplitude * sin(angle) >> 10;
-            if (horizontal == paused2) {
+            if (horizontal == rowWaveFlag) {
                 // A one-pixel clip strip per line lets each drawImage show only its own shifted
                 // row.
                 graphics.setClip(x + halfWidth - visibleWidth / 2 + shift, y + line - shift, visibleWidth, 1);
@@ -466,7 +466,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     public BattleCanvas(portriss m) {
-        byte[] levelData = new byte[]
+        byte[] tune = new byte[]
                 {
                         2, 74, 58, 64, 4, 0, -47, 28, -78, -79,
                         57, 66, -75, 33, 66, 20, 57, 83, -107, 42,
@@ -485,14 +485,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         80, -123, 10, -60, -83, 74, -92, -85, 12, 84,
                         -44, 74, 68, 0
                 };
-        this.levelData = levelData;
+        this.titleTune = tune;
         this.scores = new int[4];
-        this.cardSkip = 0;
-        this.activeState = 1;
-        this.cardBlock = 2;
-        this.cardWild = 3;
-        this.angleOffset = 5;
-        this.lastSelected = 0;
+        this.cardNone = 0;
+        this.cardDoubleShot = 1;
+        this.cardDoubleDamage = 2;
+        this.cardRepair = 3;
+        this.powerOffset = 5;
+        this.settingsMenuIndex = 0;
         this.gameMenuIndex = 0;
         this.damage = new int[2];
         this.baseData = null;
@@ -502,17 +502,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         this.helpVisible = false;
         this.helpX = 0;
         this.helpY = 0;
-        this.savedState = 0;
+        this.pendingScreen = 0;
         this.delayCounter = 0;
-        this.busy = false;
-        this.helpState = -1;
+        this.restoreOnShow = false;
+        this.backdropScreen = -1;
         initSineTable();
         this.midlet = m;
         this.display = m.display;
         try {
-            this.backgroundImage2 = Image.createImage("/logo0.png");
+            this.splashImage = Image.createImage("/logo0.png");
             this.titleImage = Image.createImage("/logo1.png");
-            this.backgroundImage3 = Image.createImage("/logo2.png");
+            this.waveLogoImage = Image.createImage("/logo2.png");
         } catch (Exception ignored) {
         }
 
@@ -529,7 +529,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
 
         this.boardTop = this.boardBottom - 106;
-        this.mapHeightShort = 128 - this.bottomBarHeight;
+        this.viewHeight = 128 - this.bottomBarHeight;
         this.font = Font.getFont(0, 0, 8);
         this.lineSpacing = 3;
         this.panelWidth = 120;
@@ -537,7 +537,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         this.lineHeight = this.font.getHeight();
         this.xOffset = (128 - this.panelWidth) / 2;
         this.panelOffsetY = (128 - this.panelHeight) / 2;
-        this.frameTimer = 1;
+        this.currentScreen = 1;
     }
 
 
@@ -550,7 +550,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void releaseTiles() {
         this.mapData = null;
         this.canvasImage = null;
-        this.backgroundImage = null;
+        this.holeImage = null;
         System.gc();
     }
 
@@ -558,13 +558,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void releaseImages() {
         this.releaseBombImages();
         this.releaseTileArray();
-        this.buttonImage2 = null;
-        this.backgroundImage4 = null;
+        this.hpGaugeImage = null;
+        this.directionDotImage = null;
         this.powerupImage = null;
         this.explosionImage = null;
-        this.backgroundImage = null;
+        this.holeImage = null;
         this.powerupImage = null;
-        this.buttonImage = null;
+        this.shellIconImage = null;
         this.itemImage = null;
         System.gc();
     }
@@ -594,28 +594,28 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     private void releaseBombImages() {
-        this.tileImage = null;
-        this.cursorImage = null;
-        this.bombImage = null;
+        this.missileBombImage = null;
+        this.drillBombImage = null;
+        this.frogBombImage = null;
         System.gc();
     }
 
 
     public final void loadBombImage() {
-        switch (this.players[currentPlayer].count) {
+        switch (this.shellStocks[currentPlayer].count) {
             case 2:
-                if (this.cursorImage == null) {
-                    this.cursorImage = this.imageLoader.loadImage("/bomb_drill2.png");
+                if (this.drillBombImage == null) {
+                    this.drillBombImage = this.imageLoader.loadImage("/bomb_drill2.png");
                 }
                 break;
             case 3:
-                if (this.tileImage == null) {
-                    this.tileImage = this.imageLoader.loadImage("/bomb_missile.png");
+                if (this.missileBombImage == null) {
+                    this.missileBombImage = this.imageLoader.loadImage("/bomb_missile.png");
                 }
                 break;
             case 4:
-                if (this.bombImage == null) {
-                    this.bombImage = this.imageLoader.loadImage("/bomb_frog.png");
+                if (this.frogBombImage == null) {
+                    this.frogBombImage = this.imageLoader.loadImage("/bomb_frog.png");
                 }
         }
         System.gc();
@@ -625,14 +625,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public final void startGame() {
         this.stopSound();
         this.releaseMapImage();
-        this.frameTimer = 34;
-        this.activePlayer2 = 0;
-        this.animStep = 6;
+        this.currentScreen = 34;
+        this.screenCursor = 0;
+        this.loadingSteps = 6;
 
         // 非表示中は読み込みを進めずに待つ
         int loaded = 0;
         // Busy-waits while hidden; each asset step loads one of six groups, matching the
-        // activePlayer2 cases 0 to 5.
+        // screenCursor cases 0 to 5.
         while (loaded < 6) {
             if (!this.hideRequested) {
                 ++loaded;
@@ -642,47 +642,47 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
 
         this.initRound();
-        this.frameTimer = 100;
+        this.currentScreen = 100;
         // The run loop is handed back through callSerially only after all assets and the round are
         // ready.
-        this.savedState = 41;
+        this.pendingScreen = 41;
         this.display.callSerially(this);
     }
 
 
     private void loadNextAsset() {
         try {
-            if (this.activePlayer2 == 0 && this.canvasImage == null) {
+            if (this.screenCursor == 0 && this.canvasImage == null) {
                 this.canvasImage = Image.createImage(296, 106);
                 Graphics graphics = this.canvasImage.getGraphics();
                 if (this.gameMode == 0) {
-                    this.angleIndex = this.gameState.profiles[this.gameState.selected].stage;
+                    this.stageIndex = this.gameState.profiles[this.gameState.selected].stage;
                 }
                 this.repaintRegion(0, 0, 128, 128);
                 // Odd levels use the smaller map resource; the buffer sizes must match each
                 // resource's byte length, which is read in full.
-                if (this.angleIndex % 2 == 1) {
+                if (this.stageIndex % 2 == 1) {
                     InputStream inputStream = this.getClass().getResourceAsStream("/map_5.sz");
-                    this.cacheBytes = new byte[5912];
-                    new DataInputStream(inputStream).readFully(this.cacheBytes);
+                    this.mapFileBytes = new byte[5912];
+                    new DataInputStream(inputStream).readFully(this.mapFileBytes);
                     inputStream.close();
                 } else {
                     InputStream inputStream = this.getClass().getResourceAsStream("/map_01.sz");
-                    this.cacheBytes = new byte[8878];
-                    new DataInputStream(inputStream).readFully(this.cacheBytes);
+                    this.mapFileBytes = new byte[8878];
+                    new DataInputStream(inputStream).readFully(this.mapFileBytes);
                     inputStream.close();
                 }
 
-                this.drawImagesFromBytes(graphics, this.cacheBytes);
-            } else if (this.activePlayer2 == 1) {
-                if (this.buttonImage2 == null) {
-                    this.buttonImage2 = this.imageLoader.loadImage("/hp_gauge.png");
+                this.drawImagesFromBytes(graphics, this.mapFileBytes);
+            } else if (this.screenCursor == 1) {
+                if (this.hpGaugeImage == null) {
+                    this.hpGaugeImage = this.imageLoader.loadImage("/hp_gauge.png");
                 }
 
-                if (this.backgroundImage4 == null) {
-                    this.backgroundImage4 = this.imageLoader.loadImage("/direction_dot.png");
+                if (this.directionDotImage == null) {
+                    this.directionDotImage = this.imageLoader.loadImage("/direction_dot.png");
                 }
-            } else if (this.activePlayer2 == 2) {
+            } else if (this.screenCursor == 2) {
                 // Case 2 loads the hole image from a temporary work buffer, then restores baseData
                 // so later loads use the normal buffer.
                 this.buildPatchedData();
@@ -690,32 +690,32 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     this.imageLoader.setBuffer(this.patchedData);
                 }
 
-                if (this.backgroundImage == null) {
-                    this.backgroundImage = this.imageLoader.loadImage("/hole_15.png");
+                if (this.holeImage == null) {
+                    this.holeImage = this.imageLoader.loadImage("/hole_15.png");
                 }
 
                 this.patchedData = null;
                 this.imageLoader.setBuffer(this.baseData);
-            } else if (this.activePlayer2 == 3) {
+            } else if (this.screenCursor == 3) {
                 if (this.explosionImage == null) {
                     this.explosionImage = this.imageLoader.loadImage("/explosion_s.png");
                 }
-            } else if (this.activePlayer2 == 4) {
-                if (this.buttonImage == null) {
-                    this.buttonImage = Image.createImage("/select_bomb.png");
+            } else if (this.screenCursor == 4) {
+                if (this.shellIconImage == null) {
+                    this.shellIconImage = Image.createImage("/select_bomb.png");
                 }
 
                 if (this.itemImage == null) {
                     this.itemImage = this.imageLoader.loadImage("/item.png");
                 }
-            } else if (this.activePlayer2 == 5 && this.powerupImage == null) {
+            } else if (this.screenCursor == 5 && this.powerupImage == null) {
                 this.powerupImage = this.imageLoader.loadImage("/powerup.png");
             }
         } catch (Exception ignored) {
         }
 
         // Advances even when loading throws, so a failed asset never stalls the six-step loop.
-        ++this.activePlayer2;
+        ++this.screenCursor;
     }
 
 
@@ -730,8 +730,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         cameraY = newY;
         if (cameraY < 0) {
             cameraY = 0;
-        } else if (cameraY > this.boardBottom - this.mapHeightShort) {
-            cameraY = this.boardBottom - this.mapHeightShort;
+        } else if (cameraY > this.boardBottom - this.viewHeight) {
+            cameraY = this.boardBottom - this.viewHeight;
         }
     }
 
@@ -739,7 +739,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public final void centerCameraOn(int player) {
         // The +7 and +6 offsets point at the unit's centre, matching the shot origin used in
         // tryShot.
-        setCamera(posX[player] + 7 - 64, posY[player] + 6 - this.mapHeightShort / 2);
+        setCamera(posX[player] + 7 - 64, posY[player] + 6 - this.viewHeight / 2);
     }
 
 
@@ -757,14 +757,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             facingLeft[currentPlayer] = 0;
             // Mirrors the angle across vertical when the facing flips, so the aim keeps the same
             // elevation.
-            if (aimAngles2[currentPlayer] > 90) {
-                aimAngles2[currentPlayer] = 180 - aimAngles2[currentPlayer];
+            if (aimAngles[currentPlayer] > 90) {
+                aimAngles[currentPlayer] = 180 - aimAngles[currentPlayer];
             }
             updateAimVectors();
         } else if (posX[currentPlayer] > posX[other] && facingLeft[currentPlayer] == 0) {
             facingLeft[currentPlayer] = 1;
-            if (aimAngles2[currentPlayer] < 90) {
-                aimAngles2[currentPlayer] = 180 - aimAngles2[currentPlayer];
+            if (aimAngles[currentPlayer] < 90) {
+                aimAngles[currentPlayer] = 180 - aimAngles[currentPlayer];
             }
             updateAimVectors();
         }
@@ -779,12 +779,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public final boolean tryShot(int angle, int power, int x, int y) {
         int startX2 = 0;
         int startY2 = 0;
-        aimAngles2[currentPlayer] = angle;
+        aimAngles[currentPlayer] = angle;
         updateAimVectors();
         startX = x + 7;
         startY = y + 6;
-        targetX = startX + offsetX[currentPlayer][1];
-        targetY = startY + offsetY[currentPlayer][1];
+        shellX = startX + offsetX[currentPlayer][1];
+        shellY = startY + offsetY[currentPlayer][1];
         // First checks a short straight probe along the barrel; 2 means a hit, which fires at
         // fixed power 20, and 1 means blocked.
         int result = findPath(3);
@@ -799,10 +799,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             return false;
         }
 
-        targetX = x + 7 + offsetX[currentPlayer][1];
-        targetY = y + 6 + offsetY[currentPlayer][1];
-        startX = originX = targetX;
-        startY = originY = targetY;
+        shellX = x + 7 + offsetX[currentPlayer][1];
+        shellY = y + 6 + offsetY[currentPlayer][1];
+        startX = originX = shellX;
+        startY = originY = shellY;
 
         // Raises the speed by 3 from 11 up to 60 and simulates up to 30 steps each; the first
         // trajectory reaching the opponent wins.
@@ -812,31 +812,31 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 return false;
             }
 
-            targetX = startX = originX;
-            targetY = startY = originY;
+            shellX = startX = originX;
+            shellY = startY = originY;
 
             for (step = 1; step <= 30; ++step) {
                 if (angle <= 90) {
                     // Cosine table scaled so the /2500 gives pixels, with +1250 for rounding; wind
-                    // adds drift linearly per step and cosTable holds the gravity drop.
-                    startX2 = ((speed + this.angleOffset) * cosTable2[90 - angle] * step + 1250) / 2500 + windForce * step / 4;
-                    startY2 = ((speed + this.angleOffset) * cosTable2[angle] * step + 1250) / 2500 - cosTable[step];
+                    // adds drift linearly per step and gravityTable holds the gravity drop.
+                    startX2 = ((speed + this.powerOffset) * degreeSinTable[90 - angle] * step + 1250) / 2500 + windForce * step / 4;
+                    startY2 = ((speed + this.powerOffset) * degreeSinTable[angle] * step + 1250) / 2500 - gravityTable[step];
                 } else {
                     // Angles past 90 are mirrored to the left by negating the horizontal term.
-                    startX2 = -((speed + this.angleOffset) * cosTable2[90 - (180 - angle)] * step + 1250) / 2500 + windForce * step / 4;
-                    startY2 = ((speed + this.angleOffset) * cosTable2[180 - angle] * step + 1250) / 2500 - cosTable[step];
+                    startX2 = -((speed + this.powerOffset) * degreeSinTable[90 - (180 - angle)] * step + 1250) / 2500 + windForce * step / 4;
+                    startY2 = ((speed + this.powerOffset) * degreeSinTable[180 - angle] * step + 1250) / 2500 - gravityTable[step];
                 }
 
-                targetX = originX + startX2;
-                targetY = originY - startY2;
-                if (targetY >= this.boardBottom || targetX < 0 || targetX >= 296) {
+                shellX = originX + startX2;
+                shellY = originY - startY2;
+                if (shellY >= this.boardBottom || shellX < 0 || shellX >= 296) {
                     break;
                 }
 
-                int fallY = targetY - startY;
+                int fallY = shellY - startY;
                 int other = currentPlayer == 0 ? 1 : 0;
                 //落下中に相手の位置より30以上下へ出た場合は次の出力へ
-                if (fallY > 0 && targetY > posY[other] + 30) {
+                if (fallY > 0 && shellY > posY[other] + 30) {
                     break;
                 }
 
@@ -881,8 +881,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     break;
                 }
 
-                startX = targetX;
-                startY = targetY;
+                startX = shellX;
+                startY = shellY;
             }
 
             lastTime = System.currentTimeMillis();
@@ -900,9 +900,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if (steps != 0) {
             if (steps < 0) {
                 steps = -steps;
-                facingDirection = 1;
+                moveDirection = 1;
             } else if (steps > 0) {
-                facingDirection = 0;
+                moveDirection = 0;
             }
 
             for (int i = 0; i < steps; ++i) {
@@ -980,7 +980,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     }
 
                     int rise = this.scanLedgeHeight(scanX, scanY);
-                    if (cancelled || blocked) {
+                    if (reachedBottom || blocked) {
                         ++scanX;
                         ++moved;
                         targets[n] = moved;
@@ -1000,7 +1000,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     }
 
                     int rise = this.scanLedgeHeight(scanX, scanY);
-                    if (cancelled || blocked) {
+                    if (reachedBottom || blocked) {
                         --scanX;
                         --moved;
                         targets[n] = moved;
@@ -1042,7 +1042,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 aiDirectSolution = true;
                                 firstPass = 0;
                                 savedPower = chargeLevel[currentPlayer];
-                                savedAngle = aimAngles2[currentPlayer];
+                                savedAngle = aimAngles[currentPlayer];
                                 chosen = i;
                                 angle -= 5;
                             } else {
@@ -1054,7 +1054,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                     // after the loop ends one step past.
                                     for (highAngle = angle + 15; highAngle >= angle + 5 && !this.tryShot(highAngle, 0, scanX, scanY); highAngle -= 5) {
                                     }
-                                    aimAngles2[currentPlayer] = highAngle;
+                                    aimAngles[currentPlayer] = highAngle;
                                 }
 
                                 this.moveCursor(targets[i]);
@@ -1070,7 +1070,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 aiDirectSolution = true;
                                 firstPass = 0;
                                 savedPower = chargeLevel[currentPlayer];
-                                savedAngle = aimAngles2[currentPlayer];
+                                savedAngle = aimAngles[currentPlayer];
                                 chosen = i;
                                 angle += 5;
                             } else {
@@ -1079,7 +1079,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                     int highAngle;
                                     for (highAngle = angle - 15; highAngle <= angle - 5 && !this.tryShot(highAngle, 0, scanX, scanY); highAngle += 5) {
                                     }
-                                    aimAngles2[currentPlayer] = highAngle;
+                                    aimAngles[currentPlayer] = highAngle;
                                 }
 
                                 this.moveCursor(targets[i]);
@@ -1099,7 +1099,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // Falls back to the first saved hit if the stricter retry never matched.
         if (aiDirectSolution) {
             chargeLevel[currentPlayer] = savedPower;
-            aimAngles2[currentPlayer] = savedAngle;
+            aimAngles[currentPlayer] = savedAngle;
             this.moveCursor(targets[chosen]);
             return;
         }
@@ -1108,11 +1108,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // facing left.
         chargeLevel[currentPlayer] = 30 + randomBelow(30);
         if (facingLeft[currentPlayer] == 0) {
-            aimAngles2[currentPlayer] = 30 + randomBelow(30);
+            aimAngles[currentPlayer] = 30 + randomBelow(30);
             return;
         }
 
-        aimAngles2[currentPlayer] = 121 + randomBelow(30);
+        aimAngles[currentPlayer] = 121 + randomBelow(30);
     }
 
 
@@ -1122,13 +1122,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // Packs the indices of non-zero values to the front of weights and marks the rest -1;
         // total is the packed count.
         for (int i = 0; i < portriss.gridSize; ++i) {
-            this.players[currentPlayer].weights[i] = -1;
-            if (this.players[currentPlayer].values[i] != 0) {
-                this.players[currentPlayer].weights[total++] = i;
+            this.shellStocks[currentPlayer].weights[i] = -1;
+            if (this.shellStocks[currentPlayer].values[i] != 0) {
+                this.shellStocks[currentPlayer].weights[total++] = i;
             }
         }
 
-        this.players[currentPlayer].total = total;
+        this.shellStocks[currentPlayer].total = total;
     }
 
 
@@ -1148,38 +1148,38 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Chooses the computer's weapon and card. count 0 is the default shot. Otherwise it prefers
-     * the weapons listed in cannonNeighbors for the current cannon index, and falls back to a
+     * the weapons listed in cannonShells for the current cannon index, and falls back to a
      * random non-first weapon from weights.
      */
     private void planComputerTurn() {
-        players[currentPlayer].count = 0;
-        cards[currentPlayer].count = cardSkip;
+        shellStocks[currentPlayer].count = 0;
+        cards[currentPlayer].count = cardNone;
         collectPlayerUnits();
         collectEnemyUnits();
         // About 4 in 5 turns pick a special weapon, and only when at least two weapons are
         // available.
-        if (!aiDirectSolution && randomBelow(5) != 0 && players[currentPlayer].total >= 2) {
-            if (randomBelow(5) != 0 && (players[currentPlayer].values[cannonNeighbors[0][cannons[currentPlayer].used]] != 0 || players[currentPlayer].values[cannonNeighbors[1][cannons[currentPlayer].used]] != 0)) {
-                if (randomBelow(5) != 0 && players[currentPlayer].values[cannonNeighbors[0][cannons[currentPlayer].used]] != 0) {
-                    players[currentPlayer].count = cannonNeighbors[0][cannons[currentPlayer].used];
+        if (!aiDirectSolution && randomBelow(5) != 0 && shellStocks[currentPlayer].total >= 2) {
+            if (randomBelow(5) != 0 && (shellStocks[currentPlayer].values[cannonShells[0][cannons[currentPlayer].used]] != 0 || shellStocks[currentPlayer].values[cannonShells[1][cannons[currentPlayer].used]] != 0)) {
+                if (randomBelow(5) != 0 && shellStocks[currentPlayer].values[cannonShells[0][cannons[currentPlayer].used]] != 0) {
+                    shellStocks[currentPlayer].count = cannonShells[0][cannons[currentPlayer].used];
                 } else {
-                    players[currentPlayer].count = cannonNeighbors[1][cannons[currentPlayer].used];
+                    shellStocks[currentPlayer].count = cannonShells[1][cannons[currentPlayer].used];
                 }
             } else {
                 // randomBelow(total-1) plus 1 skips weights[0], so the default shot is never
                 // chosen on this path.
-                int pick = randomBelow(players[currentPlayer].total - 1);
-                players[currentPlayer].count = players[currentPlayer].weights[pick + 1];
+                int pick = randomBelow(shellStocks[currentPlayer].total - 1);
+                shellStocks[currentPlayer].count = shellStocks[currentPlayer].weights[pick + 1];
             }
         }
         // when behind on health, sometimes pick one of the available cards
-        if (players[currentPlayer].count != 0 && health[currentPlayer] < health[1 - currentPlayer] && randomBelow(2) == 1) {
+        if (shellStocks[currentPlayer].count != 0 && health[currentPlayer] < health[1 - currentPlayer] && randomBelow(2) == 1) {
             if (cards[currentPlayer].values[0] == 0 && cards[currentPlayer].values[1] > 0) {
-                cards[currentPlayer].count = cardBlock;
+                cards[currentPlayer].count = cardDoubleDamage;
             } else if (cards[currentPlayer].values[0] > 0 && cards[currentPlayer].values[1] == 0) {
-                cards[currentPlayer].count = activeState;
+                cards[currentPlayer].count = cardDoubleShot;
             } else if (cards[currentPlayer].values[0] > 0 && cards[currentPlayer].values[1] > 0) {
-                cards[currentPlayer].count = activeState + randomBelow(2);
+                cards[currentPlayer].count = cardDoubleShot + randomBelow(2);
             }
         }
         updateFacing();
@@ -1195,13 +1195,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // Heal chances: always below 1/8 of max health, 1 in 2 below 1/4, and 1 in 3 below
             // 1/2. Example: with max 400 the tiers are 50, 100 and 200.
             if (health[currentPlayer] < healthMax[currentPlayer] / 8) {
-                cards[currentPlayer].count = cardWild;
+                cards[currentPlayer].count = cardRepair;
                 playExplosion();
             } else if (health[currentPlayer] < healthMax[currentPlayer] / 4 && randomBelow(2) == 0) {
-                cards[currentPlayer].count = cardWild;
+                cards[currentPlayer].count = cardRepair;
                 playExplosion();
             } else if (health[currentPlayer] < healthMax[currentPlayer] / 2 && randomBelow(3) == 0) {
-                cards[currentPlayer].count = cardWild;
+                cards[currentPlayer].count = cardRepair;
                 playExplosion();
             }
         }
@@ -1220,9 +1220,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             sleepMillis((long) (250 + randomBelow(250)));
         }
         running = true;
-        aiming = false;
+        charging = false;
         // Phase 55 runs endTurnDelay, which charges the shot while aiming is set.
-        frameTimer = 55;
+        currentScreen = 55;
         display.callSerially(this);
     }
 
@@ -1235,28 +1235,28 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void scrollCamera() {
         int moved = 0;
         long startTime = System.currentTimeMillis();
-        if (aiming && menuLocked) {
+        if (charging && switchingView) {
             return;
         }
         int goalX;
         // The goal keeps the tank 57 px from the left edge, clamped to camera x 0..168. Example: a
         // tank at x 100 gives goalX 43.
-        if (posX[activeSide] < 57) {
+        if (posX[cameraSide] < 57) {
             goalX = 0;
-        } else if (posX[activeSide] > 239) {
+        } else if (posX[cameraSide] > 239) {
             goalX = 168;
         } else {
-            goalX = posX[activeSide] - 57;
+            goalX = posX[cameraSide] - 57;
         }
         int goalY;
         // The goal centres the tank's middle (posY+6) vertically, clamped to
-        // 0..boardBottom-mapHeightShort.
-        if (posY[activeSide] + 6 < mapHeightShort / 2) {
+        // 0..boardBottom-viewHeight.
+        if (posY[cameraSide] + 6 < viewHeight / 2) {
             goalY = 0;
-        } else if (posY[activeSide] + 6 > boardBottom - mapHeightShort / 2) {
-            goalY = boardBottom - mapHeightShort;
+        } else if (posY[cameraSide] + 6 > boardBottom - viewHeight / 2) {
+            goalY = boardBottom - viewHeight;
         } else {
-            goalY = posY[activeSide] + 6 - mapHeightShort / 2;
+            goalY = posY[cameraSide] + 6 - viewHeight / 2;
         }
         int dx = goalX - cameraX;
         int dy = goalY - cameraY;
@@ -1312,7 +1312,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 cameraY = 0;
             }
             moved = 1;
-        } else if (dy >= 4 && cameraY != boardBottom - mapHeightShort) {
+        } else if (dy >= 4 && cameraY != boardBottom - viewHeight) {
             if (stepX == 0) {
                 if (dy >= 8) {
                     cameraY += 8;
@@ -1326,8 +1326,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 cameraY += stepY;
             }
-            if (cameraY > boardBottom - mapHeightShort) {
-                cameraY = boardBottom - mapHeightShort;
+            if (cameraY > boardBottom - viewHeight) {
+                cameraY = boardBottom - viewHeight;
             }
             moved = 1;
         }
@@ -1344,23 +1344,23 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             return;
         }
         confirmFlag = false;
-        pendingUpdate = true;
-        frameTimer = 52;
-        if (menuLocked) {
+        aimMarksEnabled = true;
+        currentScreen = 52;
+        if (switchingView) {
             running = false;
-            menuLocked = false;
+            switchingView = false;
             repaintRegion(0, 0, 128, 128 - bottomBarHeight);
             return;
         }
-        if (cellShown[currentPlayer]) {
+        if (statusActive[currentPlayer]) {
             damage[currentPlayer] = 10;
             // True from applyTurnDamage ends the step here, so no further turn setup runs after
             // it.
             if (applyHit(currentPlayer)) {
                 return;
             }
-            if (aimAngles[currentPlayer] >= 2) {
-                cellShown[currentPlayer] = false;
+            if (statusShots[currentPlayer] >= 2) {
+                statusActive[currentPlayer] = false;
                 endEffect(currentPlayer);
             }
         }
@@ -1381,12 +1381,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     public void updateAimVectors() {
         for (int i = 0; i < 5; i++) {
-            if (aimAngles2[currentPlayer] >= 0 && aimAngles2[currentPlayer] <= 90) {
-                offsetX[currentPlayer][i] = bandWidths[i][aimAngles2[currentPlayer]];
-                offsetY[currentPlayer][i] = -bandOffsets[i][aimAngles2[currentPlayer]];
-            } else if (aimAngles2[currentPlayer] > 90 && aimAngles2[currentPlayer] <= 180) {
-                offsetX[currentPlayer][i] = -bandWidths[i][180 - aimAngles2[currentPlayer]];
-                offsetY[currentPlayer][i] = -bandOffsets[i][180 - aimAngles2[currentPlayer]];
+            if (aimAngles[currentPlayer] >= 0 && aimAngles[currentPlayer] <= 90) {
+                offsetX[currentPlayer][i] = aimMarkXTable[i][aimAngles[currentPlayer]];
+                offsetY[currentPlayer][i] = -aimMarkYTable[i][aimAngles[currentPlayer]];
+            } else if (aimAngles[currentPlayer] > 90 && aimAngles[currentPlayer] <= 180) {
+                offsetX[currentPlayer][i] = -aimMarkXTable[i][180 - aimAngles[currentPlayer]];
+                offsetY[currentPlayer][i] = -aimMarkYTable[i][180 - aimAngles[currentPlayer]];
             }
         }
     }
@@ -1400,31 +1400,31 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         long startTime = System.currentTimeMillis();
         if (angleDirection == 4) {
             running = false;
-            frameTimer = 52;
+            currentScreen = 52;
             repaintRegion(0, 0, 128, 128 - bottomBarHeight);
             return;
         }
         if (angleDirection == 2) {
             if (facingLeft[currentPlayer] == 0) {
-                aimAngles2[currentPlayer]++;
-                if (aimAngles2[currentPlayer] == 91) {
-                    aimAngles2[currentPlayer] = 90;
+                aimAngles[currentPlayer]++;
+                if (aimAngles[currentPlayer] == 91) {
+                    aimAngles[currentPlayer] = 90;
                 }
             } else {
-                aimAngles2[currentPlayer]--;
-                if (aimAngles2[currentPlayer] == 89) {
-                    aimAngles2[currentPlayer] = 90;
+                aimAngles[currentPlayer]--;
+                if (aimAngles[currentPlayer] == 89) {
+                    aimAngles[currentPlayer] = 90;
                 }
             }
         } else if (facingLeft[currentPlayer] == 0) {
-            aimAngles2[currentPlayer]--;
-            if (aimAngles2[currentPlayer] == -1) {
-                aimAngles2[currentPlayer] = 0;
+            aimAngles[currentPlayer]--;
+            if (aimAngles[currentPlayer] == -1) {
+                aimAngles[currentPlayer] = 0;
             }
         } else {
-            aimAngles2[currentPlayer]++;
-            if (aimAngles2[currentPlayer] == 181) {
-                aimAngles2[currentPlayer] = 180;
+            aimAngles[currentPlayer]++;
+            if (aimAngles[currentPlayer] == 181) {
+                aimAngles[currentPlayer] = 180;
             }
         }
         updateAimVectors();
@@ -1465,7 +1465,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 done = 1;
             }
         } else if (scrollDirection == 3) {
-            if (cameraY <= boardBottom - mapHeightShort - 8) {
+            if (cameraY <= boardBottom - viewHeight - 8) {
                 cameraY += 8;
             } else {
                 done = 1;
@@ -1473,8 +1473,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         if (done != 0) {
             running = false;
-            frameTimer = 52;
-            pendingUpdate = true;
+            currentScreen = 52;
+            aimMarksEnabled = true;
             repaintRegion(0, 0, 128, 128 - bottomBarHeight);
             return;
         }
@@ -1488,22 +1488,22 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Walks the tank one pixel per frame while cooldown lasts. The first press in a new direction
+     * Walks the tank one pixel per frame while movesLeft lasts. The first press in a new direction
      * only turns the tank and mirrors the aim angle (e.g. 30 becomes 150).
      */
     private boolean fireShot(boolean redrawAll) {
         int drop = 0;
         int stepped = 0;
         long startTime = System.currentTimeMillis();
-        cancelled = false;
-        if (facingDirection == 4) {
+        reachedBottom = false;
+        if (moveDirection == 4) {
             running = false;
-            frameTimer = 52;
+            currentScreen = 52;
             repaintRegion(0, 0, 128, 128 - bottomBarHeight);
             return true;
         }
-        if (facingDirection == 1) {
-            if (facingLeft[currentPlayer] == 1 && cooldown[currentPlayer] > 0) {
+        if (moveDirection == 1) {
+            if (facingLeft[currentPlayer] == 1 && movesLeft[currentPlayer] > 0) {
                 // Walking is limited to x 6..276. A blocked step is undone by moving back.
                 if (posX[currentPlayer] > 5) {
                     posX[currentPlayer]--;
@@ -1517,13 +1517,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             } else {
                 // first press only turns the tank around
                 facingLeft[currentPlayer] = 1;
-                if (aimAngles2[currentPlayer] < 90) {
-                    aimAngles2[currentPlayer] = 180 - aimAngles2[currentPlayer];
+                if (aimAngles[currentPlayer] < 90) {
+                    aimAngles[currentPlayer] = 180 - aimAngles[currentPlayer];
                 }
                 updateAimVectors();
                 stepped = 1;
             }
-        } else if (facingLeft[currentPlayer] == 0 && cooldown[currentPlayer] > 0) {
+        } else if (facingLeft[currentPlayer] == 0 && movesLeft[currentPlayer] > 0) {
             if (posX[currentPlayer] < 276) {
                 posX[currentPlayer]++;
                 drop = scanLedgeHeight(posX[currentPlayer], posY[currentPlayer]);
@@ -1535,20 +1535,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
         } else {
             facingLeft[currentPlayer] = 0;
-            if (aimAngles2[currentPlayer] > 90) {
-                aimAngles2[currentPlayer] = 180 - aimAngles2[currentPlayer];
+            if (aimAngles[currentPlayer] > 90) {
+                aimAngles[currentPlayer] = 180 - aimAngles[currentPlayer];
             }
             updateAimVectors();
             stepped = 1;
         }
         if (stepped != 0) {
-            // tankFacing cycles 0,1,2 as the walk animation frame.
-            if (++tankFacing[currentPlayer] % 3 == 0) {
-                tankFacing[currentPlayer] = 0;
+            // walkFrame cycles 0,1,2 as the walk animation frame.
+            if (++walkFrame[currentPlayer] % 3 == 0) {
+                walkFrame[currentPlayer] = 0;
             }
-            // cancelled set during groundDrop means the tank walked off into a fall: it drops off
+            // reachedBottom set during groundDrop means the tank walked off into a fall: it drops off
             // the board and loses the round.
-            if (cancelled) {
+            if (reachedBottom) {
                 fallIntoPlace(currentPlayer);
                 return false;
             }
@@ -1558,7 +1558,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 animateMove(currentPlayer, drop);
             }
             posY[currentPlayer] = posY[currentPlayer] + drop;
-            cooldown[currentPlayer]--;
+            movesLeft[currentPlayer]--;
             if (redrawAll) {
                 repaintRegion(0, 0, 128, 128);
                 long elapsed;
@@ -1570,7 +1570,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 repaintRegion(posX[currentPlayer] - cameraX - 10, posY[currentPlayer] - cameraY - 20, 35, 55);
             }
         } else {
-            frameTimer = 52;
+            currentScreen = 52;
             repaintRegion(0, 0, 128, 128 - bottomBarHeight);
         }
         return true;
@@ -1583,7 +1583,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     public final void endTurnDelay() {
         long startTime = System.currentTimeMillis();
-        if (aiming && chargeLevel[currentPlayer] != 60) {
+        if (charging && chargeLevel[currentPlayer] != 60) {
             chargeLevel[currentPlayer]++;
             repaintRegion(0, 0, 128, 128);
             long elapsed;
@@ -1595,7 +1595,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             display.callSerially(this);
             return;
         }
-        aiming = false;
+        charging = false;
         if (cards[currentPlayer].count > 0 && currentPlayer == 1 && (gameMode == 0 || gameMode == 1 && gameState.volume == 1)) {
             repaintRegion(0, 0, 128, 128);
             sleepMillis(500L);
@@ -1606,7 +1606,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     private void createSound() {
         try {
-            sound = new Sound(levelData, 1);
+            sound = new Sound(titleTune, 1);
             return;
         } catch (Exception e) {
             return;
@@ -1664,9 +1664,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     if (tutorialPage > 2) {
                         helpVisible = false;
                         tutorialStage = 0;
-                        frameTimer = 35;
+                        currentScreen = 35;
                         buildLevelTables();
-                        activePlayer2 = 0;
+                        screenCursor = 0;
                         activePlayer = 0;
                         running = false;
                         repaintRegion(0, 0, 128, 128);
@@ -1674,9 +1674,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     }
                 }
             } else {
-                frameTimer = 35;
+                currentScreen = 35;
                 buildLevelTables();
-                activePlayer2 = 0;
+                screenCursor = 0;
                 activePlayer = 0;
                 running = false;
                 repaintRegion(0, 0, 128, 128);
@@ -1686,7 +1686,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     private void paintHelp(Graphics graphics) {
-        if (helpState == 52) {
+        if (backdropScreen == 52) {
             drawGameFrame(graphics);
         }
         helpX = 7;
@@ -1738,13 +1738,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     public final void handleBack() {
         if (gameMode == 0) {
-            frameTimer = 39;
+            currentScreen = 39;
             if (tutorialStage == 30) {
                 helpVisible = true;
             } else {
-                frameTimer = 35;
+                currentScreen = 35;
                 buildLevelTables();
-                activePlayer2 = 0;
+                screenCursor = 0;
                 activePlayer = 0;
                 running = false;
             }
@@ -1752,8 +1752,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (gameState.unlocked == 1) {
-            frameTimer = 35;
-            activePlayer2 = 0;
+            currentScreen = 35;
+            screenCursor = 0;
             activePlayer = 0;
             running = false;
             repaintRegion(0, 0, 128, 128);
@@ -1772,7 +1772,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if (paused) {
             return;
         }
-        switch (frameTimer) {
+        switch (currentScreen) {
             case 0:
                 repaintRegion(0, 0, 128, 128);
                 return;
@@ -1837,12 +1837,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case 100:
                 // short wait before switching to the saved phase
                 if (delayCounter++ >= 3) {
-                    frameTimer = savedState;
+                    currentScreen = pendingScreen;
                     delayCounter = 0;
-                    switch (frameTimer) {
+                    switch (currentScreen) {
                         case 41:
                             cameraX = 0;
-                            pendingUpdate = false;
+                            aimMarksEnabled = false;
                             slideStage = 0;
                             repaintRegion(0, 0, 128, 128);
                             sleepMillis(400L);
@@ -1867,14 +1867,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         running = true;
         while (posY[player] + 4 < boardBottom) {
             posY[player] += 4;
-            if (cameraY + 4 < boardBottom - mapHeightShort) {
+            if (cameraY + 4 < boardBottom - viewHeight) {
                 cameraY += 4;
             }
-            repaintRegion(0, 0, 128, mapHeightShort);
+            repaintRegion(0, 0, 128, viewHeight);
             sleepMillis(50L);
         }
         health[player] = 0;
-        repaintRegion(0, 0, 128, mapHeightShort);
+        repaintRegion(0, 0, 128, viewHeight);
         sleepMillis(250L);
         finishRound();
     }
@@ -1886,11 +1886,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     public final void animateMove(int player, int distance) {
         int savedY = posY[player];
-        pendingUpdate = false;
+        aimMarksEnabled = false;
         while (distance > 0) {
             distance -= 4;
             posY[player] += 4;
-            if (cameraY + 4 < boardBottom - mapHeightShort) {
+            if (cameraY + 4 < boardBottom - viewHeight) {
                 cameraY += 4;
                 repaintRegion(0, 0, 128, 128 - bottomBarHeight);
             } else {
@@ -1898,7 +1898,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
             sleepMillis(50L);
         }
-        pendingUpdate = true;
+        aimMarksEnabled = true;
         posY[player] = savedY;
     }
 
@@ -1912,7 +1912,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         // Hit box around the opponent's centre (posX+7, posY+6): 35 px either side horizontally,
         // from 35 px above down to 7 px below the centre.
-        if (targetX >= posX[opponent] + 7 - 35 && targetX <= posX[opponent] + 7 + 35 && targetY >= posY[opponent] + 6 - 35 && targetY <= posY[opponent] + 13) {
+        if (shellX >= posX[opponent] + 7 - 35 && shellX <= posX[opponent] + 7 + 35 && shellY >= posY[opponent] + 6 - 35 && shellY <= posY[opponent] + 13) {
             return true;
         }
         return false;
@@ -1921,76 +1921,76 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     public final void updateProjectile() {
         long startTime = System.currentTimeMillis();
-        startX = targetX;
-        startY = targetY;
-        targetX = shotX;
-        targetY = shotY;
-        projectileFrame = shotAngle;
+        startX = shellX;
+        startY = shellY;
+        shellX = nextShellX;
+        shellY = nextShellY;
+        projectileFrame = nextProjectileFrame;
         // a homing shell re-aims once it is close to the opponent
-        if (players[currentPlayer].count == 3 && !hideTarget && isOpponentHit()) {
-            hideTarget = true;
+        if (shellStocks[currentPlayer].count == 3 && !homingLocked && isOpponentHit()) {
+            homingLocked = true;
             int opponent;
             if (currentPlayer == 0) {
                 opponent = 1;
             } else {
                 opponent = 0;
             }
-            // After re-aiming, startX/startY, the charge and effectFrame are all reset so the new
+            // After re-aiming, startX/startY, the charge and flightStep are all reset so the new
             // path starts fresh from the current shell position.
-            aimAngles2[currentPlayer] = computeAimAngle(posX[opponent] + 7 - targetX, posY[opponent] + 6 - targetY);
-            originX = targetX;
-            originY = targetY;
+            aimAngles[currentPlayer] = computeAimAngle(posX[opponent] + 7 - shellX, posY[opponent] + 6 - shellY);
+            originX = shellX;
+            originY = shellY;
             chargeLevel[currentPlayer] = 30;
-            effectFrame = 0;
+            flightStep = 0;
         }
         int wind;
         // Wind is ignored once the shell has re-aimed, so a homing shell flies straight at the
         // computed angle.
-        if (hideTarget) {
+        if (homingLocked) {
             wind = 0;
         } else {
             wind = windForce;
         }
-        effectFrame++;
+        flightStep++;
         int dx;
         int dy;
-        if (aimAngles2[currentPlayer] <= 90) {
-            // Trajectory step: the velocity term is charge plus angleOffset times the cosTable2
+        if (aimAngles[currentPlayer] <= 90) {
+            // Trajectory step: the velocity term is charge plus powerOffset times the degreeSinTable
             // entry times the frame count, divided by 2500 with +1250 added to round to nearest.
-            // The gravity term is cosTable[effectFrame] and wind adds a quarter of windForce per
+            // The gravity term is gravityTable[flightStep] and wind adds a quarter of windForce per
             // frame. Each 90-degree quadrant reflects the angle back into 0..90 so the tables are
             // only indexed in that range.
-            dx = ((chargeLevel[currentPlayer] + angleOffset) * cosTable2[90 - aimAngles2[currentPlayer]] * effectFrame + 1250) / 2500 + wind * effectFrame / 4;
-            dy = ((chargeLevel[currentPlayer] + angleOffset) * cosTable2[aimAngles2[currentPlayer]] * effectFrame + 1250) / 2500 - cosTable[effectFrame];
-        } else if (aimAngles2[currentPlayer] <= 180) {
-            dx = -((chargeLevel[currentPlayer] + angleOffset) * cosTable2[90 - (180 - aimAngles2[currentPlayer])] * effectFrame + 1250) / 2500 + wind * effectFrame / 4;
-            dy = ((chargeLevel[currentPlayer] + angleOffset) * cosTable2[180 - aimAngles2[currentPlayer]] * effectFrame + 1250) / 2500 - cosTable[effectFrame];
-        } else if (aimAngles2[currentPlayer] <= 270) {
-            dx = -((chargeLevel[currentPlayer] + angleOffset) * cosTable2[90 - (aimAngles2[currentPlayer] - 180)] * effectFrame + 1250) / 2500 + wind * effectFrame / 4;
-            dy = -((chargeLevel[currentPlayer] + angleOffset) * cosTable2[aimAngles2[currentPlayer] - 180] * effectFrame + 1250) / 2500 - cosTable[effectFrame];
+            dx = ((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[90 - aimAngles[currentPlayer]] * flightStep + 1250) / 2500 + wind * flightStep / 4;
+            dy = ((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[aimAngles[currentPlayer]] * flightStep + 1250) / 2500 - gravityTable[flightStep];
+        } else if (aimAngles[currentPlayer] <= 180) {
+            dx = -((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[90 - (180 - aimAngles[currentPlayer])] * flightStep + 1250) / 2500 + wind * flightStep / 4;
+            dy = ((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[180 - aimAngles[currentPlayer]] * flightStep + 1250) / 2500 - gravityTable[flightStep];
+        } else if (aimAngles[currentPlayer] <= 270) {
+            dx = -((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[90 - (aimAngles[currentPlayer] - 180)] * flightStep + 1250) / 2500 + wind * flightStep / 4;
+            dy = -((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[aimAngles[currentPlayer] - 180] * flightStep + 1250) / 2500 - gravityTable[flightStep];
         } else {
-            dx = ((chargeLevel[currentPlayer] + angleOffset) * cosTable2[90 - (360 - aimAngles2[currentPlayer])] * effectFrame + 1250) / 2500 + wind * effectFrame / 4;
-            dy = -((chargeLevel[currentPlayer] + angleOffset) * cosTable2[360 - aimAngles2[currentPlayer]] * effectFrame + 1250) / 2500 - cosTable[effectFrame];
+            dx = ((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[90 - (360 - aimAngles[currentPlayer])] * flightStep + 1250) / 2500 + wind * flightStep / 4;
+            dy = -((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[360 - aimAngles[currentPlayer]] * flightStep + 1250) / 2500 - gravityTable[flightStep];
         }
         // The shell position is always recomputed from the fixed launch point, never accumulated,
         // so rounding error does not build up over frames.
-        shotX = originX + dx;
-        shotY = originY - dy;
-        int stepX = shotX - targetX;
-        int stepY = shotY - targetY;
+        nextShellX = originX + dx;
+        nextShellY = originY - dy;
+        int stepX = nextShellX - shellX;
+        int stepY = nextShellY - shellY;
         // powerLevel is clamped against the new band depending on horizontal direction. A
         // rightward step keeps the smaller value and a leftward step keeps the larger.
-        shotAngle = rangeBand(stepX, stepY);
+        nextProjectileFrame = rangeBand(stepX, stepY);
         if (stepX > 0) {
-            if (projectileFrame > shotAngle) {
-                projectileFrame = shotAngle;
+            if (projectileFrame > nextProjectileFrame) {
+                projectileFrame = nextProjectileFrame;
             }
-        } else if (stepX < 0 && projectileFrame < shotAngle) {
-            projectileFrame = shotAngle;
+        } else if (stepX < 0 && projectileFrame < nextProjectileFrame) {
+            projectileFrame = nextProjectileFrame;
         }
         // keep the shell inside the visible area
-        int screenX = targetX - cameraX;
-        int screenY = targetY - cameraY;
+        int screenX = shellX - cameraX;
+        int screenY = shellY - cameraY;
         if (stepX > 0) {
             if (screenX >= 85 && cameraX < 168) {
                 int shift = screenX - 85;
@@ -2009,11 +2009,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
         }
         // Vertically the shell is kept between the top third and the bottom two thirds of the map
-        // view. With mapHeightShort 96, rising shells pull the camera when above y 32 and falling
+        // view. With viewHeight 96, rising shells pull the camera when above y 32 and falling
         // shells when below y 64.
         if (stepY < 0) {
-            if (screenY < mapHeightShort / 3 && cameraY > 0) {
-                int shift = mapHeightShort / 3 - screenY;
+            if (screenY < viewHeight / 3 && cameraY > 0) {
+                int shift = viewHeight / 3 - screenY;
                 if (cameraY - shift >= 0) {
                     cameraY -= shift;
                 } else {
@@ -2021,9 +2021,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else if (stepY > 0) {
-            int maxCameraY = boardBottom - mapHeightShort;
-            if (screenY > mapHeightShort * 2 / 3 && cameraY < maxCameraY) {
-                int shift = screenY - mapHeightShort * 2 / 3;
+            int maxCameraY = boardBottom - viewHeight;
+            if (screenY > viewHeight * 2 / 3 && cameraY < maxCameraY) {
+                int shift = screenY - viewHeight * 2 / 3;
                 if (cameraY + shift <= maxCameraY) {
                     cameraY += shift;
                 } else {
@@ -2038,7 +2038,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         // The flight continues while the shell is above boardBottom and inside x 0..295. Otherwise
         // the turn passes to the other player.
-        if (targetY <= boardBottom && targetX >= 0 && targetX < 296) {
+        if (shellY <= boardBottom && shellX >= 0 && shellX < 296) {
             repaintRegion(0, 0, 128, 128 - bottomBarHeight);
             long elapsed;
             // Frame pacing: each frame targets 100 ms in mode 0 and 50 ms in mode 1. Only the
@@ -2064,15 +2064,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // dx > 0 and dy < 0: negated so the ratio is non-negative, as the band limits
                 // assume.
                 long ratio = -1000 * dy / dx;
-                // Ratio is 1000*|dy|/dx, compared against anglePieces entries 0, 11, 34, 56 and
+                // Ratio is 1000*|dy|/dx, compared against degreeTanTable entries 0, 11, 34, 56 and
                 // 79; steeper than entry 79 (or below entry 0) falls to the vertical band.
-                if (ratio >= anglePieces[0] && ratio < anglePieces[11]) {
+                if (ratio >= degreeTanTable[0] && ratio < degreeTanTable[11]) {
                     return 4;
-                } else if (ratio >= anglePieces[11] && ratio < anglePieces[34]) {
+                } else if (ratio >= degreeTanTable[11] && ratio < degreeTanTable[34]) {
                     return 3;
-                } else if (ratio >= anglePieces[34] && ratio < anglePieces[56]) {
+                } else if (ratio >= degreeTanTable[34] && ratio < degreeTanTable[56]) {
                     return 2;
-                } else if (ratio >= anglePieces[56] && ratio < anglePieces[79]) {
+                } else if (ratio >= degreeTanTable[56] && ratio < degreeTanTable[79]) {
                     return 1;
                 } else {
                     return 0;
@@ -2081,13 +2081,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 return 4;
             } else {
                 long ratio = 1000 * dy / dx;
-                if (ratio >= anglePieces[0] && ratio < anglePieces[11]) {
+                if (ratio >= degreeTanTable[0] && ratio < degreeTanTable[11]) {
                     return 4;
-                } else if (ratio >= anglePieces[11] && ratio < anglePieces[34]) {
+                } else if (ratio >= degreeTanTable[11] && ratio < degreeTanTable[34]) {
                     return 5;
-                } else if (ratio >= anglePieces[34] && ratio < anglePieces[56]) {
+                } else if (ratio >= degreeTanTable[34] && ratio < degreeTanTable[56]) {
                     return 6;
-                } else if (ratio >= anglePieces[56] && ratio < anglePieces[79]) {
+                } else if (ratio >= degreeTanTable[56] && ratio < degreeTanTable[79]) {
                     return 7;
                 } else {
                     return 8;
@@ -2104,13 +2104,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         } else if (dy < 0) {
             // Here dx < 0 and dy < 0, so dy/dx is already positive and needs no negation.
             long ratio = 1000 * dy / dx;
-            if (ratio >= anglePieces[0] && ratio < anglePieces[11]) {
+            if (ratio >= degreeTanTable[0] && ratio < degreeTanTable[11]) {
                 return 12;
-            } else if (ratio >= anglePieces[11] && ratio < anglePieces[34]) {
+            } else if (ratio >= degreeTanTable[11] && ratio < degreeTanTable[34]) {
                 return 13;
-            } else if (ratio >= anglePieces[34] && ratio < anglePieces[56]) {
+            } else if (ratio >= degreeTanTable[34] && ratio < degreeTanTable[56]) {
                 return 14;
-            } else if (ratio >= anglePieces[56] && ratio < anglePieces[79]) {
+            } else if (ratio >= degreeTanTable[56] && ratio < degreeTanTable[79]) {
                 return 15;
             } else {
                 return 0;
@@ -2120,13 +2120,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         } else {
             // dx < 0 and dy > 0: negating keeps the ratio positive for the band lookup.
             long ratio = -1000 * dy / dx;
-            if (ratio >= anglePieces[0] && ratio < anglePieces[11]) {
+            if (ratio >= degreeTanTable[0] && ratio < degreeTanTable[11]) {
                 return 12;
-            } else if (ratio >= anglePieces[11] && ratio < anglePieces[34]) {
+            } else if (ratio >= degreeTanTable[11] && ratio < degreeTanTable[34]) {
                 return 11;
-            } else if (ratio >= anglePieces[34] && ratio < anglePieces[56]) {
+            } else if (ratio >= degreeTanTable[34] && ratio < degreeTanTable[56]) {
                 return 10;
-            } else if (ratio >= anglePieces[56] && ratio < anglePieces[79]) {
+            } else if (ratio >= degreeTanTable[56] && ratio < degreeTanTable[79]) {
                 return 9;
             } else {
                 return 8;
@@ -2183,8 +2183,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         | mapData[296 * ((y - boardTop) / 8) + x]);
                 // A clear bit is solid terrain, which stops the shot.
                 if ((data & 1 << (y - boardTop) % 8) == 0) {
-                    chosenX = x;
-                    chosenY = y;
+                    hitX = x;
+                    hitY = y;
                     return true;
                 }
             }
@@ -2193,7 +2193,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
 
-    // Traces the line from (startX, startY) to (targetX, targetY).
+    // Traces the line from (startX, startY) to (shellX, shellY).
     // Returns 1 when terrain stops it, 2 when a player was crossed, 0 otherwise.
     public final int findPath(int charIndex)
     {
@@ -2207,8 +2207,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
         int x0 = startX;
         int y0 = startY;
-        int x1 = targetX;
-        int y1 = targetY;
+        int x1 = shellX;
+        int y1 = shellY;
         // Bresenham error term: k is added when stepping along the major axis only, m when the
         // minor axis also steps.
         int F;
@@ -2294,8 +2294,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
                             if (minDist > dist2) {
                                 minDist = dist2;
-                                chosenX = x0;
-                                chosenY = y0;
+                                hitX = x0;
+                                hitY = y0;
                             }
 
                         }
@@ -2339,7 +2339,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
                     int falloff = 0;
                     targetDamage = 0;
-                    if (cellShown[player]) {
+                    if (statusActive[player]) {
                         // A shown cell adds a flat 10. This is added even when the blast misses,
                         // but it is only counted below when falloff > 0.
                         targetDamage = 10;
@@ -2356,16 +2356,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (falloff > 0) {
-                        if (players[currentPlayer].count == 4) {
-                            // Weapon 4 loses 10 per effectState, which is raised on its retry
+                        if (shellStocks[currentPlayer].count == 4) {
+                            // Weapon 4 loses 10 per hopCount, which is raised on its retry
                             // after a clean miss.
-                            targetDamage += (weaponDamage[players[currentPlayer].count]
-                                    - effectState * 10) * falloff / 90;
+                            targetDamage += (weaponDamage[shellStocks[currentPlayer].count]
+                                    - hopCount * 10) * falloff / 90;
                         } else {
-                            targetDamage += weaponDamage[players[currentPlayer].count]
+                            targetDamage += weaponDamage[shellStocks[currentPlayer].count]
                                     * falloff / 90;
                         }
-                        if (cards[currentPlayer].count == cardBlock) {
+                        if (cards[currentPlayer].count == cardDoubleDamage) {
                             targetDamage *= 2;
                         }
 
@@ -2376,9 +2376,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
 
         if (gameMode == 0) {
-            // damageDealt counts player 0's shots that damaged player 1, in gameMode 0 only.
+            // shotsHit counts player 0's shots that damaged player 1, in gameMode 0 only.
             if (currentPlayer == 0 && damage[1] > 0) {
-                ++damageDealt;
+                ++shotsHit;
             }
         }
 
@@ -2386,7 +2386,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     private void drawScore(Graphics g) {
-        int player = activePlayer2;
+        int player = screenCursor;
         int top = posY[player] - cameraY - 12;
         // Clip and text sit just above the player's box, in screen coordinates after the camera
         // offset.
@@ -2403,7 +2403,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * within that quadrant, then five trail points per piece.
      */
     public final void buildTrajectoryTables() {
-        pendingUpdate = false;
+        aimMarksEnabled = false;
         int[] power = new int[4];
         int[] angles = new int[4];
 
@@ -2434,18 +2434,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 if (angles[piece] <= 90) {
                     // Fixed-point math: angleTable looks scaled by about 1000 per unit (fireShot
                     // divides it by 100 for 10-pixel offsets). Adding 1250 before dividing by 2500
-                    // rounds to nearest. cosTable[t] is subtracted from y at each step.
-                    trailX[piece][t] = (power[piece] * cosTable2[90 - angles[piece]] * t + 1250) / 2500;
-                    trailY[piece][t] = (power[piece] * cosTable2[angles[piece]] * t + 1250) / 2500 - cosTable[t];
+                    // rounds to nearest. gravityTable[t] is subtracted from y at each step.
+                    trailX[piece][t] = (power[piece] * degreeSinTable[90 - angles[piece]] * t + 1250) / 2500;
+                    trailY[piece][t] = (power[piece] * degreeSinTable[angles[piece]] * t + 1250) / 2500 - gravityTable[t];
                 } else if (angles[piece] <= 180) {
-                    trailX[piece][t] = -((power[piece] * cosTable2[90 - (180 - angles[piece])] * t + 1250) / 2500);
-                    trailY[piece][t] = (power[piece] * cosTable2[180 - angles[piece]] * t + 1250) / 2500 - cosTable[t];
+                    trailX[piece][t] = -((power[piece] * degreeSinTable[90 - (180 - angles[piece])] * t + 1250) / 2500);
+                    trailY[piece][t] = (power[piece] * degreeSinTable[180 - angles[piece]] * t + 1250) / 2500 - gravityTable[t];
                 } else if (angles[piece] <= 270) {
-                    trailX[piece][t] = -((power[piece] * cosTable2[90 - (angles[piece] - 180)] * t + 1250) / 2500);
-                    trailY[piece][t] = -((power[piece] * cosTable2[angles[piece] - 180] * t + 1250) / 2500) - cosTable[t];
+                    trailX[piece][t] = -((power[piece] * degreeSinTable[90 - (angles[piece] - 180)] * t + 1250) / 2500);
+                    trailY[piece][t] = -((power[piece] * degreeSinTable[angles[piece] - 180] * t + 1250) / 2500) - gravityTable[t];
                 } else {
-                    trailX[piece][t] = (power[piece] * cosTable2[90 - (360 - angles[piece])] * t + 1250) / 2500;
-                    trailY[piece][t] = -((power[piece] * cosTable2[360 - angles[piece]] * t + 1250) / 2500) - cosTable[t];
+                    trailX[piece][t] = (power[piece] * degreeSinTable[90 - (360 - angles[piece])] * t + 1250) / 2500;
+                    trailY[piece][t] = -((power[piece] * degreeSinTable[360 - angles[piece]] * t + 1250) / 2500) - gravityTable[t];
                 }
             }
         }
@@ -2503,10 +2503,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private void buildPatchedData() {
         if (gameMode == 0) {
-            angleIndex = gameState.profiles[gameState.selected].stage;
+            stageIndex = gameState.profiles[gameState.selected].stage;
         }
         int variant;
-        if ((variant = angleIndex % 5) == 0) {
+        if ((variant = stageIndex % 5) == 0) {
             return;
         }
         if (patchedData != null) {
@@ -2538,7 +2538,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     private void drawBackground(Graphics g) {
         // The camera is pinned so the bottom of the map lines up with the bottom of the view.
-        cameraY = boardBottom - mapHeightShort;
+        cameraY = boardBottom - viewHeight;
         clearScreen(g);
         g.fillRect(0, 0, 128, 128);
         g.setColor(0, 0, 0);
@@ -2593,8 +2593,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     private void drawExplosion(Graphics g) {
-        int centerX = posX[fightingPlayer] + 7 - cameraX;
-        int centerY = posY[fightingPlayer] + 6 - cameraY;
+        int centerX = posX[dyingPlayer] + 7 - cameraX;
+        int centerY = posY[dyingPlayer] + 6 - cameraY;
 
         g.setClip(0, 0, 128, 128 - bottomBarHeight);
         if (explosionImage == null) {
@@ -2650,7 +2650,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Uses blast masks of (2r+1) columns by eight-row bytes, centred on the missile. Weapons 0, 1
-     * and 3 read bitMasks, and 2 and 4 read charTable. A set mask bit sets the map bit, which
+     * and 3 read largeBlastMask, and 2 and 4 read smallBlastMask. A set mask bit sets the map bit, which
      * marks cleared terrain.
      */
     private void markHitArea(int index) {
@@ -2661,15 +2661,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 for (int row = missileY[index] - blastRadius; row < missileY[index] + blastRadius + 1; ++row) {
                     if (row >= boardTop && row <= boardBottom - 1) {
                         int bit = 0;
-                        switch (players[currentPlayer].count) {
+                        switch (shellStocks[currentPlayer].count) {
                             case 0:
                             case 1:
                             case 3:
-                                bit = bitMasks[(blastRadius * 2 + 1) * ((row - missileY[index] + blastRadius) / 8) + column - missileX[index] + blastRadius] & 1 << (row - missileY[index] + blastRadius) % 8;
+                                bit = largeBlastMask[(blastRadius * 2 + 1) * ((row - missileY[index] + blastRadius) / 8) + column - missileX[index] + blastRadius] & 1 << (row - missileY[index] + blastRadius) % 8;
                                 break;
                             case 2:
                             case 4:
-                                bit = charTable[(blastRadius * 2 + 1) * ((row - missileY[index] + blastRadius) / 8) + column - missileX[index] + blastRadius] & 1 << (row - missileY[index] + blastRadius) % 8;
+                                bit = smallBlastMask[(blastRadius * 2 + 1) * ((row - missileY[index] + blastRadius) / 8) + column - missileX[index] + blastRadius] & 1 << (row - missileY[index] + blastRadius) % 8;
                                 break;
                             default:
                                 break;
@@ -2687,7 +2687,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // (HCENTER|VCENTER).
         Graphics terrainGraphics = canvasImage.getGraphics();
         if (blastRadius == 7 || blastRadius == 10) {
-            drawImageSafe(terrainGraphics, backgroundImage, missileX[index], missileY[index] - boardTop, 3);
+            drawImageSafe(terrainGraphics, holeImage, missileX[index], missileY[index] - boardTop, 3);
         }
     }
 
@@ -2723,11 +2723,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
 
         try {
-            missileX[0] = chosenX;
-            missileY[0] = chosenY;
+            missileX[0] = hitX;
+            missileY[0] = hitY;
             missileActive[0] = true;
             shotSetup:
-            switch (players[currentPlayer].count) {
+            switch (shellStocks[currentPlayer].count) {
                 case 0:
                 case 3:
                     blastRadius = 10;
@@ -2735,32 +2735,32 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     break;
                 case 1:
                 case 2:
-                    if (players[currentPlayer].count == 1) {
+                    if (shellStocks[currentPlayer].count == 1) {
                         blastRadius = 10;
                     } else {
                         blastRadius = 7;
                     }
 
-                    if (players[currentPlayer].count == 1) {
+                    if (shellStocks[currentPlayer].count == 1) {
                         blastStyle = 1;
                     } else {
                         blastStyle = 0;
                     }
 
-                    // A second impact 10 pixels from the hit along aimAngle; the boundaries at 90,
+                    // A second impact 10 pixels from the hit along impactAngle; the boundaries at 90,
                     // 180 and 270 go to the first branch that matches.
-                    if (aimAngle >= 0 && aimAngle <= 90) {
-                        missileX[1] = chosenX + cosTable2[90 - aimAngle] / 100;
-                        missileY[1] = chosenY - cosTable2[aimAngle] / 100;
-                    } else if (aimAngle >= 90 && aimAngle <= 180) {
-                        missileX[1] = chosenX - cosTable2[90 - (180 - aimAngle)] / 100;
-                        missileY[1] = chosenY - cosTable2[180 - aimAngle] / 100;
-                    } else if (aimAngle >= 180 && aimAngle <= 270) {
-                        missileX[1] = chosenX - cosTable2[90 - (aimAngle - 180)] / 100;
-                        missileY[1] = chosenY + cosTable2[aimAngle - 180] / 100;
+                    if (impactAngle >= 0 && impactAngle <= 90) {
+                        missileX[1] = hitX + degreeSinTable[90 - impactAngle] / 100;
+                        missileY[1] = hitY - degreeSinTable[impactAngle] / 100;
+                    } else if (impactAngle >= 90 && impactAngle <= 180) {
+                        missileX[1] = hitX - degreeSinTable[90 - (180 - impactAngle)] / 100;
+                        missileY[1] = hitY - degreeSinTable[180 - impactAngle] / 100;
+                    } else if (impactAngle >= 180 && impactAngle <= 270) {
+                        missileX[1] = hitX - degreeSinTable[90 - (impactAngle - 180)] / 100;
+                        missileY[1] = hitY + degreeSinTable[impactAngle - 180] / 100;
                     } else {
-                        missileX[1] = chosenX + cosTable2[90 - (360 - aimAngle)] / 100;
-                        missileY[1] = chosenY + cosTable2[360 - aimAngle] / 100;
+                        missileX[1] = hitX + degreeSinTable[90 - (360 - impactAngle)] / 100;
+                        missileY[1] = hitY + degreeSinTable[360 - impactAngle] / 100;
                     }
 
                     // Kept only if its column is on the map.
@@ -2768,7 +2768,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         missileActive[1] = true;
                     }
 
-                    if (players[currentPlayer].count == 2) {
+                    if (shellStocks[currentPlayer].count == 2) {
                         index = 2;
                         while (true) {
                             if (index >= 4) {
@@ -2777,8 +2777,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
                             // Weapon 2 continues the same step, so missiles 0..3 are evenly spaced
                             // along the aim line, each one kept only if its column is on the map.
-                            missileX[index] = chosenX + index * (missileX[1] - missileX[0]);
-                            missileY[index] = chosenY + index * (missileY[1] - missileY[0]);
+                            missileX[index] = hitX + index * (missileX[1] - missileX[0]);
+                            missileY[index] = hitY + index * (missileY[1] - missileY[0]);
                             if (missileX[index] >= 0 && missileX[index] < 296) {
                                 missileActive[index] = true;
                             }
@@ -2886,7 +2886,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         for (t = currentPlayer + 1; t < currentPlayer + 3; ++t) {
             player = t % 2;
             dy = scanLedgeHeight(posX[player], posY[player]);
-            if (cancelled) {
+            if (reachedBottom) {
                 fallIntoPlace(player);
                 return;
             }
@@ -2912,12 +2912,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             anyHit = true;
         }
 
-        // Weapon 4 gets one free retry when its first shot hits nobody; effectState then reduces
+        // Weapon 4 gets one free retry when its first shot hits nobody; hopCount then reduces
         // its damage.
-        if (players[currentPlayer].count == 4) {
-            if (effectState == 0) {
+        if (shellStocks[currentPlayer].count == 4) {
+            if (hopCount == 0) {
                 if (!anyHit) {
-                    ++effectState;
+                    ++hopCount;
                     startShot();
                     return;
                 }
@@ -2929,33 +2929,33 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Applies the scored damage, clamped at zero, and shows it briefly with frameTimer 62 before
+     * Applies the scored damage, clamped at zero, and shows it briefly with currentScreen 62 before
      * restoring the previous screen. At zero health it runs the explosion and returns true so the
      * caller stops.
      */
     public final boolean applyHit(int player) {
         if (damage[player] > 0) {
-            previousScreen = frameTimer;
-            frameTimer = 62;
-            activePlayer2 = player;
+            previousScreen = currentScreen;
+            currentScreen = 62;
+            screenCursor = player;
             health[player] -= damage[player];
             if (health[player] < 0) {
                 health[player] = 0;
             }
 
             if (health[player] == 0) {
-                allSunk = true;
+                deadTankVisible = true;
             }
 
             repaintRegion(0, 0, 128, 128);
             sleepMillis(500L);
-            frameTimer = previousScreen;
+            currentScreen = previousScreen;
             if (health[player] == 0) {
                 sleepMillis(500L);
-                allSunk = false;
+                deadTankVisible = false;
                 buildTrajectoryTables();
-                fightingPlayer = player;
-                frameTimer = 63;
+                dyingPlayer = player;
+                currentScreen = 63;
                 runExplosionSequence();
                 return true;
             }
@@ -2970,91 +2970,91 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * 发射炮弹
      */
     private void startShot() {
-        originX = startX = targetX = chosenX;
+        originX = startX = shellX = hitX;
         // The shot starts one pixel above the chosen point. All three position pairs begin at the
         // same spot, so the first path step is measured from the launch point.
-        originY = startY = targetY = chosenY - 1;
+        originY = startY = shellY = hitY - 1;
 
-        effectFrame = 0;
+        flightStep = 0;
 
         flying = true;
-        frameTimer = 60;
+        currentScreen = 60;
 
         repaintRegion(0, 0, 128, 128 - bottomBarHeight);
 
         // When count is 4, the angle is set by which side of the opponent's position plus 7 the
         // launch point lies on, and the power is fixed at 18. Otherwise the angle comes from where
-        // shotX lies relative to the launch point, and the power is 24.
-        if (players[currentPlayer].count == 4) {
-            if (targetX > posX[1 - currentPlayer] + 7) {
-                aimAngles2[currentPlayer] = 135;
+        // nextShellX lies relative to the launch point, and the power is 24.
+        if (shellStocks[currentPlayer].count == 4) {
+            if (shellX > posX[1 - currentPlayer] + 7) {
+                aimAngles[currentPlayer] = 135;
             } else {
-                aimAngles2[currentPlayer] = 45;
+                aimAngles[currentPlayer] = 45;
             }
             chargeLevel[currentPlayer] = 18;
         } else {
-            if (shotX > targetX) {
-                aimAngles2[currentPlayer] = 45;
-            } else if (shotX < targetX) {
-                aimAngles2[currentPlayer] = 135;
+            if (nextShellX > shellX) {
+                aimAngles[currentPlayer] = 45;
+            } else if (nextShellX < shellX) {
+                aimAngles[currentPlayer] = 135;
             } else {
-                aimAngles2[currentPlayer] = 90;
+                aimAngles[currentPlayer] = 90;
             }
             chargeLevel[currentPlayer] = 24;
         }
 
         // Wind is set to zero for this shot and the old value is kept in savedWind. switchPlayer
-        // restores it only when count is 4 and effectState is nonzero.
+        // restores it only when count is 4 and hopCount is nonzero.
         savedWind = windForce;
         windForce = 0;
         int x = 0;
         int y = 0;
-        effectFrame++;
+        flightStep++;
         // 求炮弹轨道上的位置(x,y)
-        if (aimAngles2[currentPlayer] <= 90) {
+        if (aimAngles[currentPlayer] <= 90) {
             // The bracketed sum times a table entry times the step count, divided by 2500 with
             // 1250 added first, rounds the product to the nearest pixel instead of truncating. For
             // example, 24 * 100 * 1 = 2400, and (2400 + 1250) / 2500 = 1.
-            x = ((chargeLevel[currentPlayer] + angleOffset) * cosTable2[90 - aimAngles2[currentPlayer]] * effectFrame + 1250)
+            x = ((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[90 - aimAngles[currentPlayer]] * flightStep + 1250)
                     / 2500;
-            // The cosTable value for this step is subtracted from the rise. It grows with
-            // effectFrame, so the path bends downward over time.
-            y = ((chargeLevel[currentPlayer] + angleOffset) * cosTable2[aimAngles2[currentPlayer]] * effectFrame + 1250) / 2500
-                    - cosTable[effectFrame];
+            // The gravityTable value for this step is subtracted from the rise. It grows with
+            // flightStep, so the path bends downward over time.
+            y = ((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[aimAngles[currentPlayer]] * flightStep + 1250) / 2500
+                    - gravityTable[flightStep];
         } else {
             // Angles above 90 aim left, so the angle is mirrored with 180 - angle, the same tables
             // are reused, and the horizontal step is negated.
-            x = -((chargeLevel[currentPlayer] + angleOffset) * cosTable2[90 - (180 - aimAngles2[currentPlayer])] * effectFrame + 1250)
+            x = -((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[90 - (180 - aimAngles[currentPlayer])] * flightStep + 1250)
                     / 2500;
-            y = ((chargeLevel[currentPlayer] + angleOffset) * cosTable2[180 - aimAngles2[currentPlayer]] * effectFrame + 1250)
-                    / 2500 - cosTable[effectFrame];
+            y = ((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[180 - aimAngles[currentPlayer]] * flightStep + 1250)
+                    / 2500 - gravityTable[flightStep];
         }
 
-        targetX = originX + x;
+        shellX = originX + x;
         // Screen y grows downward, so the upward rise is subtracted from the launch point.
-        targetY = originY - y;
+        shellY = originY - y;
 
         // 检测结果为 0 时再求下一步位置并继续
         if (findPath(1) == 0) {
             repaintRegion(0, 0, 128, 128);
             int result = 0;
             int b = 0;
-            effectFrame++;
+            flightStep++;
             // 求炮弹轨道上的位置(x,y)
-            if (aimAngles2[currentPlayer] <= 90) {
-                result = ((chargeLevel[currentPlayer] + angleOffset) * cosTable2[90 - aimAngles2[currentPlayer]] * effectFrame + 1250)
+            if (aimAngles[currentPlayer] <= 90) {
+                result = ((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[90 - aimAngles[currentPlayer]] * flightStep + 1250)
                         / 2500;
-                b = ((chargeLevel[currentPlayer] + angleOffset) * cosTable2[aimAngles2[currentPlayer]] * effectFrame + 1250) / 2500
-                        - cosTable[effectFrame];
+                b = ((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[aimAngles[currentPlayer]] * flightStep + 1250) / 2500
+                        - gravityTable[flightStep];
             } else {
-                result = -((chargeLevel[currentPlayer] + angleOffset) * cosTable2[90 - (180 - aimAngles2[currentPlayer])] * effectFrame + 1250)
+                result = -((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[90 - (180 - aimAngles[currentPlayer])] * flightStep + 1250)
                         / 2500;
-                b = ((chargeLevel[currentPlayer] + angleOffset) * cosTable2[180 - aimAngles2[currentPlayer]] * effectFrame + 1250) / 2500
-                        - cosTable[effectFrame];
+                b = ((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[180 - aimAngles[currentPlayer]] * flightStep + 1250) / 2500
+                        - gravityTable[flightStep];
             }
 
-            shotX = originX + result;
-            shotY = originY - b;
+            nextShellX = originX + result;
+            nextShellY = originY - b;
 
             display.callSerially(this);
         } else {
@@ -3078,8 +3078,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // gives 15, which is clamped to 12, and the direction turns to -1.
         j = randomBelow(7) + 1; // 随机步长
         i = windDirection * j;
-        // cursorShift holds the wind value from before this change.
-        cursorShift = windForce;
+        // previousWind holds the wind value from before this change.
+        previousWind = windForce;
         windForce = windForce + i;
 
         // 风力到达上下限时反转变化方向
@@ -3096,12 +3096,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     // 同一玩家重新开始一回合
     private void beginRound() {
         needsRedraw = true;
-        effectState = 0;
+        hopCount = 0;
         // The turn is restarted without switching players, so the card's skip timer is reset the
         // same way switchPlayer resets it.
-        cards[currentPlayer].count = cardSkip;
+        cards[currentPlayer].count = cardNone;
 
-        aiming = false;
+        charging = false;
         groundContact = false;
         centerCameraOn(currentPlayer);
 
@@ -3109,7 +3109,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         repaintRegion(0, 0, 128, 128 - bottomBarHeight);
         loadBombImage();
         sleepMillis(500L);
-        frameTimer = 55;
+        currentScreen = 55;
 
         // Power goes back to this player's base value at the start of each repeated turn.
         chargeLevel[currentPlayer] = basePowers[currentPlayer];
@@ -3121,46 +3121,46 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /** 换人 */
     private void switchPlayer() {
         // 恢复暂存的风力
-        if (effectState != 0 && players[currentPlayer].count == 4)
+        if (hopCount != 0 && shellStocks[currentPlayer].count == 4)
             windForce = savedWind;
 
         // 返回原来的角度
-        aimAngles2[currentPlayer] = prevHeading[currentPlayer];
-        hideTarget = false;
-        // When the card's skip timer equals activeState, the same player goes again and none of
+        aimAngles[currentPlayer] = prevHeading[currentPlayer];
+        homingLocked = false;
+        // When the card's skip timer equals cardDoubleShot, the same player goes again and none of
         // the switch steps below run.
-        if (cards[currentPlayer].count == activeState) {
+        if (cards[currentPlayer].count == cardDoubleShot) {
             beginRound();
             return;
         }
 
         flying = false;
-        cancelled = false;
+        reachedBottom = false;
         confirmFlag = false;
-        menuLocked = false;
+        switchingView = false;
         running = false;
 
         chargeLevel[currentPlayer] = 0;
-        effectState = 0;
+        hopCount = 0;
 
-        cards[currentPlayer].count = cardSkip;
+        cards[currentPlayer].count = cardNone;
 
         // 切换到下一位玩家
         currentPlayer = 1 - currentPlayer;
 
         // 当前选中的炮弹已用完时取消选择
         for (int i = 0; i < portriss.gridSize; i++) {
-            if (players[currentPlayer].count != 0
-                    && players[currentPlayer].weights[i] == players[currentPlayer].count
-                    && players[currentPlayer].values[players[currentPlayer].weights[i]] == 0) {
-                players[currentPlayer].count = 0;
+            if (shellStocks[currentPlayer].count != 0
+                    && shellStocks[currentPlayer].weights[i] == shellStocks[currentPlayer].count
+                    && shellStocks[currentPlayer].values[shellStocks[currentPlayer].weights[i]] == 0) {
+                shellStocks[currentPlayer].count = 0;
                 break;
             }
         }
 
-        activeSide = currentPlayer;
+        cameraSide = currentPlayer;
 
-        cooldown[currentPlayer] = 25;
+        movesLeft[currentPlayer] = 25;
 
         updateWind();
 
@@ -3178,8 +3178,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             loadBombImage();
         }
 
-        frameTimer = 57;
-        debugMode = false;
+        currentScreen = 57;
+        repairUsed = false;
         display.callSerially(this);
     }
 
@@ -3204,7 +3204,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // draw the strip rotating, with the angle step going from 0 to 25. After that it is drawn
         // still.
         if (phase > 1 && phase < 20) {
-            g.drawImage(backgroundImage2, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(splashImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
         }
 
         // 显示游戏标题
@@ -3213,10 +3213,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             g.fillRect(0, 0, 128, 128);
             g.drawImage(titleImage, 10, 5, Graphics.TOP | Graphics.LEFT);
             if (phase <= 45) {
-                drawWaveImage(g, phase - 20, 25, true, backgroundImage3, (128 - backgroundImage3.getWidth()) >> 1,
-                        (128 - backgroundImage3.getHeight()) >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                drawWaveImage(g, phase - 20, 25, true, waveLogoImage, (128 - waveLogoImage.getWidth()) >> 1,
+                        (128 - waveLogoImage.getHeight()) >> 1, Graphics.VCENTER | Graphics.HCENTER);
             } else {
-                g.drawImage(backgroundImage3, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(waveLogoImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
         // While phase is between 1 and 69, the next frame is queued. Phase 0 stops the animation.
@@ -3229,9 +3229,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             phase = 0;
 
             // 释放开机画面的图片
-            backgroundImage3 = null;
+            waveLogoImage = null;
             titleImage = null;
-            backgroundImage2 = null;
+            splashImage = null;
             System.gc();
 
             InputStream is = null;
@@ -3259,7 +3259,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
             imageLoader = new ImageAssets(baseData, rns, crc);
             gameState = new SaveData();
-            frameTimer = 2;
+            currentScreen = 2;
         }
     }
 
@@ -3268,25 +3268,25 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public final void loadTitle() {
         // The title image is loaded only on the first call, when the counter is 0. Every call
         // still moves the counter forward.
-        if (activePlayer2 == 0 && canvasImage == null) {
+        if (screenCursor == 0 && canvasImage == null) {
             try {
                 canvasImage = Image.createImage("/portriss_title.png");
             } catch (Exception ex) {
             }
         }
-        activePlayer2++;
+        screenCursor++;
     }
 
 
     // 前进一位
     private void advanceFrame() {
-        activePlayer2++;
+        screenCursor++;
     }
 
 
     // 显示 Press any key
     private void drawPressKey(Graphics g) {
-        playSound(levelData);
+        playSound(titleTune);
 
         // 平底色
         g.setColor(0x202050);
@@ -3371,30 +3371,30 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // title load and go to screen 5. Any other key is ignored.
         if (i == -5 || i == -6) {
             gameState.soundLevel = 1;
-            frameTimer = 3;
+            currentScreen = 3;
 
-            activePlayer2 = 0;
-            animStep = 6;
-            for (int i1 = 0; i1 < animStep; i1++) {
+            screenCursor = 0;
+            loadingSteps = 6;
+            for (int i1 = 0; i1 < loadingSteps; i1++) {
                 loadTitle();
                 repaintRegion(0, 0, 128, 128);
             }
 
-            frameTimer = 5;
+            currentScreen = 5;
             repaintRegion(0, 0, 128, 128);
         } else if (i == -7)
         {
             gameState.soundLevel = 0;
-            frameTimer = 3;
+            currentScreen = 3;
 
-            activePlayer2 = 0;
-            animStep = 6;
-            for (int i1 = 0; i1 < animStep; i1++) {
+            screenCursor = 0;
+            loadingSteps = 6;
+            for (int i1 = 0; i1 < loadingSteps; i1++) {
                 loadTitle();
                 repaintRegion(0, 0, 128, 128);
             }
 
-            frameTimer = 5;
+            currentScreen = 5;
             repaintRegion(0, 0, 128, 128);
         }
     }
@@ -3415,7 +3415,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // 底色
         for (int i = 0; i < 3; i++) {
             // 选中项高亮
-            if (i == levelIndex && column == 0) {
+            if (i == profileIndex && column == 0) {
                 g.setColor(0x6f9000);
                 g.fillRect(9, 3 + 36 * i, 114, 36);
             } else {
@@ -3508,17 +3508,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     32 + 3, 30 + 1 + 25 * i, Graphics.TOP | Graphics.LEFT);
         }
 
-        // The player's score comes from the profile chosen by levelIndex. Other values show no
+        // The player's score comes from the profile chosen by profileIndex. Other values show no
         // line.
-        if (levelIndex == 0) {
+        if (profileIndex == 0) {
             g.setColor(0xffffff);
             g.drawString((new StringBuffer("你的分数是：")).append(gameState.profiles[0].score).append(" 分").toString(),
                     64, 98, Graphics.TOP | Graphics.HCENTER);
-        } else if (levelIndex == 1) {
+        } else if (profileIndex == 1) {
             g.setColor(0xffffff);
             g.drawString((new StringBuffer("你的分数是：")).append(gameState.profiles[1].score).append(" 分").toString(),
                     64, 98, Graphics.TOP | Graphics.HCENTER);
-        } else if (levelIndex == 2) {
+        } else if (profileIndex == 2) {
             g.setColor(0xffffff);
             g.drawString((new StringBuffer("你的分数是：")).append(gameState.profiles[2].score).append(" 分").toString(),
                     64, 98, Graphics.TOP | Graphics.HCENTER);
@@ -3558,7 +3558,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
         // 画选择箭头
         g.setColor(0xffffff);
-        g.drawString(">>", column * 2 + 10, 46 + 20 * newGameChoice, Graphics.TOP | Graphics.LEFT);
+        g.drawString(">>", column * 2 + 10, 46 + 20 * battleMenuIndex, Graphics.TOP | Graphics.LEFT);
 
         // 标题背景
         g.setColor(0x20d8ff);
@@ -3584,8 +3584,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
         if (column == 0) {
             g.setColor(0x6f9000);
-            g.fillRect(4 + 12, 32 + 20 * activePlayer2, 37, 14);
-            g.fillRect(65, 32 + 20 * activePlayer2, 53, 14);
+            g.fillRect(4 + 12, 32 + 20 * screenCursor, 37, 14);
+            g.fillRect(65, 32 + 20 * screenCursor, 53, 14);
         }
 
         g.setColor(0xffb700);
@@ -3634,7 +3634,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     /** 炮弹选择面板 */
     private void drawBattlePanel(Graphics g) {
-        if (helpState == 52) {
+        if (backdropScreen == 52) {
             drawGameFrame(g);
         }
 
@@ -3645,14 +3645,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         g.drawLine(4, 12 + panelOffsetY + 30, 123, 12 + panelOffsetY + 30);
         g.drawLine(4, 12 + panelOffsetY + 47, 123, 12 + panelOffsetY + 47);
         // 还有上一页时画向上的箭头
-        if (activePlayer2 >= 4) {
+        if (screenCursor >= 4) {
             g.setColor(0x00d8ff);
             g.drawLine(109, 20 + panelOffsetY + 7, 118, 20 + panelOffsetY + 7);
             g.drawLine(109, 20 + panelOffsetY + 7, 114, 20 + panelOffsetY);
             g.drawLine(114, 20 + panelOffsetY, 118, 20 + panelOffsetY + 7);
         }
         // 还有下一页时画向下的箭头
-        if (activePlayer2 / 4 < (players[currentPlayer].total - 1) / 4) {
+        if (screenCursor / 4 < (shellStocks[currentPlayer].total - 1) / 4) {
             g.setColor(0x00d8ff);
             g.drawLine(109, 28 + panelOffsetY, 118, 28 + panelOffsetY);
             g.drawLine(109, 28 + panelOffsetY, 113, 28 + panelOffsetY + 7);
@@ -3661,23 +3661,23 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
         if (column == 0) {
             g.setColor(0x6f9000);
-            g.fillRect(12 + 24 * (activePlayer2 % 4), 18 + panelOffsetY, 21, 19);
+            g.fillRect(12 + 24 * (screenCursor % 4), 18 + panelOffsetY, 21, 19);
         }
         // weights maps a slot index to a shell type, and the type selects the name, the
         // description and the 13-pixel-wide icon column.
-        int k1 = players[currentPlayer].weights[activePlayer2];
+        int k1 = shellStocks[currentPlayer].weights[screenCursor];
         g.setColor(0xffffff);
         g.drawString(shellNames[k1], 64, 45 + panelOffsetY, Graphics.TOP | Graphics.HCENTER);
         drawWrappedText(g, shellDescriptions[k1], 11, 64 + panelOffsetY, 104);
 
         // The loop draws at most four slots on the current page and stops at total.
-        for (int i = 0; i < 4 && activePlayer2 / 4 * 4 + i < players[currentPlayer].total; i++) {
-            int i1 = players[currentPlayer].weights[activePlayer2 / 4 * 4 + i];
-            drawClippedImage(g, buttonImage, 15 + 24 * i, 21 + panelOffsetY, 13, 13, i1 * 13, 0);
+        for (int i = 0; i < 4 && screenCursor / 4 * 4 + i < shellStocks[currentPlayer].total; i++) {
+            int i1 = shellStocks[currentPlayer].weights[screenCursor / 4 * 4 + i];
+            drawClippedImage(g, shellIconImage, 15 + 24 * i, 21 + panelOffsetY, 13, 13, i1 * 13, 0);
             // A count of -1 means unlimited, so no number is drawn.
-            if (players[currentPlayer].values[i1] != -1) {
+            if (shellStocks[currentPlayer].values[i1] != -1) {
                 g.setColor(0x00b700);
-                g.drawString((new StringBuffer()).append(players[currentPlayer].values[i1]).toString(),
+                g.drawString((new StringBuffer()).append(shellStocks[currentPlayer].values[i1]).toString(),
                         15 + 12 + 24 * i, 30 + panelOffsetY - 3, Graphics.TOP | Graphics.LEFT);
             }
             g.setColor(0xffd600);
@@ -3688,7 +3688,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 	    private void drawItemSelect(Graphics graphics) {
 		// The help screen is drawn first, so the item panel paints over it.
-		if (helpState == 52) {
+		if (backdropScreen == 52) {
 			drawGameFrame(graphics);
 		}
 		if (itemImage == null) {
@@ -3703,9 +3703,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		graphics.drawLine(4, panelOffsetY + 59, 123, panelOffsetY + 59);
 		if (column == 0) {
 			graphics.setColor(111, 144, 0);
-			graphics.fillRect(12 + 24 * (activePlayer2 % 4), panelOffsetY + 18, 21, 19);
+			graphics.fillRect(12 + 24 * (screenCursor % 4), panelOffsetY + 18, 21, 19);
 		}
-		int itemId = cards[currentPlayer].weights[activePlayer2];
+		int itemId = cards[currentPlayer].weights[screenCursor];
 		graphics.setColor(255, 255, 255);
 		if (itemId == 0) {
 			graphics.drawString("攻击两次", 64, panelOffsetY + 45, 17);
@@ -3722,10 +3722,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			// The page starts at cursor / 4 * 4; for example, cursor 6 shows entries 4 to 7.
 			// Drawing stops at the first index past itemCount, so a short last page shows fewer
 			// boxes.
-			if (activePlayer2 / 4 * 4 + slot >= cards[currentPlayer].total) {
+			if (screenCursor / 4 * 4 + slot >= cards[currentPlayer].total) {
 				return;
 			}
-			int shownId = cards[currentPlayer].weights[activePlayer2 / 4 * 4 + slot];
+			int shownId = cards[currentPlayer].weights[screenCursor / 4 * 4 + slot];
 			drawClippedImage(graphics, itemImage, 15 + 24 * slot, panelOffsetY + 21, 13, 13, shownId * 26, 0);
 			graphics.setColor(0, 183, 0);
 			graphics.drawString(new StringBuffer().append(cards[currentPlayer].values[shownId]).toString(),
@@ -3749,7 +3749,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		graphics.drawLine(4, panelOffsetY + 57, 123, panelOffsetY + 57);
 		if (column == 0) {
 			graphics.setColor(111, 144, 0);
-			graphics.fillRect(9 + 24 * (activePlayer2 % 3), panelOffsetY + 18, 21, 19);
+			graphics.fillRect(9 + 24 * (screenCursor % 3), panelOffsetY + 18, 21, 19);
 		}
 		if (cannonSelectImage == null) {
 			try {
@@ -3760,8 +3760,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		for (int slot = 0; slot < 3; slot++) {
 			// The value is read before the bounds test, so values must be at least as long as the
 			// highest page index. A -1 entry marks the end of the list.
-			int cannonType = cannons[currentPlayer].values[activePlayer2 / 3 * 3 + slot];
-			if (activePlayer2 / 3 * 3 + slot >= cannons[currentPlayer].capacity || cannonType == -1) {
+			int cannonType = cannons[currentPlayer].values[screenCursor / 3 * 3 + slot];
+			if (screenCursor / 3 * 3 + slot >= cannons[currentPlayer].capacity || cannonType == -1) {
 				break;
 			}
 			graphics.setColor(255, 214, 0);
@@ -3770,11 +3770,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		}
 		graphics.setColor(255, 255, 255);
 		// This indexes with activePlayer, while the slots above use currentPlayer.
-		int selected = cannons[activePlayer].values[activePlayer2];
+		int selected = cannons[activePlayer].values[screenCursor];
 		graphics.drawString(cannonNames[selected], 64, panelOffsetY + 43, 17);
 		for (int row = 0; row < 2; row++) {
-			int shell = cannonNeighbors[row][selected];
-			drawClippedImage(graphics, buttonImage, 25, panelOffsetY + 67 + 31 * row, 13, 13, shell * 13, 0);
+			int shell = cannonShells[row][selected];
+			drawClippedImage(graphics, shellIconImage, 25, panelOffsetY + 67 + 31 * row, 13, 13, shell * 13, 0);
 			graphics.drawString(shellNames[shell], 54, panelOffsetY + 60 + 31 * row + 8, 20);
 		}
 		graphics.setColor(25, 216, 0);
@@ -3792,54 +3792,54 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			}
 			// Player 1's pick is marked only when it sits on the same page of three as player 2's
 			// cursor.
-			if (cannons[0].used / 3 == activePlayer2 / 3) {
+			if (cannons[0].used / 3 == screenCursor / 3) {
 				graphics.setColor(255, 0, 0);
 				graphics.drawString("1P", 22 + 24 * (cannons[0].used % 3) + 8, panelOffsetY + 14, 20);
 				graphics.setColor(255, 255, 255);
 				graphics.drawString("1P", 22 + 24 * (cannons[0].used % 3) + 8 + 1, panelOffsetY + 14, 20);
 			}
 			graphics.setColor(0, 216, 255);
-			graphics.drawString("2P", 22 + 24 * (activePlayer2 % 3) + 8, panelOffsetY + 32 - 2, 20);
+			graphics.drawString("2P", 22 + 24 * (screenCursor % 3) + 8, panelOffsetY + 32 - 2, 20);
 			graphics.setColor(255, 255, 255);
-			graphics.drawString("2P", 22 + 24 * (activePlayer2 % 3) + 8 + 1, panelOffsetY + 32 - 2, 20);
+			graphics.drawString("2P", 22 + 24 * (screenCursor % 3) + 8 + 1, panelOffsetY + 32 - 2, 20);
 		}
 	}
 
 
 	/**
 	 * Ends a round: in mode 0 it updates and saves the selected profile, otherwise it scores the
-	 * versus match. Both paths set frameTimer to 45 and repaint the full 128x128 screen.
+	 * versus match. Both paths set currentScreen to 45 and repaint the full 128x128 screen.
 	 */
 	    private void finishRound() {
-		currentTime = System.currentTimeMillis();
+		roundEndMillis = System.currentTimeMillis();
 		// Whole seconds only. For example, 61999 ms gives 61.
-		int elapsedSeconds = (int) ((currentTime - roundStartMillis) / 1000L);
+		int elapsedSeconds = (int) ((roundEndMillis - roundStartMillis) / 1000L);
 		if (gameMode == 0) {
 			stopRound();
 			for (int i = 0; i < 3; i++) {
 				// Copies player 1's three item counts into the profile so that leftovers carry
 				// into the next mission.
-				gameState.profiles[levelIndex].unlocks[i] = cards[0].values[i];
+				gameState.profiles[profileIndex].unlocks[i] = cards[0].values[i];
 			}
-			gameState.profiles[levelIndex].gold += elapsedSeconds;
-			gameState.profiles[levelIndex].wins += shotOffsetX;
-			gameState.profiles[levelIndex].losses += damageDealt;
+			gameState.profiles[profileIndex].gold += elapsedSeconds;
+			gameState.profiles[profileIndex].wins += shotsFired;
+			gameState.profiles[profileIndex].losses += shotsHit;
 
 			if (health[0] > 0) {
-				gameState.profiles[levelIndex].stage++;
-				gameState.profiles[levelIndex].score += computeScore();
+				gameState.profiles[profileIndex].stage++;
+				gameState.profiles[profileIndex].score += computeScore();
 				// Keeps the level from before the update so the level-up screen can show old and
 				// new values.
-				hintIndex = gameState.profiles[levelIndex].level;
+				previousLevel = gameState.profiles[profileIndex].level;
 				// Level is total score divided by portriss.maxPoints, so it can only rise while
 				// score rises.
-				gameState.profiles[levelIndex].level = gameState.profiles[levelIndex].score / portriss.maxPoints;
+				gameState.profiles[profileIndex].level = gameState.profiles[profileIndex].score / portriss.maxPoints;
 				// On reaching 20 turns, each leftover item adds 100 points. For example, items 2,
 				// 1 and 0 add 300.
-				if (gameState.profiles[levelIndex].stage == 20) {
-					gameState.profiles[levelIndex].score += 100
-									* (gameState.profiles[levelIndex].unlocks[0]
-											+ gameState.profiles[levelIndex].unlocks[1] + gameState.profiles[levelIndex].unlocks[2]);
+				if (gameState.profiles[profileIndex].stage == 20) {
+					gameState.profiles[profileIndex].score += 100
+									* (gameState.profiles[profileIndex].unlocks[0]
+											+ gameState.profiles[profileIndex].unlocks[1] + gameState.profiles[profileIndex].unlocks[2]);
 				}
 			}
 
@@ -3847,10 +3847,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			// afterwards. Keep this order, or the saved or the shown mission number moves by one.
 			gameState.saveData();
 			if (health[0] > 0) {
-				gameState.profiles[levelIndex].stage--;
+				gameState.profiles[profileIndex].stage--;
 			}
 			releaseAll();
-			frameTimer = 45;
+			currentScreen = 45;
 		} else {
 			releaseAll();
 			if (health[0] > health[1]) {
@@ -3858,7 +3858,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			} else {
 				playerWins[1]++;
 			}
-			frameTimer = 45;
+			currentScreen = 45;
 		}
 
 		repaintRegion(0, 0, 128, 128);
@@ -3867,7 +3867,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Score is player 1's remaining health, minus 1 per 4000 ms of round time, minus 10 per unit
-	 * of shotOffsetX - damageDealt. It is clamped at 0, then 100 * (difficulty + 1) is added. For
+	 * of shotsFired - shotsHit. It is clamped at 0, then 100 * (difficulty + 1) is added. For
 	 * example, health 80, 60000 ms and a gap of 3 gives 80 - 15 - 30 = 35, and difficulty 1 makes
 	 * it 235.
 	 */
@@ -3880,11 +3880,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 		score = p1Hp;
 		// This value is in milliseconds, not seconds, so the divisor below is 4000.
-		secondsSurvived = (int) (currentTime - roundStartMillis);
+		secondsSurvived = (int) (roundEndMillis - roundStartMillis);
 
 		score -= secondsSurvived / 4000;
 
-		totalDamage = shotOffsetX - damageDealt;
+		totalDamage = shotsFired - shotsHit;
 		usedDamage = totalDamage;
 
 		score -= 10 * usedDamage;
@@ -3894,7 +3894,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			score = 0;
 		}
 
-		return score + 100 * (gameState.profiles[levelIndex].rank + 1);
+		return score + 100 * (gameState.profiles[profileIndex].rank + 1);
 	}
 
 
@@ -3905,16 +3905,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		int slotWidth = 0;
 		drawPanelFrame(graphics);
 		graphics.setColor(255, 255, 255);
-		int mod = gameState.profiles[levelIndex].level % 10;
+		int mod = gameState.profiles[profileIndex].level % 10;
 		String info;
 		if (mod != 9 && mod != 2 && mod != 5) {
-			info = new StringBuffer(String.valueOf(hintIndex + 1)).append("级升为").append(gameState.profiles[levelIndex].level + 1).append("级").toString();
+			info = new StringBuffer(String.valueOf(previousLevel + 1)).append("级升为").append(gameState.profiles[profileIndex].level + 1).append("级").toString();
 		} else {
-			info = new StringBuffer(String.valueOf(hintIndex + 1)).append("级升为").append(gameState.profiles[levelIndex].level + 1).append("级").toString();
+			info = new StringBuffer(String.valueOf(previousLevel + 1)).append("级升为").append(gameState.profiles[profileIndex].level + 1).append("级").toString();
 		}
 		graphics.drawString(info, 64, 26, 17);
 		graphics.drawString("攻击,体力增加", 64, 26 + (lineHeight + 5) * 1, 17);
-		info = new StringBuffer().append(hintIndex).append("% -> ").append(gameState.profiles[levelIndex].level).append("%").toString();
+		info = new StringBuffer().append(previousLevel).append("% -> ").append(gameState.profiles[profileIndex].level).append("%").toString();
 		graphics.drawString(info, 64, 26 + (lineHeight + 5) * 2, 17);
 	}
 
@@ -3927,7 +3927,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		drawPanelFrame(graphics);
 		graphics.setColor(255, 255, 255);
 
-		int elapsedSeconds = (int) ((currentTime - roundStartMillis) / 1000L);
+		int elapsedSeconds = (int) ((roundEndMillis - roundStartMillis) / 1000L);
 		// Under one minute, only the seconds number is shown, with no unit. From 60 s up, minutes
 		// and seconds are shown, e.g. 125 s as 2 and 5.
 		String timeInfo = elapsedSeconds / 60 > 0 ? new StringBuffer("时间: ").append(elapsedSeconds / 60).append("分")
@@ -3939,15 +3939,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				graphics.drawString(timeInfo, 64, 26, 17);
 				graphics.drawString(new StringBuffer("剩余生命: ").append(health[0]).toString(), 64,
 						26 + lineHeight + 5, 17);
-				// Damage percent divides by shotOffsetX, so that value must be nonzero when this
+				// Damage percent divides by shotsFired, so that value must be nonzero when this
 				// screen is drawn.
-				String dmg = new StringBuffer("损伤度:").append(damageDealt * 100 / shotOffsetX).append("%").toString();
+				String dmg = new StringBuffer("损伤度:").append(shotsHit * 100 / shotsFired).append("%").toString();
 				graphics.drawString(dmg, 64, 26 + (lineHeight + 5) * 2, 17);
 				String scoreInfo = new StringBuffer("分数 : ").append(score).append("分").toString();
 				graphics.drawString(scoreInfo, 64, 26 + (lineHeight + 5) * 3, 17);
 			} else {
 				graphics.drawString(timeInfo, 64, 26, 17);
-				String dmg = new StringBuffer("损伤度:").append(damageDealt * 100 / shotOffsetX).append("%").toString();
+				String dmg = new StringBuffer("损伤度:").append(shotsHit * 100 / shotsFired).append("%").toString();
 				graphics.drawString(dmg, 64, 26 + (lineHeight + 5), 17);
 				graphics.drawString("分数 : 0分", 64, 26 + (lineHeight + 5) * 2, 17);
 			}
@@ -3981,24 +3981,24 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		int slotWidth = 0;
 		drawPanelFrame(graphics);
 		graphics.setColor(255, 255, 255);
-		int totalSeconds = gameState.profiles[levelIndex].gold;
+		int totalSeconds = gameState.profiles[profileIndex].gold;
 		// Formats the total as hh:mm:ss. For example, 3725 s becomes 01:02:05.
 		graphics.drawString(new StringBuffer("总时间:").append(padTwoDigits(totalSeconds / 3600)).append(":")
 				.append(padTwoDigits(totalSeconds % 3600 / 60)).append(":").append(padTwoDigits(totalSeconds % 60))
 				.toString(), 64, 26, 17);
 		graphics.drawString(new StringBuffer("剩余的道具:")
-				.append(gameState.profiles[levelIndex].unlocks[0]
-						+ gameState.profiles[levelIndex].unlocks[1] + gameState.profiles[levelIndex].unlocks[2])
+				.append(gameState.profiles[profileIndex].unlocks[0]
+						+ gameState.profiles[profileIndex].unlocks[1] + gameState.profiles[profileIndex].unlocks[2])
 				.toString(), 64, 26 + lineHeight + 5, 17);
 		// Divides by the profile's totalHealth, which must be nonzero here.
 		graphics.drawString(
 				new StringBuffer("损伤度:")
-						.append(gameState.profiles[levelIndex].losses * 100
-								/ gameState.profiles[levelIndex].wins)
+						.append(gameState.profiles[profileIndex].losses * 100
+								/ gameState.profiles[profileIndex].wins)
 						.append("%").toString(),
 				64, 26 + (lineHeight + 5) * 2, 17);
 		graphics.drawString(
-				new StringBuffer("分数:").append(gameState.profiles[levelIndex].score).append("分").toString(), 64,
+				new StringBuffer("分数:").append(gameState.profiles[profileIndex].score).append("分").toString(), 64,
 				26 + (lineHeight + 5) * 3, 17);
 	}
 
@@ -4010,14 +4010,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		int slotWidth = 0;
 
 		graphics.setColor(255, 255, 255);
-		// The mission is shown 1-based, and angleIndex below takes the 0-based turn count.
-		String taskLabel = new StringBuffer("任务 ").append(gameState.profiles[levelIndex].stage + 1).append(" 开始").toString();
+		// The mission is shown 1-based, and stageIndex below takes the 0-based turn count.
+		String taskLabel = new StringBuffer("任务 ").append(gameState.profiles[profileIndex].stage + 1).append(" 开始").toString();
 		graphics.drawString(taskLabel, 64, 32, 17);
 		graphics.setColor(255, 255, 255);
 		String diffLabel = "";
-		if (gameState.profiles[levelIndex].rank == 0) {
+		if (gameState.profiles[profileIndex].rank == 0) {
 			diffLabel = "容易";
-		} else if (gameState.profiles[levelIndex].rank == 1) {
+		} else if (gameState.profiles[profileIndex].rank == 1) {
 			diffLabel = "一般";
 		} else {
 			diffLabel = "困难";
@@ -4025,7 +4025,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 		String diffStr = new StringBuffer("难度:").append(diffLabel).toString();
 		graphics.drawString(diffStr, 64, 64, 17);
-		angleIndex = gameState.profiles[levelIndex].stage;
+		stageIndex = gameState.profiles[profileIndex].stage;
 	}
 
 
@@ -4151,7 +4151,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       // The probe starts at the tank's centre column (x + 7) and its bottom row (y + 13 - 1). A
       // spot is retried for as long as the probe leaves blocked set.
       groundOffset = findTrajectoryHit(posX[0] + 7, posY[0] + 13 - 1, 5);
-    } while (cancelled);
+    } while (reachedBottom);
 
     // The vertical offset is applied only once an open spot has been found, so the tank's bottom
     // sits on the ground the probe found.
@@ -4167,7 +4167,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         continue;
       }
       groundOffset = findTrajectoryHit(posX[1] + 7, posY[1] + 13 - 1, 5);
-      if (!cancelled) {
+      if (!reachedBottom) {
         break;
       }
     }
@@ -4178,14 +4178,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     // degrees, and the other starts at 45.
     if (posX[0] > posX[1]) {
       facingLeft[0] = 1;
-      aimAngles2[0] = 135;
+      aimAngles[0] = 135;
       facingLeft[1] = 0;
-      aimAngles2[1] = 45;
+      aimAngles[1] = 45;
     } else {
       facingLeft[0] = 0;
-      aimAngles2[0] = 45;
+      aimAngles[0] = 45;
       facingLeft[1] = 1;
-      aimAngles2[1] = 135;
+      aimAngles[1] = 135;
     }
 
     resetView();
@@ -4211,40 +4211,40 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       health[i] = healthMax[i] = 400 + levels[i] * 4;
       reloadTime[i] = 100 + levels[i];
 
-      // In versus games with a setupMode other than 0, the cooldown carries over from the previous
+      // In versus games with a setupMode other than 0, the movesLeft carries over from the previous
       // round.
       if (gameMode == 0 || gameState.unlocked == 0) {
-        cooldown[i] = 25;
+        movesLeft[i] = 25;
       }
-      cellShown[i] = false;
+      statusActive[i] = false;
 
       if (cards != null) {
-        // A count equal to cardSkip means no item is held. drawStatusBar skips the item icon in
+        // A count equal to cardNone means no item is held. drawStatusBar skips the item icon in
         // that case.
-        cards[i].count = cardSkip;
+        cards[i].count = cardNone;
       }
     }
 
     flying = false;
-    cancelled = false;
+    reachedBottom = false;
     confirmFlag = false;
-    pendingUpdate = true;
+    aimMarksEnabled = true;
     groundContact = false;
 
     currentPlayer = 0;
-    activeSide = 0;
-    menuLocked = false;
-    aiming = false;
-    effectFrame = 0;
-    effectState = 0;
+    cameraSide = 0;
+    switchingView = false;
+    charging = false;
+    flightStep = 0;
+    hopCount = 0;
     windForce = 0;
-    cursorShift = 0;
+    previousWind = 0;
 
     // Wind direction is only ever +1 or -1, never 0.
     windDirection = randomBelow(2) == 1 ? 1 : -1;
 
-    shotOffsetX = 0;
-    damageDealt = 0;
+    shotsFired = 0;
+    shotsHit = 0;
   }
 
 
@@ -4258,18 +4258,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     // The frame is loadingSteps * 10 + 4 wide and centred on x = 64. The fill grows 10 pixels per
     // step. For example, with 5 steps the frame starts at 37 and is 53 wide, and the fill starts
     // at 39.
-    graphics.drawRect(64 - (animStep * 10 + 4) / 2, 69, animStep * 10 + 4 - 1, 12);
+    graphics.drawRect(64 - (loadingSteps * 10 + 4) / 2, 69, loadingSteps * 10 + 4 - 1, 12);
 
     graphics.setColor(64, 216, 0);
-    graphics.fillRect(64 - animStep * 10 / 2, 71, 10 * activePlayer2, 9);
+    graphics.fillRect(64 - loadingSteps * 10 / 2, 71, 10 * screenCursor, 9);
   }
 
 
     public final void drawAimMarks(Graphics graphics) {
-    if (frameTimer == 55 || frameTimer == 60 || frameTimer == 61) {
+    if (currentScreen == 55 || currentScreen == 60 || currentScreen == 61) {
       return;
     }
-    if (!pendingUpdate || cancelled || confirmFlag || flying) {
+    if (!aimMarksEnabled || reachedBottom || confirmFlag || flying) {
       return;
     }
     // No aim marks while the computer is aiming.
@@ -4284,7 +4284,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       int markX = posX[currentPlayer] - cameraX + 7 + offsetX[currentPlayer][mark] - 1;
       int markY = posY[currentPlayer] - cameraY + 6 + offsetY[currentPlayer][mark] - 1;
 
-      drawImageSafe(graphics, backgroundImage4, markX, markY, Graphics.TOP | Graphics.LEFT);
+      drawImageSafe(graphics, directionDotImage, markX, markY, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -4295,7 +4295,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           posX[player] - cameraX, posY[player] - cameraY,
           cannonImages[player].getWidth() / 6, cannonImages[player].getHeight(),
           facingLeft[player] * cannonImages[player].getWidth() / 2
-              + tankFacing[player] * cannonImages[player].getWidth() / 6,
+              + walkFrame[player] * cannonImages[player].getWidth() / 6,
           0);
 
       int barX = posX[player] - cameraX - 3;
@@ -4311,7 +4311,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
       barX++;
 
-      drawCulledImage(graphics, buttonImage2, barX, barY, barWidth, 2, 0, 2);
+      drawCulledImage(graphics, hpGaugeImage, barX, barY, barWidth, 2, 0, 2);
     } catch (Exception e) {
       // A tank that cannot be drawn is skipped for this frame.
     }
@@ -4325,7 +4325,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     graphics.setClip(0, 0, 128, 128 - bottomBarHeight);
     for (int player = 0; player < 2; player++) {
       // Tanks with no health are hidden, unless the game is over, in which case both stay visible.
-      if (health[player] != 0 || allSunk) {
+      if (health[player] != 0 || deadTankVisible) {
         drawTank(graphics, player);
       }
     }
@@ -4376,11 +4376,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     graphics.setColor(255, 214, 0);
     // The menu box holds five rows and its bottom edge sits at menuBottom.
-    graphics.drawRect(0, mapHeightShort - (lineHeight + lineSpacing) * 5, 80,
+    graphics.drawRect(0, viewHeight - (lineHeight + lineSpacing) * 5, 80,
         (lineHeight + lineSpacing) * 5);
 
     graphics.setColor(0, 0, 0);
-    graphics.fillRect(1, mapHeightShort - (lineHeight + lineSpacing) * 5 + 1, 79,
+    graphics.fillRect(1, viewHeight - (lineHeight + lineSpacing) * 5 + 1, 79,
         (lineHeight + lineSpacing) * 5 - 1);
 
     for (int entry = 0; entry < 5; entry++) {
@@ -4390,7 +4390,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         graphics.setColor(255, 255, 255);
       }
       graphics.drawString(entries[entry], 5,
-          mapHeightShort - (lineHeight + lineSpacing) * 5 + 3 + (lineHeight + lineSpacing) * entry,
+          viewHeight - (lineHeight + lineSpacing) * 5 + 3 + (lineHeight + lineSpacing) * entry,
           Graphics.TOP | Graphics.LEFT);
     }
   }
@@ -4399,7 +4399,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void drawGameFrame(Graphics graphics) {
     drawShotLayer(graphics);
     drawHud(graphics);
-    if (frameTimer == 52 || frameTimer == 58) {
+    if (currentScreen == 52 || currentScreen == 58) {
       drawHud(graphics);
     }
     drawWorld(graphics);
@@ -4409,7 +4409,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public final void drawHud(Graphics graphics) {
     // On the computer's turn the HUD is hidden unless hudVisible forces it on.
     if ((gameMode == 0 && currentPlayer == 1
-        || gameMode == 1 && gameState.volume == 1 && currentPlayer == 1) && !gameOver) {
+        || gameMode == 1 && gameState.volume == 1 && currentPlayer == 1) && !hudVisible) {
       return;
     }
 
@@ -4455,11 +4455,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     graphics.setColor(255, 0, 0);
     graphics.drawString("移", 25, 128 - bottomBarHeight + bottomBarHeight / 3, Graphics.TOP | Graphics.LEFT);
-    if (cooldown[player] >= 0) {
-      graphics.fillRect(39, 128 - bottomBarHeight + 4 + bottomBarHeight / 3, cooldown[player], 4);
+    if (movesLeft[player] >= 0) {
+      graphics.fillRect(39, 128 - bottomBarHeight + 4 + bottomBarHeight / 3, movesLeft[player], 4);
     }
 
-    graphics.drawImage(backgroundImage4, 64 + cursorShift, barTop + 8, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(directionDotImage, 64 + previousWind, barTop + 8, Graphics.TOP | Graphics.LEFT);
     graphics.setColor(0, 216, 255);
 
     graphics.drawString("风", 25, 128 - bottomBarHeight, Graphics.TOP | Graphics.LEFT);
@@ -4473,18 +4473,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     graphics.setColor(0, 255, 0);
     graphics.drawString("力", 25, 128 - bottomBarHeight + bottomBarHeight / 3 * 2, Graphics.TOP | Graphics.LEFT);
-    graphics.drawImage(backgroundImage4, 35 + basePowers[player], 128 - bottomBarHeight + 8 + bottomBarHeight / 3 * 2,
+    graphics.drawImage(directionDotImage, 35 + basePowers[player], 128 - bottomBarHeight + 8 + bottomBarHeight / 3 * 2,
         Graphics.TOP | Graphics.LEFT);
 
     graphics.setColor(0, 32, 160);
     graphics.fillRect(0, 128 - bottomBarHeight, 24, bottomBarHeight / 3 * 2);
     graphics.fillRect(105, 128 - bottomBarHeight, 24, bottomBarHeight / 3 * 2);
 
-    int shellType = players[player].count;
+    int shellType = shellStocks[player].count;
     // Shell icons are 13-pixel frames, indexed by the shell type.
-    drawClippedImage(graphics, buttonImage, 110, barTop + 4, 13, 13, shellType * 13, 0);
+    drawClippedImage(graphics, shellIconImage, 110, barTop + 4, 13, 13, shellType * 13, 0);
 
-    if (cards[player].count != cardSkip) {
+    if (cards[player].count != cardNone) {
       if (itemImage == null) {
         itemImage = imageLoader.loadImage("/item.png");
       }
@@ -4510,10 +4510,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       itemImage = imageLoader.loadImage("/item.png");
     }
 
-    if (cards[currentPlayer].count == activeState) {
+    if (cards[currentPlayer].count == cardDoubleShot) {
       drawCulledImage(graphics, itemImage, previewX, previewY, 13, 13, facingLeft[currentPlayer] * 13, 0);
-    } else if (cards[currentPlayer].count == cardBlock) {
-      // The cardBlock item uses the second pair of frames on the item sheet.
+    } else if (cards[currentPlayer].count == cardDoubleDamage) {
+      // The cardDoubleDamage item uses the second pair of frames on the item sheet.
       drawCulledImage(graphics, itemImage, previewX, previewY, 13, 13, 26 + facingLeft[currentPlayer] * 13, 0);
     }
 
@@ -4532,7 +4532,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     if (gameMode == 1 && gameState.volume == 0) {
       player = currentPlayer;
     }
-    if (aiming) {
+    if (charging) {
       graphics.setColor(0, 255, 0);
       // The power bar is only filled while the charge is 60 or less, which is the width of its
       // track.
@@ -4625,7 +4625,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     graphics.setColor(16777215);
     // The cursor row follows settingsSelection, and column nudges it sideways by 2 pixels per
     // step.
-    graphics.drawString(">>", 6 + 2 * column, 14 + 20 * lastSelected + 20, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString(">>", 6 + 2 * column, 14 + 20 * settingsMenuIndex + 20, Graphics.TOP | Graphics.LEFT);
 
     graphics.setColor(32, 216, 255);
     graphics.fillRect(39, 12, 50, 12);
@@ -4666,38 +4666,38 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     private void drawProjectile(Graphics graphics) {
-    if (cards[currentPlayer].count == cardBlock) {
+    if (cards[currentPlayer].count == cardDoubleDamage) {
       if (powerupImage == null) {
         powerupImage = imageLoader.loadImage("/powerup.png");
       }
 
-      drawCulledImage(graphics, powerupImage, targetX - cameraX - 11, targetY - cameraY - 11,
-          22, 22, effectFrame % 2 * 22, 0);
+      drawCulledImage(graphics, powerupImage, shellX - cameraX - 11, shellY - cameraY - 11,
+          22, 22, flightStep % 2 * 22, 0);
     }
 
-    switch (players[currentPlayer].count) {
+    switch (shellStocks[currentPlayer].count) {
       case 0:
       case 1:
         graphics.setColor(0, 216, 255);
-        graphics.fillArc(targetX - cameraX - 3, targetY - cameraY - 3, 7, 7, 0, 360);
+        graphics.fillArc(shellX - cameraX - 3, shellY - cameraY - 3, 7, 7, 0, 360);
         break;
       case 2:
-        drawCulledImage(graphics, cursorImage, targetX - cameraX - 7, targetY - cameraY - 6,
-            13, 11, effectFrame % 4 * 13, 0);
+        drawCulledImage(graphics, drillBombImage, shellX - cameraX - 7, shellY - cameraY - 6,
+            13, 11, flightStep % 4 * 13, 0);
         break;
       case 3: {
-        int frame = effectFrame % 4;
+        int frame = flightStep % 4;
         // Facing left plays the frames in reverse.
         if (facingLeft[currentPlayer] == 1) {
           frame = 3 - frame;
         }
-        drawCulledImage(graphics, tileImage, targetX - cameraX - 5, targetY - cameraY - 4,
+        drawCulledImage(graphics, missileBombImage, shellX - cameraX - 5, shellY - cameraY - 4,
             11, 11, frame * 11, 0);
         break;
       }
       case 4:
-        drawCulledImage(graphics, bombImage, targetX - cameraX - 5, targetY - cameraY - 5,
-            11, 10, effectFrame % 4 * 11, 0);
+        drawCulledImage(graphics, frogBombImage, shellX - cameraX - 5, shellY - cameraY - 5,
+            11, 10, flightStep % 4 * 11, 0);
         break;
       default:
         break;
@@ -4713,18 +4713,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       drawProjectile(graphics);
     }
 
-    if (effectState == 0 && effectFrame <= 6 && !hideTarget) {
+    if (hopCount == 0 && flightStep <= 6 && !homingLocked) {
       int lift = 0;
       // The last two explosion frames are lifted by 3 and 4 pixels so the smoke rises.
-      if (effectFrame == 5) {
+      if (flightStep == 5) {
         lift = 3;
-      } else if (effectFrame == 6) {
+      } else if (flightStep == 6) {
         lift = 4;
       }
-      drawCulledImage(graphics, explosionImage, impactX - 8 - cameraX,
-          impactY - 8 - lift - cameraY,
+      drawCulledImage(graphics, explosionImage, launchSmokeX - 8 - cameraX,
+          launchSmokeY - 8 - lift - cameraY,
           18, 18,
-          (effectFrame - 2) * 18, 0);
+          (flightStep - 2) * 18, 0);
     }
 
     graphics.setClip(0, 0, 128, 128);
@@ -4783,7 +4783,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     public final void showLevelMessage(int messageIndex) {
-    frameTimer = 31;
+    currentScreen = 31;
     // The parameter hides the static field, so the class name is needed to store it.
     BattleCanvas.messageIndex = messageIndex;
     repaintRegion(0, 0, 128, 128);
@@ -4820,9 +4820,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     * play does not resume by itself; screen 100 restarts the run loop with callSerially.
     */
     public final void showNotify() {
-      if(this.busy) {
-         this.previousScreen = this.frameTimer;
-         switch(this.frameTimer) {
+      if(this.restoreOnShow) {
+         this.previousScreen = this.currentScreen;
+         switch(this.currentScreen) {
          case 52:
          case 55:
          case 56:
@@ -4831,7 +4831,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          case 59:
          case 60:
          case 61:
-            this.frameTimer = 51;
+            this.currentScreen = 51;
             this.running = true;
             break;
          case 100:
@@ -4843,7 +4843,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          // All hide flags are cleared before the forced repaint so the restored screen draws
          // unpaused.
          this.paused = false;
-         this.busy = false;
+         this.restoreOnShow = false;
          this.hideRequested = false;
          this.repaint();
          this.serviceRepaints();
@@ -4858,60 +4858,60 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     * it.
     */
     public final void hideNotify() {
-      if(this.frameTimer == 51) {
+      if(this.currentScreen == 51) {
          return;
       }
 
-      if(this.frameTimer == 31) {
+      if(this.currentScreen == 31) {
          return;
       }
 
-      if(this.frameTimer == 17) {
+      if(this.currentScreen == 17) {
          return;
       }
 
-      if(this.frameTimer == 7) {
+      if(this.currentScreen == 7) {
          return;
       }
 
       // Help entered from screens 39, 37 or 36 is told to come back to the game frame (52). These
       // screens still fall through to the pause flags below.
-      if(this.frameTimer == 39) {
-         this.helpState = 52;
+      if(this.currentScreen == 39) {
+         this.backdropScreen = 52;
       }
 
-      if(this.frameTimer == 37) {
-         this.helpState = 52;
+      if(this.currentScreen == 37) {
+         this.backdropScreen = 52;
       }
 
-      if(this.frameTimer == 36) {
-         this.helpState = 52;
+      if(this.currentScreen == 36) {
+         this.backdropScreen = 52;
       }
 
-      if(this.frameTimer == 50) {
+      if(this.currentScreen == 50) {
          return;
       }
 
       this.hideRequested = true;
       this.paused = true;
       this.running = true;
-      this.busy = true;
+      this.restoreOnShow = true;
       this.stopSound();
    }
 
 
    /**
-    * Screen dispatcher. frameTimer holds the current screen id; ids with no case paint nothing, so
+    * Screen dispatcher. currentScreen holds the current screen id; ids with no case paint nothing, so
     * the previous frame stays on screen.
     */
     public final void paint(Graphics graphics) {
       // The painting flag makes a paint that starts while another is running return at once
       // without drawing.
-      if(!this.inputLocked) {
-         this.inputLocked = true;
+      if(!this.painting) {
+         this.painting = true;
          // The font is set on every paint because the drawing helpers measure text against it.
          graphics.setFont(Font.getFont(0, 0, 8));
-         switch(this.frameTimer) {
+         switch(this.currentScreen) {
          case 0:
             this.drawCreditsScreen(graphics);
             break;
@@ -5040,7 +5040,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             this.drawExplosion(graphics);
          }
 
-         this.inputLocked = false;
+         this.painting = false;
       }
 
    }
@@ -5088,7 +5088,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     private void returnToMainMenu(int event) {
-      this.frameTimer = 6;
+      this.currentScreen = 6;
       this.releaseTitleImage();
       this.repaintRegion(0, 0, 128, 128);
    }
@@ -5114,44 +5114,44 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
          if(this.mainMenuIndex == 0) {
             this.stopSound();
-            this.frameTimer = 18;
+            this.currentScreen = 18;
             this.repaintRegion(0, 0, 128, 128);
             return;
          }
 
          if(this.mainMenuIndex == 1) {
             this.stopSound();
-            this.frameTimer = 17;
+            this.currentScreen = 17;
             this.repaintRegion(0, 0, 128, 128);
             return;
          }
 
          if(this.mainMenuIndex == 2) {
             this.stopSound();
-            this.frameTimer = 7;
-            this.lastSelected = 0;
+            this.currentScreen = 7;
+            this.settingsMenuIndex = 0;
             this.repaintRegion(0, 0, 128, 128);
             return;
          }
 
          if(this.mainMenuIndex == 3) {
             this.stopSound();
-            this.frameTimer = 25;
+            this.currentScreen = 25;
             this.repaintRegion(0, 0, 128, 128);
             return;
          }
 
          if(this.mainMenuIndex == 4) {
             this.stopSound();
-            this.frameTimer = 8;
-            this.activePlayer2 = 0;
+            this.currentScreen = 8;
+            this.screenCursor = 0;
             this.repaintRegion(0, 0, 128, 128);
             return;
          }
 
          // Entry 5 has no screen of its own. It switches to screen 0 and restarts the serial run
          // loop.
-         this.frameTimer = 0;
+         this.currentScreen = 0;
          this.display.callSerially(this);
          return;
       case -2:
@@ -5232,7 +5232,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public final void handleDifficultyKey(int event) {
       switch(event) {
       case -7:
-         this.frameTimer = 20;
+         this.currentScreen = 20;
          this.repaintRegion(0, 0, 128, 128);
          return;
       case -6:
@@ -5257,8 +5257,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          // rank.
          this.gameState.saveData();
          this.running = true;
-         this.frameTimer = 33;
-         this.activePlayer2 = 0;
+         this.currentScreen = 33;
+         this.screenCursor = 0;
          this.repaintRegion(0, 0, 128, 128);
          return;
       case -2:
@@ -5316,12 +5316,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public final void handleConfirmKey(int event) {
       switch(event) {
       case 49:
-         this.frameTimer = 33;
+         this.currentScreen = 33;
          this.repaintRegion(0, 0, 128, 128);
          return;
       case 50:
          this.running = false;
-         this.frameTimer = 19;
+         this.currentScreen = 19;
          this.repaintRegion(0, 0, 128, 128);
          return;
       default:
@@ -5336,10 +5336,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       case -5:
          // A progress of 20 means the campaign is complete, and leads to the stats screen (47)
          // instead of the next mission.
-         if(this.gameState.profiles[this.levelIndex].stage == 20) {
-            this.frameTimer = 47;
+         if(this.gameState.profiles[this.profileIndex].stage == 20) {
+            this.currentScreen = 47;
          } else {
-            this.frameTimer = 33;
+            this.currentScreen = 33;
          }
 
          this.repaintRegion(0, 0, 128, 128);
@@ -5359,15 +5359,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          if(this.gameMode == 0) {
             if(health[0] > 0) {
                SaveData levelProfile = this.gameState;
-               levelProfile.profiles[this.levelIndex].stage++;
-               // A hintIndex different from the stored level goes to the level-up screen (43)
+               levelProfile.profiles[this.profileIndex].stage++;
+               // A previousLevel different from the stored level goes to the level-up screen (43)
                // first.
-               if(this.hintIndex != this.gameState.profiles[this.levelIndex].level) {
-                  this.frameTimer = 43;
-               } else if(this.gameState.profiles[this.levelIndex].stage == 20) {
-                  this.frameTimer = 47;
+               if(this.previousLevel != this.gameState.profiles[this.profileIndex].level) {
+                  this.currentScreen = 43;
+               } else if(this.gameState.profiles[this.profileIndex].stage == 20) {
+                  this.currentScreen = 47;
                } else {
-                  this.frameTimer = 33;
+                  this.currentScreen = 33;
                }
 
                this.repaintRegion(0, 0, 128, 128);
@@ -5375,12 +5375,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
 
             // A loss offers the restart prompt (46).
-            this.frameTimer = 46;
-            this.activePlayer2 = 0;
+            this.currentScreen = 46;
+            this.screenCursor = 0;
             this.running = false;
          } else {
-            this.frameTimer = 23;
-            this.activePlayer2 = 0;
+            this.currentScreen = 23;
+            this.screenCursor = 0;
             this.running = false;
          }
 
@@ -5393,38 +5393,38 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    /**
     * Builds each player's plan list from its cannon slots. Entry 0 is a fixed -1 and total starts
     * at 1 for it. Each filled slot adds 2 to total and raises the values of its two neighbours in
-    * cannonNeighbors.
+    * cannonShells.
     */
     private void initCannonPlans() {
-      if(this.players != null) {
-         if(this.players[0] != null) {
-            this.players[0] = null;
+      if(this.shellStocks != null) {
+         if(this.shellStocks[0] != null) {
+            this.shellStocks[0] = null;
          }
 
-         if(this.players[1] != null) {
-            this.players[1] = null;
+         if(this.shellStocks[1] != null) {
+            this.shellStocks[1] = null;
          }
 
-         this.players = null;
+         this.shellStocks = null;
       }
 
-      this.players = new Grid[2];
+      this.shellStocks = new Grid[2];
 
       int p;
       int i;
       for(p = 0; p < 2; ++p) {
-         this.players[p] = new Grid();
+         this.shellStocks[p] = new Grid();
       }
 
       for(p = 0; p < 2; ++p) {
          for(i = 0; i < portriss.gridSize; ++i) {
-            this.players[p].values[i] = 0;
-            this.players[p].weights[i] = -1;
+            this.shellStocks[p].values[i] = 0;
+            this.shellStocks[p].weights[i] = -1;
          }
 
-         this.players[p].total = 1;
-         this.players[p].values[0] = -1;
-         this.players[p].count = 0;
+         this.shellStocks[p].total = 1;
+         this.shellStocks[p].values[0] = -1;
+         this.shellStocks[p].count = 0;
       }
 
       for(p = 0; p < 2; ++p) {
@@ -5435,14 +5435,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                // Neighbours of the cannon in use get 4 and neighbours of other cannons get 1, so
                // the active cannon weighs four times as much.
                if(cannonType == this.cannons[p].used) {
-                  this.players[p].values[cannonNeighbors[0][cannonType]] += 4;
-                  this.players[p].values[cannonNeighbors[1][cannonType]] += 4;
+                  this.shellStocks[p].values[cannonShells[0][cannonType]] += 4;
+                  this.shellStocks[p].values[cannonShells[1][cannonType]] += 4;
                } else {
-                  this.players[p].values[cannonNeighbors[0][cannonType]]++;
-                  this.players[p].values[cannonNeighbors[1][cannonType]]++;
+                  this.shellStocks[p].values[cannonShells[0][cannonType]]++;
+                  this.shellStocks[p].values[cannonShells[1][cannonType]]++;
                }
 
-               this.players[p].total += 2;
+               this.shellStocks[p].total += 2;
             }
          }
       }
@@ -5531,9 +5531,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       this.initCannonPlans();
       this.initRounds();
       roundStartMillis = System.currentTimeMillis();
-      this.frameTimer = 52;
+      this.currentScreen = 52;
       this.running = false;
-      pendingUpdate = true;
+      aimMarksEnabled = true;
       this.repaintRegion(0, 0, 128, 128);
    }
 
@@ -5545,31 +5545,31 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       switch(event) {
       case -7:
       case 35:
-         this.frameTimer = 52;
+         this.currentScreen = 52;
          this.repaintRegion(0, 0, 128, 128);
          return;
       case -6:
       case -5:
          // Bomb images are reloaded only when the chosen weight really changes.
-         if(this.players[currentPlayer].count != this.players[currentPlayer].weights[this.activePlayer2]) {
-            this.players[currentPlayer].count = this.players[currentPlayer].weights[this.activePlayer2];
+         if(this.shellStocks[currentPlayer].count != this.shellStocks[currentPlayer].weights[this.screenCursor]) {
+            this.shellStocks[currentPlayer].count = this.shellStocks[currentPlayer].weights[this.screenCursor];
             this.releaseBombImages();
             this.loadBombImage();
          }
 
-         this.frameTimer = 52;
+         this.currentScreen = 52;
          this.repaintRegion(0, 0, 128, 128);
          return;
       case -4:
-         if(this.activePlayer2 < this.players[currentPlayer].total - 1) {
-            ++this.activePlayer2;
+         if(this.screenCursor < this.shellStocks[currentPlayer].total - 1) {
+            ++this.screenCursor;
             this.repaintRegion(0, 0, 128, 128);
             return;
          }
          break;
       case -3:
-         if(this.activePlayer2 != 0) {
-            --this.activePlayer2;
+         if(this.screenCursor != 0) {
+            --this.screenCursor;
             this.repaintRegion(0, 0, 128, 128);
             return;
          }
@@ -5577,10 +5577,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       case -2:
          // Down moves only when a lower row exists and is then clamped to the last entry. With
          // total 7 and index 2, 2+4=6 is kept. With index 3, 7 is clamped to 6.
-         if(this.activePlayer2 / 4 < (this.players[currentPlayer].total - 1) / 4) {
-            this.activePlayer2 += 4;
-            if(this.activePlayer2 > this.players[currentPlayer].total - 1) {
-               this.activePlayer2 = this.players[currentPlayer].total - 1;
+         if(this.screenCursor / 4 < (this.shellStocks[currentPlayer].total - 1) / 4) {
+            this.screenCursor += 4;
+            if(this.screenCursor > this.shellStocks[currentPlayer].total - 1) {
+               this.screenCursor = this.shellStocks[currentPlayer].total - 1;
             }
 
             this.repaintRegion(0, 0, 128, 128);
@@ -5588,8 +5588,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          }
          break;
       case -1:
-         if(this.activePlayer2 / 4 != 0) {
-            this.activePlayer2 -= 4;
+         if(this.screenCursor / 4 != 0) {
+            this.screenCursor -= 4;
             this.repaintRegion(0, 0, 128, 128);
             return;
          }
@@ -5617,17 +5617,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * all.
      */
     private void playExplosion() {
-      this.frameTimer = 52;
+      this.currentScreen = 52;
       this.repaintRegion(0, 0, 128, 128);
       this.sleepMillis(300 - this.gameState.mode * 100);
-      this.frameTimer = 38;
-      debugMode = true;
-      this.animStep = 0;
+      this.currentScreen = 38;
+      repairUsed = true;
+      this.loadingSteps = 0;
 
-      while(this.animStep < 4) {
+      while(this.loadingSteps < 4) {
          this.repaintRegion(posX[currentPlayer] + 7 - cameraX - 12, posY[currentPlayer] + 6 - cameraY - 12, 24, 24);
          this.sleepMillis(500 - this.gameState.mode * 200);
-         ++this.animStep;
+         ++this.loadingSteps;
       }
 
       // Uses up one of the chosen card. This needs count to be at least 1, since count is stored
@@ -5641,8 +5641,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          health[currentPlayer] = healthMax[currentPlayer];
       }
 
-      this.cards[currentPlayer].count = this.cardSkip;
-      this.frameTimer = 52;
+      this.cards[currentPlayer].count = this.cardNone;
+      this.currentScreen = 52;
       this.repaintRegion(0, 0, 128, 128);
    }
 
@@ -5651,38 +5651,38 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       switch(keyCode) {
       case -7:
       case 42:
-         this.cards[currentPlayer].count = this.cardSkip;
-         this.frameTimer = 52;
+         this.cards[currentPlayer].count = this.cardNone;
+         this.currentScreen = 52;
          this.repaintRegion(0, 0, 128, 128);
          break;
       case -6:
       case -5:
-         // count is stored as the weight + 1, the same value compared with cardWild and used above
+         // count is stored as the weight + 1, the same value compared with cardRepair and used above
          // as index + 1.
-         this.cards[currentPlayer].count = this.cards[currentPlayer].weights[this.activePlayer2] + 1;
-         if(this.cards[currentPlayer].count == this.cardWild) {
-            // With debugMode on, a message screen is shown instead of the animation, and
-            // playExplosion sets debugMode on.
-            if(debugMode) {
-               this.previousScreen = this.frameTimer;
+         this.cards[currentPlayer].count = this.cards[currentPlayer].weights[this.screenCursor] + 1;
+         if(this.cards[currentPlayer].count == this.cardRepair) {
+            // With repairUsed on, a message screen is shown instead of the animation, and
+            // playExplosion sets repairUsed on.
+            if(repairUsed) {
+               this.previousScreen = this.currentScreen;
                this.showLevelMessage(10);
             } else {
                this.playExplosion();
             }
          } else {
-            this.frameTimer = 52;
+            this.currentScreen = 52;
             this.repaintRegion(0, 0, 128, 128);
          }
          break;
       case -4:
-         if(this.activePlayer2 < this.cards[currentPlayer].total - 1) {
-            ++this.activePlayer2;
+         if(this.screenCursor < this.cards[currentPlayer].total - 1) {
+            ++this.screenCursor;
             this.repaintRegion(0, 0, 128, 128);
          }
          break;
       case -3:
-         if(this.activePlayer2 != 0) {
-            --this.activePlayer2;
+         if(this.screenCursor != 0) {
+            --this.screenCursor;
             this.repaintRegion(0, 0, 128, 128);
          }
       }
@@ -5701,11 +5701,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       case -5:
       case 53:
          if(this.gameMode == 1) {
-            this.cannons[this.activePlayer].used = this.cannons[this.activePlayer].values[this.activePlayer2];
+            this.cannons[this.activePlayer].used = this.cannons[this.activePlayer].values[this.screenCursor];
 
             int p;
             for(p = 0; p < 2; ++p) {
-               cooldown[p] = 25;
+               movesLeft[p] = 25;
             }
 
             if(this.activePlayer == 1) {
@@ -5720,21 +5720,21 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             return;
          }
 
-         this.cannons[0].used = this.cannons[this.activePlayer].values[this.activePlayer2];
+         this.cannons[0].used = this.cannons[this.activePlayer].values[this.screenCursor];
          this.releaseHoleImage();
          this.loadCannonImages();
          this.startRound();
          return;
       case -4:
-         if(this.activePlayer2 < this.cannons[currentPlayer].capacity - 1) {
-            ++this.activePlayer2;
+         if(this.screenCursor < this.cannons[currentPlayer].capacity - 1) {
+            ++this.screenCursor;
             this.repaintRegion(0, 0, 128, 128);
             return;
          }
          break;
       case -3:
-         if(this.activePlayer2 != 0) {
-            --this.activePlayer2;
+         if(this.screenCursor != 0) {
+            --this.screenCursor;
             this.repaintRegion(0, 0, 128, 128);
             return;
          }
@@ -5747,7 +5747,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       if(event == -5 || event == -6) {
          this.startGame();
       } else if(event == -7) {
-         this.frameTimer = 19;
+         this.currentScreen = 19;
          this.repaintRegion(0, 0, 128, 128);
       }
 
@@ -5783,12 +5783,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          // (50) and frees the map image. Otherwise it returns to the main menu.
          if(this.previousScreen == 52 || this.previousScreen == 60 || this.lastScreen == 50) {
             this.releaseMapImage();
-            this.frameTimer = 50;
+            this.currentScreen = 50;
             this.repaintRegion(0, 0, 128, 128);
             return;
          }
 
-         this.frameTimer = 6;
+         this.currentScreen = 6;
          this.repaintRegion(0, 0, 128, 128);
       }
 
@@ -5798,7 +5798,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public final void handleGameModeKey(int event) {
       switch(event) {
       case -7:
-         this.frameTimer = 6;
+         this.currentScreen = 6;
          this.repaintRegion(0, 0, 128, 128);
          return;
       case -6:
@@ -5818,10 +5818,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                this.gameMenuIndex = 0;
             }
 
-            this.frameTimer = 19;
+            this.currentScreen = 19;
          } else {
-            this.activePlayer2 = 0;
-            this.frameTimer = 23;
+            this.screenCursor = 0;
+            this.currentScreen = 23;
          }
 
          this.repaintRegion(0, 0, 128, 128);
@@ -5844,14 +5844,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void handleSlotSelectKey(int event) {
       switch(event) {
       case 49:
-         this.gameState.resetProfile(this.levelIndex);
+         this.gameState.resetProfile(this.profileIndex);
          this.initRounds();
          this.gameState.saveData();
-         this.frameTimer = 30;
+         this.currentScreen = 30;
          this.repaintRegion(0, 0, 128, 128);
          return;
       case 50:
-         this.frameTimer = 20;
+         this.currentScreen = 20;
          this.repaintRegion(0, 0, 128, 128);
       default:
          return;
@@ -5862,7 +5862,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void handleLoadKey(int event) {
       switch(event) {
       case -7:
-         this.frameTimer = 19;
+         this.currentScreen = 19;
          this.repaintRegion(0, 0, 128, 128);
          return;
       case -6:
@@ -5871,42 +5871,42 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       case 50:
       case 51:
          if(event != -5 && event != -6) {
-            this.levelIndex = event - 49;
+            this.profileIndex = event - 49;
          }
 
          // New game: a started slot first asks before it is erased (21). An empty slot is reset
          // and saved, and then goes to difficulty selection.
          if(this.gameMenuIndex == 0) {
-            if(this.gameState.profiles[this.levelIndex].serial != 0) {
-               this.frameTimer = 21;
+            if(this.gameState.profiles[this.profileIndex].serial != 0) {
+               this.currentScreen = 21;
                this.repaintRegion(0, 0, 128, 128);
                return;
             }
 
             this.running = true;
-            this.gameState.resetProfile(this.levelIndex);
+            this.gameState.resetProfile(this.profileIndex);
             this.initRounds();
             this.gameState.saveData();
-            this.frameTimer = 30;
+            this.currentScreen = 30;
             this.repaintRegion(0, 0, 128, 128);
             return;
          }
 
          if(this.gameMenuIndex == 1) {
             // Continue: a finished slot or an unstarted slot shows a message instead of loading.
-            if(this.gameState.profiles[this.levelIndex].stage == 20) {
-               this.previousScreen = this.frameTimer;
+            if(this.gameState.profiles[this.profileIndex].stage == 20) {
+               this.previousScreen = this.currentScreen;
                this.showLevelMessage(3);
-            } else if(this.gameState.profiles[this.levelIndex].serial == 0) {
-               this.previousScreen = this.frameTimer;
+            } else if(this.gameState.profiles[this.profileIndex].serial == 0) {
+               this.previousScreen = this.currentScreen;
                this.showLevelMessage(0);
             } else {
                this.running = true;
                // The selected slot is saved before loading so the choice persists.
-               this.gameState.selected = this.levelIndex;
+               this.gameState.selected = this.profileIndex;
                this.gameState.saveData();
                this.initRounds();
-               this.frameTimer = 33;
+               this.currentScreen = 33;
                this.repaintRegion(0, 0, 128, 128);
             }
 
@@ -5914,17 +5914,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          }
          break;
       case -2:
-         ++this.levelIndex;
-         if(this.levelIndex == 3) {
-            this.levelIndex = 0;
+         ++this.profileIndex;
+         if(this.profileIndex == 3) {
+            this.profileIndex = 0;
          }
 
          this.repaintRegion(0, 0, 128, 128);
          return;
       case -1:
-         --this.levelIndex;
-         if(this.levelIndex == -1) {
-            this.levelIndex = 2;
+         --this.profileIndex;
+         if(this.profileIndex == -1) {
+            this.profileIndex = 2;
          }
 
          this.repaintRegion(0, 0, 128, 128);
@@ -5941,7 +5941,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       case -7:
       case -6:
       case -5:
-         this.frameTimer = 6;
+         this.currentScreen = 6;
          this.repaintRegion(0, 0, 128, 128);
       default:
       }
@@ -5951,7 +5951,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public final void handleBackToMenuKey(int event) {
       switch(event) {
       case -7:
-         this.frameTimer = 18;
+         this.currentScreen = 18;
          this.repaintRegion(0, 0, 128, 128);
          return;
       case -6:
@@ -5964,17 +5964,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          }
 
          if(this.gameMenuIndex == 0) {
-            this.levelIndex = this.gameState.selected;
-            this.frameTimer = 20;
+            this.profileIndex = this.gameState.selected;
+            this.currentScreen = 20;
          } else if(this.gameMenuIndex == 1) {
             if(this.gameState.profiles[0].serial != 0 && this.gameState.profiles[0].stage != 20 || this.gameState.profiles[1].serial != 0 && this.gameState.profiles[1].stage != 20 || this.gameState.profiles[2].serial != 0 && this.gameState.profiles[2].stage != 20) {
-               this.levelIndex = this.gameState.selected;
-               this.frameTimer = 20;
+               this.profileIndex = this.gameState.selected;
+               this.currentScreen = 20;
             } else {
                // With nothing to continue, message 1 ("no record") is shown (31), and
                // previousScreen records where to return.
-               this.previousScreen = this.frameTimer;
-               this.frameTimer = 31;
+               this.previousScreen = this.currentScreen;
+               this.currentScreen = 31;
                messageIndex = 1;
             }
          }
@@ -6009,7 +6009,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       switch(keyCode) {
       case -7:
          this.gameState.saveData();
-         this.frameTimer = 23;
+         this.currentScreen = 23;
          this.repaintRegion(0, 0, 128, 128);
          return;
       case -6:
@@ -6018,12 +6018,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       case 50:
       case 51:
          if(keyCode != -5 && keyCode != -6) {
-            this.activePlayer2 = keyCode - 49;
+            this.screenCursor = keyCode - 49;
          }
 
-         if(this.activePlayer2 == 0) {
+         if(this.screenCursor == 0) {
             this.gameState.unlocked = 1 - this.gameState.unlocked;
-         } else if(this.activePlayer2 == 1) {
+         } else if(this.screenCursor == 1) {
             // This value cycles from 0 to 19.
             ++this.gameState.difficulty;
             if(this.gameState.difficulty == 20) {
@@ -6036,17 +6036,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          this.repaintRegion(0, 0, 128, 128);
          return;
       case -2:
-         ++this.activePlayer2;
-         if(this.activePlayer2 == 3) {
-            this.activePlayer2 = 0;
+         ++this.screenCursor;
+         if(this.screenCursor == 3) {
+            this.screenCursor = 0;
          }
 
          this.repaintRegion(0, 0, 128, 128);
          break;
       case -1:
-         --this.activePlayer2;
-         if(this.activePlayer2 == -1) {
-            this.activePlayer2 = 2;
+         --this.screenCursor;
+         if(this.screenCursor == -1) {
+            this.screenCursor = 2;
          }
 
          this.repaintRegion(0, 0, 128, 128);
@@ -6063,7 +6063,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case -7:
-            frameTimer = 18;
+            currentScreen = 18;
             repaintRegion(0, 0, 128, 128);
             break;
 
@@ -6075,27 +6075,27 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // Keys 1 and 2 choose an entry directly, while the select keys (-5, -6) act on the
             // highlighted choice. The same pattern is used in the other menus.
             if(keyCode != -5 && keyCode != -6)
-                newGameChoice = keyCode - 49;
-            if(newGameChoice == 0)
+                battleMenuIndex = keyCode - 49;
+            if(battleMenuIndex == 0)
             {
             	// Choice 0 starts a game on a random level from 0 to 19.
-            	angleIndex = randomBelow(20);
+            	stageIndex = randomBelow(20);
                 buildLevelTables();
                 startGame();
             } else
             {
-            	activePlayer2 = 0;
-                frameTimer = 24;
+            	screenCursor = 0;
+                currentScreen = 24;
             }
             repaintRegion(0, 0, 128, 128);
             break;
 
         case -2:
         case -1:
-            if(newGameChoice == 0)
-            	newGameChoice = 1;
+            if(battleMenuIndex == 0)
+            	battleMenuIndex = 1;
             else
-            	newGameChoice = 0;
+            	battleMenuIndex = 0;
             repaintRegion(0, 0, 128, 128);
             break;
 		}
@@ -6115,11 +6115,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             if(previousScreen == 52 || previousScreen == 60)
             {
             	releaseMapImage();
-                frameTimer = 50;
+                currentScreen = 50;
                 repaintRegion(0, 0, 128, 128);
             } else
             {
-            	frameTimer = 6;
+            	currentScreen = 6;
                 repaintRegion(0, 0, 128, 128);
             }
             break;
@@ -6131,8 +6131,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         case 51:
         case 52:
             if(keyCode != -5 && keyCode != -6)
-            	lastSelected = keyCode - 49;
-            if(lastSelected == 0)
+            	settingsMenuIndex = keyCode - 49;
+            if(settingsMenuIndex == 0)
             {
                 // Sound has two values and wraps at 2; mode, theme and hint have three and wrap at
                 // 3. Every change is saved at once.
@@ -6140,19 +6140,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 if(gameState.soundLevel == 2)
                 	gameState.soundLevel = 0;
             } else
-            if(lastSelected == 1)
+            if(settingsMenuIndex == 1)
             {
             	gameState.mode++;
                 if(gameState.mode == 3)
                 	gameState.mode = 0;
             } else
-            if(lastSelected == 2)
+            if(settingsMenuIndex == 2)
             {
             	gameState.theme++;
                 if(gameState.theme == 3)
                 	gameState.theme = 0;
             } else
-            if(lastSelected == 3)
+            if(settingsMenuIndex == 3)
             {
             	gameState.hint++;
                 if(gameState.hint == 3)
@@ -6163,7 +6163,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             break;
 
         case -4:
-            switch(lastSelected)
+            switch(settingsMenuIndex)
             {
             case 0:
             	gameState.soundLevel++;
@@ -6194,7 +6194,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             break;
 
         case -3:
-            switch(lastSelected)
+            switch(settingsMenuIndex)
             {
             case 0:
             	gameState.soundLevel++;
@@ -6225,16 +6225,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             break;
 
         case -2:
-        	lastSelected++;
-            if(lastSelected == 4)
-            	lastSelected = 0;
+        	settingsMenuIndex++;
+            if(settingsMenuIndex == 4)
+            	settingsMenuIndex = 0;
             repaintRegion(0, 0, 128, 128);
             break;
 
         case -1:
-        	lastSelected--;
-            if(lastSelected == -1)
-            	lastSelected = 3;
+        	settingsMenuIndex--;
+            if(settingsMenuIndex == -1)
+            	settingsMenuIndex = 3;
             repaintRegion(0, 0, 128, 128);
             break;
 		}
@@ -6245,7 +6245,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	{
 		if(keyCode == -5 || keyCode == -7)
 		{
-			frameTimer = 6;
+			currentScreen = 6;
 			repaintRegion(0, 0, 128, 128);
 		}
 	}
@@ -6285,14 +6285,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             } else
             if(menuSelection == 1)
             {
-            	frameTimer = 17;
+            	currentScreen = 17;
 	            running = false;
 	            repaintRegion(0, 0, 128, 128);
             } else
             if(menuSelection == 2)
             {
-            	frameTimer = 7;
-                lastSelected = 0;
+            	currentScreen = 7;
+                settingsMenuIndex = 0;
                 running = false;
                 repaintRegion(0, 0, 128, 128);
             } else
@@ -6300,23 +6300,23 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             {
             	releaseAll();
             	running = false;
-                frameTimer = 4;
-                activePlayer2 = 0;
-	            animStep = 6;
+                currentScreen = 4;
+                screenCursor = 0;
+	            loadingSteps = 6;
 	            // Runs advanceFrame and a repaint loadSteps times to step through loading before
 	            // the menu is shown.
-	            for(int index = 0; index < animStep; index++)
+	            for(int index = 0; index < loadingSteps; index++)
 	            {
 	            	advanceFrame();
 	            	repaintRegion(0, 0, 128, 128);
 	            }
 
 	            previousScreen = 6;
-	            frameTimer = 6;
+	            currentScreen = 6;
 	            repaintRegion(0, 0, 128, 128);
             } else
             {
-            	frameTimer = 0;
+            	currentScreen = 0;
             	canvasImage = null;
             	display.callSerially(this);
             }
@@ -6328,14 +6328,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             	menuSelection = 0;
             // Only the five-line menu above menuBottom is redrawn; each line is fontSize plus
             // twice lineSpacing high.
-            repaintRegion(0, mapHeightShort - (lineHeight + lineSpacing + lineSpacing) * 5, 80, (lineHeight + lineSpacing + lineSpacing) * 5);
+            repaintRegion(0, viewHeight - (lineHeight + lineSpacing + lineSpacing) * 5, 80, (lineHeight + lineSpacing + lineSpacing) * 5);
             break;
 
         case -1:
             menuSelection--;
             if(menuSelection <= -1)
             	menuSelection = 4;
-            repaintRegion(0, mapHeightShort - (lineHeight + lineSpacing + lineSpacing) * 5, 80, (lineHeight + lineSpacing + lineSpacing) * 5);
+            repaintRegion(0, viewHeight - (lineHeight + lineSpacing + lineSpacing) * 5, 80, (lineHeight + lineSpacing + lineSpacing) * 5);
             break;
 		}
 	}
@@ -6347,10 +6347,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 */
 	    private void returnToPreviousScreen()
 	{
-		frameTimer = 52;
+		currentScreen = 52;
 		repaintRegion(0, 128 - bottomBarHeight, 128, bottomBarHeight);
 		running = false;
-		frameTimer = previousScreen;
+		currentScreen = previousScreen;
 		repaintRegion(0, 0, 128, 128);
 		display.callSerially(this);
 	}
@@ -6362,16 +6362,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		{
 			// The current screen is saved so returnToPreviousScreen and restoreScreen can come
 			// back to it. Left soft key opens menu 50, right opens screen 51.
-			previousScreen = frameTimer;
+			previousScreen = currentScreen;
 			running = true;
 			menuSelection = 0;
-			frameTimer = 50;
+			currentScreen = 50;
 
 		} else
 		{
-			previousScreen = frameTimer;
+			previousScreen = currentScreen;
 			running = true;
-			frameTimer = 51;
+			currentScreen = 51;
 		}
 		repaintRegion(0, 0, 128, 128);
 	}
@@ -6389,8 +6389,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		{
 			if(keyCode == -5 || keyCode == 53)
 			{
-				frameTimer = 55;
-				aiming = true;
+				currentScreen = 55;
+				charging = true;
 				// Holding fire restarts charging from zero power.
 				chargeLevel[currentPlayer] = 0;
 				running = true;
@@ -6399,96 +6399,96 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			if(keyCode == 52)
 			{
 				scrollDirection = 1;
-				frameTimer = 56;
-				pendingUpdate = false;
+				currentScreen = 56;
+				aimMarksEnabled = false;
 				running = true;
 				display.callSerially(this);
 			} else
 			if(keyCode == 48)
 			{
-				menuLocked = true;
-				pendingUpdate = false;
+				switchingView = true;
+				aimMarksEnabled = false;
 				running = true;
-				frameTimer = 57;
-				if(activeSide == 0)
-					activeSide = 1;
+				currentScreen = 57;
+				if(cameraSide == 0)
+					cameraSide = 1;
 				else
-					activeSide = 0;
+					cameraSide = 0;
 				display.callSerially(this);
 			} else
 			if(keyCode == 54)
 			{
 				scrollDirection = 0;
-				frameTimer = 56;
+				currentScreen = 56;
 				running = true;
-				pendingUpdate = false;
+				aimMarksEnabled = false;
 				display.callSerially(this);
 			} else
 			if(keyCode == 50)
 			{
 				scrollDirection = 2;
-				frameTimer = 56;
-				pendingUpdate = false;
+				currentScreen = 56;
+				aimMarksEnabled = false;
 				running = true;
 				display.callSerially(this);
 			} else
 			if(keyCode == 56)
 			{
 				scrollDirection = 3;
-				frameTimer = 56;
-				pendingUpdate = false;
+				currentScreen = 56;
+				aimMarksEnabled = false;
 				running = true;
 				display.callSerially(this);
 			} else
 			if(keyCode == -3)
 			{
-				facingDirection = 1;
-				frameTimer = 58;
+				moveDirection = 1;
+				currentScreen = 58;
 				running = true;
 				display.callSerially(this);
 			} else
 			if(keyCode == -4)
 			{
-				facingDirection = 0;
-				frameTimer = 58;
+				moveDirection = 0;
+				currentScreen = 58;
 				running = true;
 				display.callSerially(this);
 			} else
 			if(keyCode == -1)
 			{
 				angleDirection = 2;
-				frameTimer = 59;
+				currentScreen = 59;
 				running = true;
 				display.callSerially(this);
 			} else
 			if(keyCode == -2)
 			{
 				angleDirection = 3;
-				frameTimer = 59;
+				currentScreen = 59;
 				running = true;
 				display.callSerially(this);
 			} else
 			if(keyCode == 35)
 			{
 				confirmFlag = false;
-				menuLocked = false;
+				switchingView = false;
 				collectPlayerUnits();
 				for(int index = 0; index < portriss.gridSize; index++)
 				{
-					if(players[currentPlayer].weights[index] == players[currentPlayer].count)
+					if(shellStocks[currentPlayer].weights[index] == shellStocks[currentPlayer].count)
 					{
-						activePlayer2 = index;
+						screenCursor = index;
 						break;
 					}
 				}
-				frameTimer = 36;
+				currentScreen = 36;
 				repaintRegion(0, 0, 128, 128);
 			} else
 			if(keyCode == 42)
 			{
 				confirmFlag = false;
-				menuLocked = false;
-				activePlayer2 = 0;
+				switchingView = false;
+				screenCursor = 0;
 				collectEnemyUnits();
 				// With no items a message screen (31) is shown, and the key that dismisses it
 				// returns to the saved screen.
@@ -6496,26 +6496,26 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				{
 					// The list shows only item kinds with a nonzero count, so the cursor index
 					// skips empty kinds listed before the selected one.
-					if(cards[currentPlayer].count == cardBlock)
+					if(cards[currentPlayer].count == cardDoubleDamage)
 					{
-						activePlayer2 = 0;
+						screenCursor = 0;
 						if(cards[currentPlayer].values[0] != 0)
-							activePlayer2++;
+							screenCursor++;
 					} else
-					if(cards[currentPlayer].count == cardWild)
+					if(cards[currentPlayer].count == cardRepair)
 					{
-						activePlayer2 = 0;
+						screenCursor = 0;
 						if(cards[currentPlayer].values[0] != 0)
-							activePlayer2++;
+							screenCursor++;
 						if(cards[currentPlayer].values[1] != 0)
-							activePlayer2++;
+							screenCursor++;
 					}
-					frameTimer = 37;
+					currentScreen = 37;
 					repaintRegion(0, 0, 128, 128);
 				} else
 				{
-					previousScreen = frameTimer;
-					frameTimer = 31;
+					previousScreen = currentScreen;
+					currentScreen = 31;
 					messageIndex = 5;
 					repaintRegion(0, 0, 128, 128);
 				}
@@ -6528,14 +6528,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	{
 		if(keyCode == -5 || keyCode == -6)
 		{
-			frameTimer = previousScreen;
+			currentScreen = previousScreen;
 			// Returning to the item list first paints the game screen underneath, then paints the
 			// list over it.
-			if(frameTimer == 37)
+			if(currentScreen == 37)
 			{
-				frameTimer = 52;
+				currentScreen = 52;
 				repaintRegion(0, 0, 128, 128);
-				frameTimer = 37;
+				currentScreen = 37;
 			}
 			repaintRegion(0, 0, 128, 128);
 		}
@@ -6545,10 +6545,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	    private void resetAxisState()
 	{
 		scrollDirection = 4;
-		facingDirection = 4;
+		moveDirection = 4;
 		angleDirection = 4;
-		if(aiming)
-			aiming = false;
+		if(charging)
+			charging = false;
 	}
 
 
@@ -6561,7 +6561,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	// dispatches the key to the handler of the current screen
 	    public final void keyPressed(int key)
 	{
-		switch(frameTimer)
+		switch(currentScreen)
 		{
 		default:
 			break;
@@ -6698,7 +6698,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		if(i < 0)
 			j = -i;
 		for(int k = 0; k < 89; k++)
-			if(j >= anglePieces[k] && j <= anglePieces[k + 1])
+			if(j >= degreeTanTable[k] && j <= degreeTanTable[k + 1])
 				return k;
 
 		return 90;
@@ -6730,7 +6730,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			if(dy > 0)
 				angle = 270;
 			else
-				angle = aimAngles2[currentPlayer];
+				angle = aimAngles[currentPlayer];
 		} else
 		if(dy < 0)
 			angle = 180 - findAngleBucket((1000 * dy) / dx);
@@ -6749,37 +6749,37 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         groundContact = true;
         // Weapons 1 and 2 aim along the barrel: the angle from cannon to muzzle replaces the
         // stored aim.
-        if(players[currentPlayer].count == 1 || players[currentPlayer].count == 2)
-        	aimAngle = computeAimAngle(targetX - startX, targetY - startY);
-        frameTimer = 61;
+        if(shellStocks[currentPlayer].count == 1 || shellStocks[currentPlayer].count == 2)
+        	impactAngle = computeAimAngle(shellX - startX, shellY - startY);
+        currentScreen = 61;
         fireShot();
 	}
 
 
 	    public final void stepFlight()
 	{
-		if(hideTarget)
-			hideTarget = false;
+		if(homingLocked)
+			homingLocked = false;
 		// Weapon 0 and the free-shot item use no ammo; every other weapon loses one round per
 		// shot.
-		if(players[currentPlayer].count != 0 && cards[currentPlayer].count != activeState)
-			players[currentPlayer].values[players[currentPlayer].count]--;
+		if(shellStocks[currentPlayer].count != 0 && cards[currentPlayer].count != cardDoubleShot)
+			shellStocks[currentPlayer].values[shellStocks[currentPlayer].count]--;
 		if(gameMode == 0 && currentPlayer == 0)
-			shotOffsetX++;
-		if(cellShown[currentPlayer] && cards[currentPlayer].count != activeState)
-			aimAngles[currentPlayer]++;
+			shotsFired++;
+		if(statusActive[currentPlayer] && cards[currentPlayer].count != cardDoubleShot)
+			statusShots[currentPlayer]++;
 		// Item ids are one-based, so item n is counted in counts[n - 1]; itemNone consumes
 		// nothing.
-		if(cards[currentPlayer].count != cardSkip)
+		if(cards[currentPlayer].count != cardNone)
 			cards[currentPlayer].values[cards[currentPlayer].count - 1]--;
 		startX = posX[currentPlayer] + 7;
 		startY = posY[currentPlayer] + 6;
-		targetX = startX + offsetX[currentPlayer][1];
-	 	targetY = startY + offsetY[currentPlayer][1];
-	 	effectFrame = 0;
+		shellX = startX + offsetX[currentPlayer][1];
+	 	shellY = startY + offsetY[currentPlayer][1];
+	 	flightStep = 0;
 	 	// The power and angle of this shot are kept as the values last used by this player.
 	 	basePowers[currentPlayer] = chargeLevel[currentPlayer];
-	 	prevHeading[currentPlayer] = aimAngles2[currentPlayer];
+	 	prevHeading[currentPlayer] = aimAngles[currentPlayer];
 	 	// Only player 0, or player 1 in mode 1 with volume 0, gets repaints here, so shots the
 	 	// device plays are not redrawn per step.
 	 	if(currentPlayer == 0 || gameMode == 1 && gameState.volume == 0)
@@ -6790,86 +6790,86 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 	{
             if(currentPlayer == 0 || gameMode == 1 && gameState.volume == 0)
             	repaintRegion(0, 128 - bottomBarHeight, 128, bottomBarHeight);
-            startX = originX = targetX;
-            startY = originY = targetY;
+            startX = originX = shellX;
+            startY = originY = shellY;
             // projectile sprite frame for the launch angle
-            if(aimAngles2[currentPlayer] >= 0 && aimAngles2[currentPlayer] < 11)
+            if(aimAngles[currentPlayer] >= 0 && aimAngles[currentPlayer] < 11)
             	projectileFrame = 4;
             else
-            if(aimAngles2[currentPlayer] >= 11 && aimAngles2[currentPlayer] < 34)
+            if(aimAngles[currentPlayer] >= 11 && aimAngles[currentPlayer] < 34)
             	projectileFrame = 3;
             else
-            if(aimAngles2[currentPlayer] >= 34 && aimAngles2[currentPlayer] < 56)
+            if(aimAngles[currentPlayer] >= 34 && aimAngles[currentPlayer] < 56)
             	projectileFrame = 2;
             else
-            if(aimAngles2[currentPlayer] >= 56 && aimAngles2[currentPlayer] < 79)
+            if(aimAngles[currentPlayer] >= 56 && aimAngles[currentPlayer] < 79)
             	projectileFrame = 1;
             else
-            if(aimAngles2[currentPlayer] >= 79 && aimAngles2[currentPlayer] < 101)
+            if(aimAngles[currentPlayer] >= 79 && aimAngles[currentPlayer] < 101)
             	projectileFrame = 0;
             else
-            if(aimAngles2[currentPlayer] >= 101 && aimAngles2[currentPlayer] < 124)
+            if(aimAngles[currentPlayer] >= 101 && aimAngles[currentPlayer] < 124)
             	projectileFrame = 15;
             else
-            if(aimAngles2[currentPlayer] >= 124 && aimAngles2[currentPlayer] < 146)
+            if(aimAngles[currentPlayer] >= 124 && aimAngles[currentPlayer] < 146)
             	projectileFrame = 14;
             else
-            if(aimAngles2[currentPlayer] >= 146 && aimAngles2[currentPlayer] < 169)
+            if(aimAngles[currentPlayer] >= 146 && aimAngles[currentPlayer] < 169)
             	projectileFrame = 13;
             else
-            if(aimAngles2[currentPlayer] >= 169 && aimAngles2[currentPlayer] < 191)
+            if(aimAngles[currentPlayer] >= 169 && aimAngles[currentPlayer] < 191)
             	projectileFrame = 12;
             else
-            if(aimAngles2[currentPlayer] >= 191 && aimAngles2[currentPlayer] < 214)
+            if(aimAngles[currentPlayer] >= 191 && aimAngles[currentPlayer] < 214)
             	projectileFrame = 11;
             else
-            if(aimAngles2[currentPlayer] >= 214 && aimAngles2[currentPlayer] < 236)
+            if(aimAngles[currentPlayer] >= 214 && aimAngles[currentPlayer] < 236)
             	projectileFrame = 10;
             else
-            if(aimAngles2[currentPlayer] >= 236 && aimAngles2[currentPlayer] < 259)
+            if(aimAngles[currentPlayer] >= 236 && aimAngles[currentPlayer] < 259)
             	projectileFrame = 9;
             else
-            if(aimAngles2[currentPlayer] >= 259 && aimAngles2[currentPlayer] < 281)
+            if(aimAngles[currentPlayer] >= 259 && aimAngles[currentPlayer] < 281)
             	projectileFrame = 8;
             else
-            if(aimAngles2[currentPlayer] >= 281 && aimAngles2[currentPlayer] < 304)
+            if(aimAngles[currentPlayer] >= 281 && aimAngles[currentPlayer] < 304)
             	projectileFrame = 7;
             else
-            if(aimAngles2[currentPlayer] >= 304 && aimAngles2[currentPlayer] < 326)
+            if(aimAngles[currentPlayer] >= 304 && aimAngles[currentPlayer] < 326)
             	projectileFrame = 6;
             else
-            if(aimAngles2[currentPlayer] >= 326 && aimAngles2[currentPlayer] < 349)
+            if(aimAngles[currentPlayer] >= 326 && aimAngles[currentPlayer] < 349)
             	projectileFrame = 5;
             else
             	projectileFrame = 4;
             flying = true;
-            frameTimer = 60;
+            currentScreen = 60;
             repaintRegion(0, 0, 128, 128);
-            effectFrame++;
+            flightStep++;
             int velocityX;
             int velocityY;
-            if(aimAngles2[currentPlayer] <= 90)
+            if(aimAngles[currentPlayer] <= 90)
             {
             	// Angle is degrees from the positive x axis, 0..90 here, so cos comes from
-            	// sinTable2[90 - angle]; the power product is scaled by effectFrame and rounded by
-            	// adding 1250 before dividing by 2500, then gravityTable[effectFrame] is
+            	// sinTable2[90 - angle]; the power product is scaled by flightStep and rounded by
+            	// adding 1250 before dividing by 2500, then gravityTable[flightStep] is
             	// subtracted from the vertical part.
-            	velocityX = ((chargeLevel[currentPlayer] + angleOffset) * cosTable2[90 - aimAngles2[currentPlayer]] * effectFrame + 1250) / 2500;
-            	velocityY = ((chargeLevel[currentPlayer] + angleOffset) * cosTable2[aimAngles2[currentPlayer]] * effectFrame + 1250) / 2500 - cosTable[effectFrame];
+            	velocityX = ((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[90 - aimAngles[currentPlayer]] * flightStep + 1250) / 2500;
+            	velocityY = ((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[aimAngles[currentPlayer]] * flightStep + 1250) / 2500 - gravityTable[flightStep];
             } else
             {
             	// For angles above 90 the mirrored angle 180 - angle is used and the horizontal
             	// part is negated, so the shot travels left; angles above 180 would index
             	// sinTable2 with a negative value.
-            	velocityX = -((chargeLevel[currentPlayer] + angleOffset) * cosTable2[90 - (180 - aimAngles2[currentPlayer])] * effectFrame + 1250) / 2500;
-            	velocityY = ((chargeLevel[currentPlayer] + angleOffset) * cosTable2[180 - aimAngles2[currentPlayer]] * effectFrame + 1250) / 2500 - cosTable[effectFrame];
+            	velocityX = -((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[90 - (180 - aimAngles[currentPlayer])] * flightStep + 1250) / 2500;
+            	velocityY = ((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[180 - aimAngles[currentPlayer]] * flightStep + 1250) / 2500 - gravityTable[flightStep];
             }
-            shotX = originX + velocityX;
+            nextShellX = originX + velocityX;
             // Screen y grows downward, so upward displacement is subtracted from the launch y.
-            shotY = originY - velocityY;
-            shotAngle = rangeBand(shotX - targetX, shotY - targetY);
-            impactX = originX + frameOffsetX[projectileFrame];
-            impactY = originY + frameOffsetY[projectileFrame];
+            nextShellY = originY - velocityY;
+            nextProjectileFrame = rangeBand(nextShellX - shellX, nextShellY - shellY);
+            launchSmokeX = originX + frameOffsetX[projectileFrame];
+            launchSmokeY = originY + frameOffsetY[projectileFrame];
             display.callSerially(this);
             return;
 	 	}
@@ -6887,7 +6887,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	    private int scanClearanceDown(int dx, int dy, int from, int to)
 	{
 		int j = 0;
-		cancelled = false;
+		reachedBottom = false;
 		boolean clear = true;
 		int row;
 		// A start above terrainTop skips the first test and is treated as clear.
@@ -6911,7 +6911,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			{
 				if(row + j == 106)
 				{
-					cancelled = true;
+					reachedBottom = true;
 					return 0;
 				}
 				// Rows above the map top are skipped, so falling continues until the row becomes
@@ -6952,7 +6952,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		int j = 0;
 		int lastMove = 0;
 		int climbsLeft = 5;
-		cancelled = false;
+		reachedBottom = false;
 		blocked = false;
 		while(true)
 		{
@@ -6961,7 +6961,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			// reachedBottom is set and 0 returned.
 			if(startY + 13 + j >= boardBottom - 1)
 			{
-				cancelled = true;
+				reachedBottom = true;
 				return 0;
 			}
 			for(int i1 = 2; i1 < 12 && startY - boardTop + 13 - 1 + j >= 0; i1++)
@@ -7085,7 +7085,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	    public final void repaintRegion(int anchorX, int startY, int width, int height)
 	{
 		// Regions lying wholly outside the 128x128 screen, or with no area, are ignored. Others
-		// are repainted and flushed synchronously, so frameTimer changes between calls take effect
+		// are repainted and flushed synchronously, so currentScreen changes between calls take effect
 		// in order.
 		if(anchorX >= 128 || startY >= 128 || anchorX + width <= 0 || startY + height <= 0)
 		{
@@ -7130,7 +7130,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     // Clears the status counter of a player whose effect has run out.
     private void endEffect(int player) {
-        aimAngles[player] = 0;
+        statusShots[player] = 0;
     }
 
 
@@ -7142,7 +7142,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     // A new round starts with the view at the left end of the map.
     private void resetView() {
-        setCamera(0, boardBottom - mapHeightShort);
+        setCamera(0, boardBottom - viewHeight);
     }
 
 }

@@ -32,7 +32,7 @@ public class BattleRulesTest
     BattleTest.ints("posX")[1] = 100;
     BattleTest.ints("posY")[1] = 100;
     BattleTest.set("currentPlayer", 0);
-    Object grid = ((Object[]) BattleTest.get("players"))[0], tally = ((Object[]) BattleTest.get("cards"))[0];
+    Object grid = ((Object[]) BattleTest.get("shellStocks"))[0], tally = ((Object[]) BattleTest.get("cards"))[0];
     Phone.set(grid, "count", shell);
     Phone.set(tally, "count", card);
     BattleTest.set("blastRadius", shell == 2 || shell == 4 ? 7 : 10);
@@ -56,8 +56,8 @@ public class BattleRulesTest
   {
     BattleTest.onEventThread(() -> {
       setting(0);
-      BattleTest.set("effectState", 0);
-      int none = BattleTest.num("cardSkip"), twice = BattleTest.num("activeState"), doubled = BattleTest.num("cardBlock");
+      BattleTest.set("hopCount", 0);
+      int none = BattleTest.num("cardNone"), twice = BattleTest.num("cardDoubleShot"), doubled = BattleTest.num("cardDoubleDamage");
       // standard shell, 60, radius 10: falloff 100 for distance squared 0..24, down 10 per 25, none from 250
       assertEquals(66, damage(0, none, 107, 106));
       assertEquals(66, damage(0, none, 111, 106));
@@ -74,9 +74,9 @@ public class BattleRulesTest
       assertEquals(66, damage(0, twice, 107, 106));
       // the jumping shell's hop does 10 less
       assertEquals(88, damage(4, none, 107, 106));
-      BattleTest.set("effectState", 1);
+      BattleTest.set("hopCount", 1);
       assertEquals(77, damage(4, none, 107, 106));
-      BattleTest.set("effectState", 0);
+      BattleTest.set("hopCount", 0);
       // on the bottom-row hit zone the distance is taken from the bottom row
       assertEquals(60, damage(0, none, 107, 112));
       setting(2);
@@ -90,10 +90,10 @@ public class BattleRulesTest
   public void aRoundStartsWithShellZeroUnlimitedAndTheOwnedCannonsShellsStockedTheChosenOnesFourMore() throws Exception
   {
     BattleTest.onEventThread(() -> {
-      int[][] neighbours = (int[][]) BattleTest.get("cannonNeighbors");
+      int[][] neighbours = (int[][]) BattleTest.get("cannonShells");
       for (int player = 0; player < 2; player++)
       {
-        Object slot = ((Object[]) BattleTest.get("cannons"))[player], grid = ((Object[]) BattleTest.get("players"))[player];
+        Object slot = ((Object[]) BattleTest.get("cannons"))[player], grid = ((Object[]) BattleTest.get("shellStocks"))[player];
         int used = slot.getClass().getField("used").getInt(slot);
         int[] owned = (int[]) slot.getClass().getField("values").get(slot), stock = (int[]) grid.getClass().getField("values").get(grid);
         int[] expected = new int[stock.length];
@@ -123,7 +123,7 @@ public class BattleRulesTest
         int before = BattleTest.num("windForce"), direction = BattleTest.num("windDirection");
         BattleTest.call("updateWind");
         int wind = BattleTest.num("windForce"), change = wind - before;
-        assertEquals("the bar's marker keeps the last wind", before, BattleTest.num("cursorShift"));
+        assertEquals("the bar's marker keeps the last wind", before, BattleTest.num("previousWind"));
         assertTrue("within the limits: " + wind, wind >= -12 && wind <= 12);
         if (Math.abs(wind) == 12)
         {
@@ -187,9 +187,9 @@ public class BattleRulesTest
         assertEquals("a step of 6 is not", 0, ledge(130, 145 - 13));
         assertTrue(flag("blocked"));
         assertEquals("it falls down a drop of 16", 16, ledge(180, 139 - 13));
-        assertFalse(flag("blocked") || flag("cancelled"));
+        assertFalse(flag("blocked") || flag("reachedBottom"));
         assertEquals(0, ledge(220, 155 - 13));
-        assertTrue("no ground below: it falls off the map", flag("cancelled"));
+        assertTrue("no ground below: it falls off the map", flag("reachedBottom"));
       }
       finally { BattleTest.set("mapData", kept); }
       return null;
@@ -220,7 +220,7 @@ public class BattleRulesTest
     finally
     {
       BattleTest.set("currentPlayer", 0);
-      BattleTest.set("frameTimer", 52);
+      BattleTest.set("currentScreen", 52);
     }
   }
 
@@ -251,9 +251,9 @@ public class BattleRulesTest
       int[] planned = BattleTest.onEventThread(() -> {
         System.arraycopy(startX, 0, BattleTest.ints("posX"), 0, 2);
         System.arraycopy(startY, 0, BattleTest.ints("posY"), 0, 2);
-        BattleTest.ints("cooldown")[1] = 25;
+        BattleTest.ints("movesLeft")[1] = 25;
         computerTurn();
-        return new int[] { BattleTest.ints("posX")[1], BattleTest.ints("facingLeft")[1], BattleTest.ints("aimAngles2")[1] };
+        return new int[] { BattleTest.ints("posX")[1], BattleTest.ints("facingLeft")[1], BattleTest.ints("aimAngles")[1] };
       });
       BattleTest.onEventThread(() -> { BattleTest.set("paused", false); return null; });
       boolean playerLeft = BattleTest.ints("posX")[0] < planned[0];
@@ -268,7 +268,7 @@ public class BattleRulesTest
     BattleTest.onEventThread(() -> {
       byte[] kept = (byte[]) BattleTest.get("mapData");
       int[] x = BattleTest.ints("posX").clone(), y = BattleTest.ints("posY").clone();
-      Object grid = ((Object[]) BattleTest.get("players"))[0];
+      Object grid = ((Object[]) BattleTest.get("shellStocks"))[0];
       int shell = (Integer) Phone.get(grid, "count");
       try
       {
@@ -283,9 +283,9 @@ public class BattleRulesTest
         // shell 1 hits at x 291 and sets a second impact 10 pixels on along the angle, at x 301
         BattleTest.set("currentPlayer", 0);
         Phone.set(grid, "count", 1);
-        BattleTest.set("chosenX", 291);
-        BattleTest.set("chosenY", 150);
-        BattleTest.set("aimAngle", 0);
+        BattleTest.set("hitX", 291);
+        BattleTest.set("hitY", 150);
+        BattleTest.set("impactAngle", 0);
         BattleTest.set("paused", true);
         BattleTest.call("fireShot");
         assertFalse("the impact beyond the map", ((boolean[]) BattleTest.get("missileActive"))[1]);
@@ -301,7 +301,7 @@ public class BattleRulesTest
         System.arraycopy(y, 0, BattleTest.ints("posY"), 0, 2);
         Phone.set(grid, "count", shell);
         BattleTest.set("currentPlayer", 0);
-        BattleTest.set("frameTimer", 52);
+        BattleTest.set("currentScreen", 52);
       }
       return null;
     });

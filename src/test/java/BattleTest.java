@@ -49,15 +49,15 @@ public class BattleTest
     Thread.sleep(100);
     assertEquals("level at least", left ? 180 : 0, angle(0));
     steer(30);
-    int[][] bandWidths = (int[][]) get("bandWidths"), bandOffsets = (int[][]) get("bandOffsets");
+    int[][] markX = (int[][]) get("aimMarkXTable"), markY = (int[][]) get("aimMarkYTable");
     int[][] offX = (int[][]) get("offsetX"), offY = (int[][]) get("offsetY");
     Phone.display().repaint();
     Phone.sync();
     int seen = 0;
     for (int mark = 0; mark < 5; mark++)
     {
-      assertEquals("mark " + mark, left ? -bandWidths[mark][30] : bandWidths[mark][30], offX[0][mark]);
-      assertEquals(-bandOffsets[mark][30], offY[0][mark]);
+      assertEquals("mark " + mark, left ? -markX[mark][30] : markX[mark][30], offX[0][mark]);
+      assertEquals(-markY[mark][30], offY[0][mark]);
       int x = ints("posX")[0] - num("cameraX") + 7 + offX[0][mark], y = ints("posY")[0] - num("cameraY") + 6 + offY[0][mark];
       if (x < 0 || x >= 128 || y < 0 || y >= 95) continue;
       assertEquals("aim mark " + mark + " drawn", 0xffff00, Phone.pixel(x, y));
@@ -72,16 +72,16 @@ public class BattleTest
     freshRound();
     int toEnemy = ints("posX")[0] < ints("posX")[1] ? RIGHT : LEFT, away = toEnemy == RIGHT ? LEFT : RIGHT;
     int step = toEnemy == RIGHT ? 1 : -1;
-    int x0 = ints("posX")[0], a = angle(0), allowance = ints("cooldown")[0];
+    int x0 = ints("posX")[0], a = angle(0), allowance = ints("movesLeft")[0];
     assertEquals(25, allowance);
-    releaseWhen(away, () -> ints("cooldown")[0] == allowance - 2);
+    releaseWhen(away, () -> ints("movesLeft")[0] == allowance - 2);
     assertTrue(Phone.waitUntil(() -> screen() == 52, 5000));
     assertEquals("the first step turns the tank", toEnemy == RIGHT ? 1 : 0, ints("facingLeft")[0]);
     assertEquals("and mirrors the angle", 180 - a, angle(0));
     assertEquals("the next ones walk", x0 - 2 * step, ints("posX")[0]);
     assertTrue("on the ground", standsOnGround(0));
-    int x1 = ints("posX")[0], left = ints("cooldown")[0];
-    holdUntil(toEnemy, () -> ints("cooldown")[0] <= 0 || screen() == 52);
+    int x1 = ints("posX")[0], left = ints("movesLeft")[0];
+    holdUntil(toEnemy, () -> ints("movesLeft")[0] <= 0 || screen() == 52);
     assertEquals(a, angle(0));
     assertEquals("walks up to the allowance of 25 steps a turn", x1 + (left - 1) * step, ints("posX")[0]);
     assertTrue("over the ground", standsOnGround(0));
@@ -125,7 +125,7 @@ public class BattleTest
     humanTurn();
     Phone.press('#');
     assertEquals(36, screen());
-    Object grid = ((Object[]) get("players"))[0];
+    Object grid = ((Object[]) get("shellStocks"))[0];
     int[] values = (int[]) Phone.get(grid, "values"), weights = (int[]) Phone.get(grid, "weights");
     int total = (Integer) Phone.get(grid, "total");
     assertEquals("shell 0 is unlimited", -1, values[0]);
@@ -162,10 +162,10 @@ public class BattleTest
     int[] listed = (int[]) Phone.get(tally, "weights");
     for (int i = 0; i < indexOf(listed, 1); i++) Phone.press(RIGHT);
     Phone.press(FIRE);
-    assertEquals("the double-damage card is the one the damage rule doubles", num("cardBlock"), (int) (Integer) Phone.get(tally, "count"));
+    assertEquals("the double-damage card is the one the damage rule doubles", num("cardDoubleDamage"), (int) (Integer) Phone.get(tally, "count"));
     Phone.press('*');
     Phone.press(BACK);
-    assertEquals("back puts the card away", num("cardSkip"), (int) (Integer) Phone.get(tally, "count"));
+    assertEquals("back puts the card away", num("cardNone"), (int) (Integer) Phone.get(tally, "count"));
     int max = ints("healthMax")[0];
     Phone.press('*');
     assertEquals(37, screen());
@@ -208,14 +208,14 @@ public class BattleTest
     stock[0] = 1;
     Phone.press('*');
     Phone.press(FIRE);
-    assertEquals("attack twice picked", num("activeState"), (int) (Integer) Phone.get(tally, "count"));
+    assertEquals("attack twice picked", num("cardDoubleShot"), (int) (Integer) Phone.get(tally, "count"));
     turnAway();
-    int shots = num("shotOffsetX");
+    int shots = num("shotsFired");
     Recorder r = Recorder.start();
     fire(45);
     awaitTurnOf(1);
     r.stop();
-    assertEquals("two shots by player 0 before the turn passed", shots + 2, num("shotOffsetX"));
+    assertEquals("two shots by player 0 before the turn passed", shots + 2, num("shotsFired"));
     assertEquals(2, r.flightsBy(0));
     assertEquals("the card is used", 0, stock[0]);
   }
@@ -229,7 +229,7 @@ public class BattleTest
     int[] reaimed = new int[5];
     Recorder r = Recorder.start();
     r.onFrame = () -> {
-      if ((Boolean) get("hideTarget") && reaimed[0] == 0)
+      if ((Boolean) get("homingLocked") && reaimed[0] == 0)
       {
         reaimed[0] = 1;
         reaimed[1] = angle(0);
@@ -260,9 +260,9 @@ public class BattleTest
     boolean right = ints("posX")[0] < ints("posX")[1];
     int[] hop = new int[5];
     Recorder r = Recorder.start();
-    r.sample = () -> hop[4] = Math.max(hop[4], num("effectState"));
+    r.sample = () -> hop[4] = Math.max(hop[4], num("hopCount"));
     r.onFrame = () -> {
-      if (num("effectState") == 1 && hop[0]++ == 0)
+      if (num("hopCount") == 1 && hop[0]++ == 0)
       {
         hop[1] = angle(0);
         hop[2] = ints("chargeLevel")[0];
@@ -297,7 +297,7 @@ public class BattleTest
     onEventThread(() -> { seen[0] = ints("chargeLevel")[0]; seen[1] = Phone.pixel(39 + seen[0] - 1, 122); seen[2] = Phone.pixel(39 + seen[0] + 1, 122); return null; });
     assertEquals("the power bar is as long as the power", 0x00ff00, seen[1]);
     assertNotEquals(0x00ff00, seen[2]);
-    int shots = num("shotOffsetX");
+    int shots = num("shotsFired");
     int[] launch = { -1, -1 };
     Recorder r = Recorder.start();
     r.onFrame = () -> {
@@ -306,7 +306,7 @@ public class BattleTest
     releaseWhen(FIRE, () -> ints("chargeLevel")[0] >= 29);
     awaitTurnOf(1);
     r.stop();
-    assertEquals("the shot is counted", shots + 1, num("shotOffsetX"));
+    assertEquals("the shot is counted", shots + 1, num("shotsFired"));
     assertEquals("with the power at release", 30, ints("basePowers")[0]);
     assertEquals("the shell flies from the muzzle", ints("posX")[0] + 7 + ((int[][]) get("offsetX"))[0][1], launch[0]);
     assertEquals(ints("posY")[0] + 6 + ((int[][]) get("offsetY"))[0][1], launch[1]);
@@ -361,9 +361,9 @@ public class BattleTest
       boolean[] carved = { true };
       Image[] after = new Image[1];
       Recorder r = Recorder.start(s -> {
-        if (s == 62 && num("activePlayer2") == 1)
+        if (s == 62 && num("screenCursor") == 1)
         {
-          at[0] = num("chosenX"); at[1] = num("chosenY"); at[2] = ints("damage")[1]; at[3] = ints("posY")[1];
+          at[0] = num("hitX"); at[1] = num("hitY"); at[2] = ints("damage")[1]; at[3] = ints("posY")[1];
           for (int x = at[0] - 10; x <= at[0] + 10; x++)
             for (int y = Math.max(70, at[1] - 10); y <= Math.min(175, at[1] + 10); y++)
               if ((x - at[0]) * (x - at[0]) + (y - at[1]) * (y - at[1]) <= 100) carved[0] &= isEmpty(x, y);
@@ -383,7 +383,7 @@ public class BattleTest
       assertTrue("the tank stands on the new ground", at[3] >= top && at[4] == 1);
       // the crater image, centred on the burst, is stamped on the terrain image that is drawn,
       // over the ground there (a burst on a steep slope may leave the ground outside the image)
-      Image hole = Image.of(get("backgroundImage"));
+      Image hole = Image.of(get("holeImage"));
       for (int i = 0; i < 15; i++)
         for (int j = 0; j < 15; j++)
         {
@@ -478,9 +478,9 @@ public class BattleTest
 
   static int[] ints(String name) { return (int[]) get(name); }
 
-  static int screen() { return num("frameTimer"); }
+  static int screen() { return num("currentScreen"); }
 
-  static int angle(int player) { return ints("aimAngles2")[player]; }
+  static int angle(int player) { return ints("aimAngles")[player]; }
 
   static void set(String name, Object value) throws Exception { Phone.set(canvas(), name, value); }
 
@@ -536,7 +536,7 @@ public class BattleTest
     if (!released.await(20, TimeUnit.SECONDS))
     {
       Phone.release(key);
-      fail("never released: screen " + screen() + " allowance " + ints("cooldown")[0] + " x " + ints("posX")[0] + " facing " + ints("facingLeft")[0] + " player " + num("currentPlayer"));
+      fail("never released: screen " + screen() + " allowance " + ints("movesLeft")[0] + " x " + ints("posX")[0] + " facing " + ints("facingLeft")[0] + " player " + num("currentPlayer"));
     }
     Phone.sync();
   }
@@ -566,8 +566,8 @@ public class BattleTest
   {
     Phone.press('#');
     assertEquals(36, screen());
-    Object grid = ((Object[]) get("players"))[0];
-    int at = num("activePlayer2"), want = indexOf((int[]) Phone.get(grid, "weights"), shell);
+    Object grid = ((Object[]) get("shellStocks"))[0];
+    int at = num("screenCursor"), want = indexOf((int[]) Phone.get(grid, "weights"), shell);
     assertTrue("shell " + shell + " in stock", want >= 0);
     for (; at < want; at++) Phone.press(RIGHT);
     for (; at > want; at--) Phone.press(LEFT);
@@ -596,9 +596,9 @@ public class BattleTest
   /** Charges and fires with exactly this power. */
   static void fire(int power) throws Exception
   {
-    int shots = num("shotOffsetX");
+    int shots = num("shotsFired");
     releaseWhen(FIRE, () -> ints("chargeLevel")[0] >= power - 1);
-    assertTrue("fired", Phone.waitUntil(() -> num("shotOffsetX") > shots && ints("basePowers")[0] == power, 5000));
+    assertTrue("fired", Phone.waitUntil(() -> num("shotsFired") > shots && ints("basePowers")[0] == power, 5000));
   }
 
   /**
@@ -688,21 +688,21 @@ public class BattleTest
   static void freshRound() throws Exception
   {
     humanTurn();
-    if (num("shotOffsetX") == 0) return;
+    if (num("shotsFired") == 0) return;
     chooseShell(0);
     int power = aim();
     ints("health")[1] = 1;
     fire(power);
     assertTrue(Phone.waitUntil(() -> screen() == 45, 20000));
     humanTurn();
-    assertEquals(0, num("shotOffsetX"));
+    assertEquals(0, num("shotsFired"));
   }
 
   /** The human's turn with its whole move allowance, and a shot already counted this round. */
   static void freshTurn() throws Exception
   {
     humanTurn();
-    if (ints("cooldown")[0] != 25 || num("shotOffsetX") == 0)
+    if (ints("movesLeft")[0] != 25 || num("shotsFired") == 0)
     {
       turnAway();
       fire(60);
@@ -791,25 +791,25 @@ public class BattleTest
       int now = num("currentPlayer");
       if (now != player && allowanceAtTurn < 0)
       {
-        allowanceAtTurn = ints("cooldown")[now];
+        allowanceAtTurn = ints("movesLeft")[now];
         windAtTurn = num("windForce");
-        exitX = num("targetX");
-        exitY = num("targetY");
+        exitX = num("shellX");
+        exitY = num("shellY");
       }
       boolean flying = (Boolean) get("flying");
-      int frame = num("effectFrame");
+      int frame = num("flightStep");
       if (flying && (!wasFlying || frame < lastFrame)) flights[now]++;
       wasFlying = flying;
       lastFrame = frame;
       if (flying && now == player) onFrame.run();
       if (flying && screen() == 60 && now == 0 && frames < t.length)
       {
-        int sx = num("targetX") - num("cameraX"), sy = num("targetY") - num("cameraY");
+        int sx = num("shellX") - num("cameraX"), sy = num("shellY") - num("cameraY");
         originX = num("originX");
         originY = num("originY");
-        t[frames] = num("effectFrame") - 1;
-        x[frames] = num("targetX");
-        y[frames] = num("targetY");
+        t[frames] = num("flightStep") - 1;
+        x[frames] = num("shellX");
+        y[frames] = num("shellY");
         if (sx >= 0 && sx < 128 && sy < 95 && (sy < 0 || Phone.pixel(sx, sy) == 0x00d8ff)) shellDrawn++;
         frames++;
       }

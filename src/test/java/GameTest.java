@@ -16,7 +16,7 @@ public class GameTest
   public void startsOnTheBattleCanvasAndAnimatesTheIntro() throws Exception
   {
     assertEquals("BattleCanvas", Phone.current().getClass().getName());
-    assertTrue("screen id " + Phone.field("frameTimer"), Phone.field("frameTimer") >= 1);
+    assertTrue("screen id " + Phone.field("currentScreen"), Phone.field("currentScreen") >= 1);
     int paints = Phone.paints();
     int phase = Phone.field("phase");
     assertTrue("no paint", Phone.waitUntil(() -> Phone.paints() > paints + 2, 5000));

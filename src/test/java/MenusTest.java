@@ -79,7 +79,7 @@ public class MenusTest
     Phone.press(-2, 7);
     Phone.press(-4, 7);
     Phone.press('4', 7);
-    assertEquals("cursor", 3, canvas.lastSelected);
+    assertEquals("cursor", 3, canvas.settingsMenuIndex);
     Phone.press(-7, 6);
     SaveData nextStart = new SaveData();
     assertEquals("speed", 2, nextStart.mode);
@@ -104,9 +104,9 @@ public class MenusTest
   {
     toBattle();
     Phone.press(-6, 50);
-    int top = canvas.mapHeightShort - (canvas.lineHeight + canvas.lineSpacing) * 5;
+    int top = canvas.viewHeight - (canvas.lineHeight + canvas.lineSpacing) * 5;
     assertTrue("menu top " + top, top >= 0);
-    assertTrue("menu not drawn", Phone.waitUntil(() -> Phone.pixel(0, top + 1) == 0xFFD600 && Phone.pixel(0, canvas.mapHeightShort - 1) == 0xFFD600, 5000));
+    assertTrue("menu not drawn", Phone.waitUntil(() -> Phone.pixel(0, top + 1) == 0xFFD600 && Phone.pixel(0, canvas.viewHeight - 1) == 0xFFD600, 5000));
     Phone.press('2', 17);
     Phone.press(-7, 50);
     Phone.press('3', 7);
@@ -119,7 +119,7 @@ public class MenusTest
   {
     Phone.press(-7, 51);
     Phone.press(-5, 51);
-    assertFalse("fire charged while paused", BattleCanvas.aiming);
+    assertFalse("fire charged while paused", BattleCanvas.charging);
     Phone.press(-7, 52);
   }
 
@@ -131,9 +131,9 @@ public class MenusTest
     canvas.showNotify();
     assertEquals(51, Phone.screen());
     Phone.press(-7, 52);
-    int angle = BattleCanvas.aimAngles2[BattleCanvas.currentPlayer];
+    int angle = BattleCanvas.aimAngles[BattleCanvas.currentPlayer];
     Phone.hold(-1);
-    boolean aimed = Phone.waitUntil(() -> BattleCanvas.aimAngles2[BattleCanvas.currentPlayer] != angle, 5000);
+    boolean aimed = Phone.waitUntil(() -> BattleCanvas.aimAngles[BattleCanvas.currentPlayer] != angle, 5000);
     Phone.release(-1);
     assertTrue("the run loop did not run after the pause", aimed);
     assertTrue(Phone.waitUntil(() -> Phone.screen() == 52, 5000));

@@ -59,8 +59,8 @@ public final class Phone
     return s == null ? -1 : ((BufferedImage) ((J2SEMutableImage) s).getImage()).getRGB(x, y) & 0xffffff;
   }
 
-  /** The current screen's id (the canvas's frameTimer). */
-  public static int screen() { return field("frameTimer"); }
+  /** The current screen's id (the canvas's currentScreen). */
+  public static int screen() { return field("currentScreen"); }
 
   /** Waits until the current screen is the given one. */
   public static void at(int expected, long timeoutMillis) throws Exception

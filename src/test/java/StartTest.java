@@ -32,7 +32,7 @@ public class StartTest
     assertEquals(1, canvas.gameState.soundLevel);
     assertNotNull("title image", canvas.canvasImage);
     Sound tune = canvas.sound;
-    assertSame(canvas.levelData, tune.data);
+    assertSame(canvas.titleTune, tune.data);
     assertTrue("title tune not played", Phone.waitUntil(() -> tune.state == Sound.PLAYING, 5000));
 
     Phone.press('7', 6);

@@ -54,8 +54,8 @@ public class StoryTest
 
     Phone.press(FIRE);
     Phone.at(41, 20000);
-    assertEquals("six loading steps", 6, Phone.field("activePlayer2"));
-    assertEquals("mission 1 is on map_01", 8878, ((byte[]) Phone.get(Phone.current(), "cacheBytes")).length);
+    assertEquals("six loading steps", 6, Phone.field("screenCursor"));
+    assertEquals("mission 1 is on map_01", 8878, ((byte[]) Phone.get(Phone.current(), "mapFileBytes")).length);
     Phone.press(FIRE);
     Phone.at(39, 5000);
     Phone.press(FIRE);
@@ -70,7 +70,7 @@ public class StoryTest
     Phone.press(RIGHT);
     Phone.press(RIGHT);
     Phone.press(LEFT);
-    assertEquals(1, Phone.field("activePlayer2"));
+    assertEquals(1, Phone.field("screenCursor"));
     painted();
     Phone.press(FIRE);
     Phone.at(52, 5000);
@@ -113,7 +113,7 @@ public class StoryTest
     assertEquals("one mission won", 1, saved.stage);
     assertTrue("score " + saved.score, saved.score > 0);
     assertEquals(saved.score / portriss.maxPoints, saved.level);
-    assertEquals("shots", 1 + num("shotOffsetX"), saved.wins);
+    assertEquals("shots", 1 + num("shotsFired"), saved.wins);
     assertEquals("hits", 1, saved.losses);
 
     Phone.press(FIRE);
@@ -145,7 +145,7 @@ public class StoryTest
 
     Phone.press(FIRE);
     Phone.at(41, 20000);
-    assertEquals("mission 2 is on map_5", 5912, ((byte[]) Phone.get(Phone.current(), "cacheBytes")).length);
+    assertEquals("mission 2 is on map_5", 5912, ((byte[]) Phone.get(Phone.current(), "mapFileBytes")).length);
     Phone.press(FIRE);
     Phone.at(35, 5000);
     Phone.press(FIRE);
@@ -260,15 +260,15 @@ public class StoryTest
 
   // ---------------------------------------------------------------------------------------------
 
-  static int id() { return Phone.field("frameTimer"); }
+  static int id() { return Phone.field("currentScreen"); }
 
-  /** The current screen paints to the end (a throw in paint would leave inputLocked set). */
+  /** The current screen paints to the end (a throw in paint would leave painting set). */
   static void painted() throws Exception
   {
     int before = Phone.paints();
     Phone.display().repaint();
     assertTrue("screen " + id() + " did not paint",
-        Phone.waitUntil(() -> Phone.paints() > before && !(Boolean) Phone.get(Phone.current(), "inputLocked"), 5000));
+        Phone.waitUntil(() -> Phone.paints() > before && !(Boolean) Phone.get(Phone.current(), "painting"), 5000));
   }
 
   static Profile profile(int slot) { return ((SaveData) Phone.get(Phone.current(), "gameState")).profiles[slot]; }
@@ -283,7 +283,7 @@ public class StoryTest
   static void aimStraightUp() throws Exception
   {
     Phone.hold(UP);
-    assertTrue(Phone.waitUntil(() -> ints("aimAngles2")[0] == 90, 10000));
+    assertTrue(Phone.waitUntil(() -> ints("aimAngles")[0] == 90, 10000));
     Phone.release(UP);
     Phone.at(52, 5000);
   }
@@ -299,16 +299,16 @@ public class StoryTest
       assertTrue(Phone.waitUntil(() -> id() == 45 || id() == 52 && num("currentPlayer") == 0, 60000));
       if (id() == 45) break;
       health()[1] = 1;
-      int power = bestPower(ints("aimAngles2")[0]);
+      int power = bestPower(ints("aimAngles")[0]);
       if (power < 0)
       {
         // Nothing lands on it from here: raise the barrel a little and look again.
-        int from = ints("aimAngles2")[0];
+        int from = ints("aimAngles")[0];
         Phone.hold(UP);
-        Phone.waitUntil(() -> Math.abs(ints("aimAngles2")[0] - from) >= 10 || ints("aimAngles2")[0] == 90, 5000);
+        Phone.waitUntil(() -> Math.abs(ints("aimAngles")[0] - from) >= 10 || ints("aimAngles")[0] == 90, 5000);
         Phone.release(UP);
         Phone.at(52, 5000);
-        power = Math.max(bestPower(ints("aimAngles2")[0]), 20);
+        power = Math.max(bestPower(ints("aimAngles")[0]), 20);
       }
       int target = power;
       Phone.hold(FIRE);
@@ -337,8 +337,8 @@ public class StoryTest
 
   static boolean landsOnEnemy(int angle, int power)
   {
-    int[] px = ints("posX"), py = ints("posY"), gravity = ints("cosTable"), sin = ints("cosTable2");
-    int offset = num("angleOffset"), wind = num("windForce"), top = num("boardTop"), bottom = num("boardBottom");
+    int[] px = ints("posX"), py = ints("posY"), gravity = ints("gravityTable"), sin = ints("degreeSinTable");
+    int offset = num("powerOffset"), wind = num("windForce"), top = num("boardTop"), bottom = num("boardBottom");
     byte[] map = (byte[]) Phone.get(Phone.current(), "mapData");
     int[][] ox = (int[][]) Phone.get(Phone.current(), "offsetX"), oy = (int[][]) Phone.get(Phone.current(), "offsetY");
     int x0 = px[0] + 7 + ox[0][1], y0 = py[0] + 6 + oy[0][1];

@@ -82,8 +82,8 @@ public class VersusTest
   /** Waits for the game screen with the given player (0 or 1) to move. */
   private static void awaitTurn(int player, long millis) throws Exception
   {
-    assertTrue("screen " + Phone.field("frameTimer") + " player " + Phone.field("currentPlayer"),
-        Phone.waitUntil(() -> Phone.field("frameTimer") == 52 && Phone.field("currentPlayer") == player, millis));
+    assertTrue("screen " + Phone.field("currentScreen") + " player " + Phone.field("currentPlayer"),
+        Phone.waitUntil(() -> Phone.field("currentScreen") == 52 && Phone.field("currentPlayer") == player, millis));
   }
 
   private static void fire() throws Exception
@@ -108,7 +108,7 @@ public class VersusTest
     Phone.waitUntil(() -> Phone.paints() > 0, 2000);
     assertTrue("cursor on row 1", arrowAt(0));
     pressAndPaint(-2);
-    assertEquals(1, Phone.field("newGameChoice"));
+    assertEquals(1, Phone.field("battleMenuIndex"));
     assertTrue("cursor moved down", arrowAt(1) && !arrowAt(0));
     pressAndPaint(-1);
     assertTrue("cursor moved up", arrowAt(0) && !arrowAt(1));
@@ -168,7 +168,7 @@ public class VersusTest
     int[] wins = ints("playerWins").clone();
     boolean[] picked = {false};
     Phone.press(49);
-    Phone.waitUntil(() -> (picked[0] |= Phone.field("frameTimer") == 35) || Phone.field("frameTimer") == 52, 20000);
+    Phone.waitUntil(() -> (picked[0] |= Phone.field("currentScreen") == 35) || Phone.field("currentScreen") == 52, 20000);
     assertFalse("no cannon select with random characters", picked[0]);
     awaitTurn(0, 1000);
     assertMatchSetUp(19);
@@ -177,11 +177,11 @@ public class VersusTest
     int[] health = ints("health");
     health[0] = 1;
     assertTrue("the computer played its turn", Phone.waitUntil(
-        () -> Phone.field("frameTimer") == 45 || Phone.field("frameTimer") == 52 && Phone.field("currentPlayer") == 0, 30000));
-    for (long end = System.currentTimeMillis() + 60000; Phone.field("frameTimer") != 45 && System.currentTimeMillis() < end; )
+        () -> Phone.field("currentScreen") == 45 || Phone.field("currentScreen") == 52 && Phone.field("currentPlayer") == 0, 30000));
+    for (long end = System.currentTimeMillis() + 60000; Phone.field("currentScreen") != 45 && System.currentTimeMillis() < end; )
     {
       fire();
-      Phone.waitUntil(() -> Phone.field("frameTimer") == 45 || Phone.field("frameTimer") == 52 && Phone.field("currentPlayer") == 0, 60000);
+      Phone.waitUntil(() -> Phone.field("currentScreen") == 45 || Phone.field("currentScreen") == 52 && Phone.field("currentPlayer") == 0, 60000);
     }
     Phone.at(45, 1000);
     wins[health[0] > health[1] ? 0 : 1]++;
@@ -199,7 +199,7 @@ public class VersusTest
     assertEquals("player 1 picks", 0, Phone.field("activePlayer"));
     Phone.press(-5);
     assertEquals("player 2 picks", 1, Phone.field("activePlayer"));
-    assertEquals(35, Phone.field("frameTimer"));
+    assertEquals(35, Phone.field("currentScreen"));
     Phone.press(-5);
     awaitTurn(0, 5000);
     assertMatchSetUp(7);
