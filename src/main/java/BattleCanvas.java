@@ -602,7 +602,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     public final void loadBombImage() {
-        switch (this.shellStocks[currentPlayer].count) {
+        switch (this.shellStocks[currentPlayer].selectedShell) {
             case 2:
                 if (this.drillBombImage == null) {
                     this.drillBombImage = this.imageLoader.loadImage("/bomb_drill2.png");
@@ -687,7 +687,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // so later loads use the normal buffer.
                 this.buildPatchedData();
                 if (this.patchedData != null) {
-                    this.imageLoader.setBuffer(this.patchedData);
+                    this.imageLoader.setPaletteChunk(this.patchedData);
                 }
 
                 if (this.holeImage == null) {
@@ -695,7 +695,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
 
                 this.patchedData = null;
-                this.imageLoader.setBuffer(this.baseData);
+                this.imageLoader.setPaletteChunk(this.baseData);
             } else if (this.screenCursor == 3) {
                 if (this.explosionImage == null) {
                     this.explosionImage = this.imageLoader.loadImage("/explosion_s.png");
@@ -911,9 +911,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     return;
                 }
 
-                if (this.gameState.mode == 0) {
+                if (this.gameState.gameSpeed == 0) {
                     this.sleepMillis(100L);
-                } else if (this.gameState.mode == 1) {
+                } else if (this.gameState.gameSpeed == 1) {
                     this.sleepMillis(50L);
                 } else {
                     this.sleepMillis(25L);
@@ -1119,16 +1119,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void collectPlayerUnits() {
         int total = 0;
 
-        // Packs the indices of non-zero values to the front of weights and marks the rest -1;
-        // total is the packed count.
-        for (int i = 0; i < portriss.gridSize; ++i) {
-            this.shellStocks[currentPlayer].weights[i] = -1;
+        // Packs the indices of non-zero values to the front of availableShells and marks the rest -1;
+        // availableCount is the packed count.
+        for (int i = 0; i < portriss.shellTypeCount; ++i) {
+            this.shellStocks[currentPlayer].availableShells[i] = -1;
             if (this.shellStocks[currentPlayer].values[i] != 0) {
-                this.shellStocks[currentPlayer].weights[total++] = i;
+                this.shellStocks[currentPlayer].availableShells[total++] = i;
             }
         }
 
-        this.shellStocks[currentPlayer].total = total;
+        this.shellStocks[currentPlayer].availableCount = total;
     }
 
 
@@ -1136,50 +1136,50 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         int total = 0;
 
         for (int i = 0; i < 3; ++i) {
-            this.cards[currentPlayer].weights[i] = -1;
+            this.cards[currentPlayer].availableCards[i] = -1;
             if (this.cards[currentPlayer].values[i] != 0) {
-                this.cards[currentPlayer].weights[total++] = i;
+                this.cards[currentPlayer].availableCards[total++] = i;
             }
         }
 
-        this.cards[currentPlayer].total = total;
+        this.cards[currentPlayer].availableCount = total;
     }
 
 
     /**
-     * Chooses the computer's weapon and card. count 0 is the default shot. Otherwise it prefers
+     * Chooses the computer's weapon and card. selectedShell 0 is the default shot. Otherwise it prefers
      * the weapons listed in cannonShells for the current cannon index, and falls back to a
-     * random non-first weapon from weights.
+     * random non-first weapon from availableShells.
      */
     private void planComputerTurn() {
-        shellStocks[currentPlayer].count = 0;
-        cards[currentPlayer].count = cardNone;
+        shellStocks[currentPlayer].selectedShell = 0;
+        cards[currentPlayer].selectedCard = cardNone;
         collectPlayerUnits();
         collectEnemyUnits();
         // About 4 in 5 turns pick a special weapon, and only when at least two weapons are
         // available.
-        if (!aiDirectSolution && randomBelow(5) != 0 && shellStocks[currentPlayer].total >= 2) {
-            if (randomBelow(5) != 0 && (shellStocks[currentPlayer].values[cannonShells[0][cannons[currentPlayer].used]] != 0 || shellStocks[currentPlayer].values[cannonShells[1][cannons[currentPlayer].used]] != 0)) {
-                if (randomBelow(5) != 0 && shellStocks[currentPlayer].values[cannonShells[0][cannons[currentPlayer].used]] != 0) {
-                    shellStocks[currentPlayer].count = cannonShells[0][cannons[currentPlayer].used];
+        if (!aiDirectSolution && randomBelow(5) != 0 && shellStocks[currentPlayer].availableCount >= 2) {
+            if (randomBelow(5) != 0 && (shellStocks[currentPlayer].values[cannonShells[0][cannons[currentPlayer].selectedCannon]] != 0 || shellStocks[currentPlayer].values[cannonShells[1][cannons[currentPlayer].selectedCannon]] != 0)) {
+                if (randomBelow(5) != 0 && shellStocks[currentPlayer].values[cannonShells[0][cannons[currentPlayer].selectedCannon]] != 0) {
+                    shellStocks[currentPlayer].selectedShell = cannonShells[0][cannons[currentPlayer].selectedCannon];
                 } else {
-                    shellStocks[currentPlayer].count = cannonShells[1][cannons[currentPlayer].used];
+                    shellStocks[currentPlayer].selectedShell = cannonShells[1][cannons[currentPlayer].selectedCannon];
                 }
             } else {
-                // randomBelow(total-1) plus 1 skips weights[0], so the default shot is never
+                // randomBelow(availableCount-1) plus 1 skips availableShells[0], so the default shot is never
                 // chosen on this path.
-                int pick = randomBelow(shellStocks[currentPlayer].total - 1);
-                shellStocks[currentPlayer].count = shellStocks[currentPlayer].weights[pick + 1];
+                int pick = randomBelow(shellStocks[currentPlayer].availableCount - 1);
+                shellStocks[currentPlayer].selectedShell = shellStocks[currentPlayer].availableShells[pick + 1];
             }
         }
         // when behind on health, sometimes pick one of the available cards
-        if (shellStocks[currentPlayer].count != 0 && health[currentPlayer] < health[1 - currentPlayer] && randomBelow(2) == 1) {
+        if (shellStocks[currentPlayer].selectedShell != 0 && health[currentPlayer] < health[1 - currentPlayer] && randomBelow(2) == 1) {
             if (cards[currentPlayer].values[0] == 0 && cards[currentPlayer].values[1] > 0) {
-                cards[currentPlayer].count = cardDoubleDamage;
+                cards[currentPlayer].selectedCard = cardDoubleDamage;
             } else if (cards[currentPlayer].values[0] > 0 && cards[currentPlayer].values[1] == 0) {
-                cards[currentPlayer].count = cardDoubleShot;
+                cards[currentPlayer].selectedCard = cardDoubleShot;
             } else if (cards[currentPlayer].values[0] > 0 && cards[currentPlayer].values[1] > 0) {
-                cards[currentPlayer].count = cardDoubleShot + randomBelow(2);
+                cards[currentPlayer].selectedCard = cardDoubleShot + randomBelow(2);
             }
         }
         updateFacing();
@@ -1195,13 +1195,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // Heal chances: always below 1/8 of max health, 1 in 2 below 1/4, and 1 in 3 below
             // 1/2. Example: with max 400 the tiers are 50, 100 and 200.
             if (health[currentPlayer] < healthMax[currentPlayer] / 8) {
-                cards[currentPlayer].count = cardRepair;
+                cards[currentPlayer].selectedCard = cardRepair;
                 playExplosion();
             } else if (health[currentPlayer] < healthMax[currentPlayer] / 4 && randomBelow(2) == 0) {
-                cards[currentPlayer].count = cardRepair;
+                cards[currentPlayer].selectedCard = cardRepair;
                 playExplosion();
             } else if (health[currentPlayer] < healthMax[currentPlayer] / 2 && randomBelow(3) == 0) {
-                cards[currentPlayer].count = cardRepair;
+                cards[currentPlayer].selectedCard = cardRepair;
                 playExplosion();
             }
         }
@@ -1214,9 +1214,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         updateFacing();
         // A think delay makes the computer's move visible: 500..999 ms in mode 0 and 250..499 ms
         // in mode 1.
-        if (gameState.mode == 0) {
+        if (gameState.gameSpeed == 0) {
             sleepMillis((long) (500 + randomBelow(500)));
-        } else if (gameState.mode == 1) {
+        } else if (gameState.gameSpeed == 1) {
             sleepMillis((long) (250 + randomBelow(250)));
         }
         running = true;
@@ -1337,8 +1337,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if (moved != 0) {
             repaintRegion(0, 0, 128, 128 - bottomBarHeight);
             long elapsed;
-            if ((elapsed = (int) (System.currentTimeMillis() - startTime)) < 40 - gameState.mode * 20) {
-                sleepMillis(40 - gameState.mode * 20 - elapsed);
+            if ((elapsed = (int) (System.currentTimeMillis() - startTime)) < 40 - gameState.gameSpeed * 20) {
+                sleepMillis(40 - gameState.gameSpeed * 20 - elapsed);
             }
             display.callSerially(this);
             return;
@@ -1365,9 +1365,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
         }
         repaintRegion(0, 0, 128, 128);
-        // Player 1 is computer-controlled in gameMode 0, and in gameMode 1 when gameState.volume
+        // Player 1 is computer-controlled in gameMode 0, and in gameMode 1 when gameState.versusComputer
         // is 1.
-        if (gameMode == 0 && currentPlayer == 1 || gameMode == 1 && gameState.volume == 1 && currentPlayer == 1) {
+        if (gameMode == 0 && currentPlayer == 1 || gameMode == 1 && gameState.versusComputer == 1 && currentPlayer == 1) {
             runComputerTurn();
             return;
         }
@@ -1430,8 +1430,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         updateAimVectors();
         repaintRegion(0, 0, 128, 128);
         long elapsed;
-        if ((elapsed = (int) (System.currentTimeMillis() - startTime)) < 40 - gameState.mode * 20) {
-            sleepMillis(40 - gameState.mode * 20 - elapsed);
+        if ((elapsed = (int) (System.currentTimeMillis() - startTime)) < 40 - gameState.gameSpeed * 20) {
+            sleepMillis(40 - gameState.gameSpeed * 20 - elapsed);
         }
         display.callSerially(this);
     }
@@ -1480,8 +1480,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         repaintRegion(0, 0, 128, 128 - bottomBarHeight);
         long elapsed;
-        if ((elapsed = (int) (System.currentTimeMillis() - startTime)) < 50 - gameState.mode * 20) {
-            sleepMillis(50 - gameState.mode * 20 - elapsed);
+        if ((elapsed = (int) (System.currentTimeMillis() - startTime)) < 50 - gameState.gameSpeed * 20) {
+            sleepMillis(50 - gameState.gameSpeed * 20 - elapsed);
         }
         display.callSerially(this);
     }
@@ -1562,8 +1562,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             if (redrawAll) {
                 repaintRegion(0, 0, 128, 128);
                 long elapsed;
-                if ((elapsed = (int) (System.currentTimeMillis() - startTime)) < 40 - gameState.mode * 20) {
-                    sleepMillis(40 - gameState.mode * 20 - elapsed);
+                if ((elapsed = (int) (System.currentTimeMillis() - startTime)) < 40 - gameState.gameSpeed * 20) {
+                    sleepMillis(40 - gameState.gameSpeed * 20 - elapsed);
                 }
                 display.callSerially(this);
             } else {
@@ -1589,14 +1589,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             long elapsed;
             // The test uses 40 but the sleep uses 50, so in mode 0 the sleep only happens when the
             // frame took under 40 ms.
-            if ((elapsed = (int) (System.currentTimeMillis() - startTime)) < 40 - gameState.mode * 15) {
-                sleepMillis(50 - gameState.mode * 15 - elapsed);
+            if ((elapsed = (int) (System.currentTimeMillis() - startTime)) < 40 - gameState.gameSpeed * 15) {
+                sleepMillis(50 - gameState.gameSpeed * 15 - elapsed);
             }
             display.callSerially(this);
             return;
         }
         charging = false;
-        if (cards[currentPlayer].count > 0 && currentPlayer == 1 && (gameMode == 0 || gameMode == 1 && gameState.volume == 1)) {
+        if (cards[currentPlayer].selectedCard > 0 && currentPlayer == 1 && (gameMode == 0 || gameMode == 1 && gameState.versusComputer == 1)) {
             repaintRegion(0, 0, 128, 128);
             sleepMillis(500L);
         }
@@ -1751,7 +1751,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             repaintRegion(0, 0, 128, 128);
             return;
         }
-        if (gameState.unlocked == 1) {
+        if (gameState.versusChooseCannons == 1) {
             currentScreen = 35;
             screenCursor = 0;
             activePlayer = 0;
@@ -1927,7 +1927,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         shellY = nextShellY;
         projectileFrame = nextProjectileFrame;
         // a homing shell re-aims once it is close to the opponent
-        if (shellStocks[currentPlayer].count == 3 && !homingLocked && isOpponentHit()) {
+        if (shellStocks[currentPlayer].selectedShell == 3 && !homingLocked && isOpponentHit()) {
             homingLocked = true;
             int opponent;
             if (currentPlayer == 0) {
@@ -2043,8 +2043,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             long elapsed;
             // Frame pacing: each frame targets 100 ms in mode 0 and 50 ms in mode 1. Only the
             // remainder is slept, so slow frames are not delayed further.
-            if ((elapsed = (int) (System.currentTimeMillis() - startTime)) < 100 - gameState.mode * 50) {
-                sleepMillis(100 - gameState.mode * 50 - elapsed);
+            if ((elapsed = (int) (System.currentTimeMillis() - startTime)) < 100 - gameState.gameSpeed * 50) {
+                sleepMillis(100 - gameState.gameSpeed * 50 - elapsed);
             }
             display.callSerially(this);
             return;
@@ -2137,7 +2137,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Hit test against a player's 15x13 box at (posX, posY), shrunk by an inset that depends on
-     * hitboxMode; mode 2 leaves only the bottom row, row 12.
+     * gameState.hitZone; mode 2 leaves only the bottom row, row 12.
      */
     public final boolean isInsideBoard(int x, int y, int player) {
         boolean result = false;
@@ -2145,12 +2145,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         int right;
         int top;
         int bottom;
-        if (gameState.hint == 0) {
+        if (gameState.hitZone == 0) {
             left = posX[player] + 1;
             right = posX[player] + 15 - 2;
             top = posY[player] + 1;
             bottom = posY[player] + 13 - 1;
-        } else if (gameState.hint == 1) {
+        } else if (gameState.hitZone == 1) {
             left = posX[player] + 3;
             right = posX[player] + 15 - 4;
             top = posY[player] + 3;
@@ -2329,7 +2329,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     int distSq = (missileX[missile] - (posX[player] + 7))
                             * (missileX[missile] - (posX[player] + 7));
                     // Hitbox mode 2 measures to the bottom row of the box instead of its centre.
-                    if (gameState.hint == 2) {
+                    if (gameState.hitZone == 2) {
                         distSq += (missileY[missile] - (posY[player] + 13 - 1))
                                 * (missileY[missile] - (posY[player] + 13 - 1));
                     } else {
@@ -2356,16 +2356,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (falloff > 0) {
-                        if (shellStocks[currentPlayer].count == 4) {
+                        if (shellStocks[currentPlayer].selectedShell == 4) {
                             // Weapon 4 loses 10 per hopCount, which is raised on its retry
                             // after a clean miss.
-                            targetDamage += (weaponDamage[shellStocks[currentPlayer].count]
+                            targetDamage += (weaponDamage[shellStocks[currentPlayer].selectedShell]
                                     - hopCount * 10) * falloff / 90;
                         } else {
-                            targetDamage += weaponDamage[shellStocks[currentPlayer].count]
+                            targetDamage += weaponDamage[shellStocks[currentPlayer].selectedShell]
                                     * falloff / 90;
                         }
-                        if (cards[currentPlayer].count == cardDoubleDamage) {
+                        if (cards[currentPlayer].selectedCard == cardDoubleDamage) {
                             targetDamage *= 2;
                         }
 
@@ -2465,27 +2465,27 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
         animFrame = 0;
         repaintRegion(0, 0, 128, 128 - bottomBarHeight);
-        if (gameState.mode < 2) {
-            sleepMillis(150 - 75 * gameState.mode);
+        if (gameState.gameSpeed < 2) {
+            sleepMillis(150 - 75 * gameState.gameSpeed);
         }
 
         animFrame = 1;
         repaintRegion(0, 0, 128, 128 - bottomBarHeight);
-        if (gameState.mode < 2) {
-            sleepMillis(150 - 75 * gameState.mode);
+        if (gameState.gameSpeed < 2) {
+            sleepMillis(150 - 75 * gameState.gameSpeed);
         }
 
         animFrame = 2;
         repaintRegion(0, 0, 128, 128 - bottomBarHeight);
-        if (gameState.mode < 2) {
-            sleepMillis(150 - 75 * gameState.mode);
+        if (gameState.gameSpeed < 2) {
+            sleepMillis(150 - 75 * gameState.gameSpeed);
         }
 
         for (int step = 0; step < 10; ++step) {
             animFrame = 3 + step;
             repaintRegion(0, 0, 128, 128 - bottomBarHeight);
-            if (gameState.mode < 2) {
-                sleepMillis(80 - 40 * gameState.mode);
+            if (gameState.gameSpeed < 2) {
+                sleepMillis(80 - 40 * gameState.gameSpeed);
             }
         }
 
@@ -2515,13 +2515,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         patchedData = new byte[780];
         System.arraycopy(baseData, 0, patchedData, 0, 780);
         if (variant == 1) {
-            imageLoader.copyPixel(patchedData, 0, 64);
+            imageLoader.copyPaletteEntry(patchedData, 0, 64);
         } else if (variant == 2) {
-            imageLoader.copyPixel(patchedData, 0, 175);
+            imageLoader.copyPaletteEntry(patchedData, 0, 175);
         } else if (variant == 3) {
-            imageLoader.copyPixel(patchedData, 0, 65);
+            imageLoader.copyPaletteEntry(patchedData, 0, 65);
         } else if (variant == 4) {
-            imageLoader.copyPixel(patchedData, 0, 2);
+            imageLoader.copyPaletteEntry(patchedData, 0, 2);
         }
         // The last four bytes hold the value computed over bytes 4..775
         int checksum = ImageAssets.computeCrc(patchedData, 4, 772);
@@ -2547,7 +2547,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // The terrain image is drawn at world boardTop shifted by the camera; anchor 20 is
         // TOP|LEFT.
         drawImageSafe(g, canvasImage, -cameraX, boardTop - cameraY, 20);
-        if (gameMode == 1 && gameState.unlocked == 0) {
+        if (gameMode == 1 && gameState.versusChooseCannons == 0) {
             drawWorld(g);
         }
     }
@@ -2661,7 +2661,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 for (int row = missileY[index] - blastRadius; row < missileY[index] + blastRadius + 1; ++row) {
                     if (row >= boardTop && row <= boardBottom - 1) {
                         int bit = 0;
-                        switch (shellStocks[currentPlayer].count) {
+                        switch (shellStocks[currentPlayer].selectedShell) {
                             case 0:
                             case 1:
                             case 3:
@@ -2727,7 +2727,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             missileY[0] = hitY;
             missileActive[0] = true;
             shotSetup:
-            switch (shellStocks[currentPlayer].count) {
+            switch (shellStocks[currentPlayer].selectedShell) {
                 case 0:
                 case 3:
                     blastRadius = 10;
@@ -2735,13 +2735,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     break;
                 case 1:
                 case 2:
-                    if (shellStocks[currentPlayer].count == 1) {
+                    if (shellStocks[currentPlayer].selectedShell == 1) {
                         blastRadius = 10;
                     } else {
                         blastRadius = 7;
                     }
 
-                    if (shellStocks[currentPlayer].count == 1) {
+                    if (shellStocks[currentPlayer].selectedShell == 1) {
                         blastStyle = 1;
                     } else {
                         blastStyle = 0;
@@ -2768,7 +2768,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         missileActive[1] = true;
                     }
 
-                    if (shellStocks[currentPlayer].count == 2) {
+                    if (shellStocks[currentPlayer].selectedShell == 2) {
                         index = 2;
                         while (true) {
                             if (index >= 4) {
@@ -2800,20 +2800,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             scoreTargets(0, 7);
             animFrame = 0;
             repaintRegion(0, 0, 128, 128 - bottomBarHeight);
-            if (gameState.mode < 2) {
-                sleepMillis(150 - 75 * gameState.mode);
+            if (gameState.gameSpeed < 2) {
+                sleepMillis(150 - 75 * gameState.gameSpeed);
             }
 
             animFrame = 1;
             repaintRegion(0, 0, 128, 128 - bottomBarHeight);
-            if (gameState.mode < 2) {
-                sleepMillis(150 - 75 * gameState.mode);
+            if (gameState.gameSpeed < 2) {
+                sleepMillis(150 - 75 * gameState.gameSpeed);
             }
 
             animFrame = 2;
             repaintRegion(0, 0, 128, 128 - bottomBarHeight);
-            if (gameState.mode < 2) {
-                sleepMillis(150 - 75 * gameState.mode);
+            if (gameState.gameSpeed < 2) {
+                sleepMillis(150 - 75 * gameState.gameSpeed);
             }
 
             for (index = 0; index < 7; ++index) {
@@ -2856,8 +2856,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
             animFrame = 5;
             repaintRegion(0, 0, 128, 128 - bottomBarHeight);
-            if (gameState.mode < 2) {
-                sleepMillis(150 - 75 * gameState.mode);
+            if (gameState.gameSpeed < 2) {
+                sleepMillis(150 - 75 * gameState.gameSpeed);
             }
         } catch (Exception ignored) {
         }
@@ -2873,8 +2873,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if (blastStyle >= 1) {
             animFrame = 6;
             repaintRegion(0, 0, 128, 128 - bottomBarHeight);
-            if (gameState.mode < 2) {
-                sleepMillis(150 - 75 * gameState.mode);
+            if (gameState.gameSpeed < 2) {
+                sleepMillis(150 - 75 * gameState.gameSpeed);
             }
         }
 
@@ -2898,8 +2898,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
             posY[player] += dy;
             repaintRegion(0, 0, 128, 128 - bottomBarHeight);
-            if (gameState.mode < 2) {
-                sleepMillis(150 - 75 * gameState.mode);
+            if (gameState.gameSpeed < 2) {
+                sleepMillis(150 - 75 * gameState.gameSpeed);
             }
 
             if (applyHit(player)) {
@@ -2914,7 +2914,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
         // Weapon 4 gets one free retry when its first shot hits nobody; hopCount then reduces
         // its damage.
-        if (shellStocks[currentPlayer].count == 4) {
+        if (shellStocks[currentPlayer].selectedShell == 4) {
             if (hopCount == 0) {
                 if (!anyHit) {
                     ++hopCount;
@@ -2982,10 +2982,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
         repaintRegion(0, 0, 128, 128 - bottomBarHeight);
 
-        // When count is 4, the angle is set by which side of the opponent's position plus 7 the
+        // When selectedShell is 4, the angle is set by which side of the opponent's position plus 7 the
         // launch point lies on, and the power is fixed at 18. Otherwise the angle comes from where
         // nextShellX lies relative to the launch point, and the power is 24.
-        if (shellStocks[currentPlayer].count == 4) {
+        if (shellStocks[currentPlayer].selectedShell == 4) {
             if (shellX > posX[1 - currentPlayer] + 7) {
                 aimAngles[currentPlayer] = 135;
             } else {
@@ -3004,7 +3004,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
 
         // Wind is set to zero for this shot and the old value is kept in savedWind. switchPlayer
-        // restores it only when count is 4 and hopCount is nonzero.
+        // restores it only when selectedShell is 4 and hopCount is nonzero.
         savedWind = windForce;
         windForce = 0;
         int x = 0;
@@ -3099,7 +3099,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         hopCount = 0;
         // The turn is restarted without switching players, so the card's skip timer is reset the
         // same way switchPlayer resets it.
-        cards[currentPlayer].count = cardNone;
+        cards[currentPlayer].selectedCard = cardNone;
 
         charging = false;
         groundContact = false;
@@ -3121,7 +3121,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /** 换人 */
     private void switchPlayer() {
         // 恢复暂存的风力
-        if (hopCount != 0 && shellStocks[currentPlayer].count == 4)
+        if (hopCount != 0 && shellStocks[currentPlayer].selectedShell == 4)
             windForce = savedWind;
 
         // 返回原来的角度
@@ -3129,7 +3129,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         homingLocked = false;
         // When the card's skip timer equals cardDoubleShot, the same player goes again and none of
         // the switch steps below run.
-        if (cards[currentPlayer].count == cardDoubleShot) {
+        if (cards[currentPlayer].selectedCard == cardDoubleShot) {
             beginRound();
             return;
         }
@@ -3143,17 +3143,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         chargeLevel[currentPlayer] = 0;
         hopCount = 0;
 
-        cards[currentPlayer].count = cardNone;
+        cards[currentPlayer].selectedCard = cardNone;
 
         // 切换到下一位玩家
         currentPlayer = 1 - currentPlayer;
 
         // 当前选中的炮弹已用完时取消选择
-        for (int i = 0; i < portriss.gridSize; i++) {
-            if (shellStocks[currentPlayer].count != 0
-                    && shellStocks[currentPlayer].weights[i] == shellStocks[currentPlayer].count
-                    && shellStocks[currentPlayer].values[shellStocks[currentPlayer].weights[i]] == 0) {
-                shellStocks[currentPlayer].count = 0;
+        for (int i = 0; i < portriss.shellTypeCount; i++) {
+            if (shellStocks[currentPlayer].selectedShell != 0
+                    && shellStocks[currentPlayer].availableShells[i] == shellStocks[currentPlayer].selectedShell
+                    && shellStocks[currentPlayer].values[shellStocks[currentPlayer].availableShells[i]] == 0) {
+                shellStocks[currentPlayer].selectedShell = 0;
                 break;
             }
         }
@@ -3165,16 +3165,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         updateWind();
 
         // Enemy units are collected only when player 1 is the computer: in mission mode, or in
-        // battle mode with volume set to 1.
-        if (gameMode == 0 && currentPlayer == 1 || gameMode == 1 && gameState.volume == 1 && currentPlayer == 1) {
+        // battle mode with versusComputer set to 1.
+        if (gameMode == 0 && currentPlayer == 1 || gameMode == 1 && gameState.versusComputer == 1 && currentPlayer == 1) {
             collectEnemyUnits();
         }
 
         releaseBombImages();
 
         // A bomb image is loaded only for a human player. That is player 0, or either player in
-        // battle mode with volume set to 0.
-        if (currentPlayer == 0 || gameMode == 1 && gameState.volume == 0) {
+        // battle mode with versusComputer set to 0.
+        if (currentPlayer == 0 || gameMode == 1 && gameState.versusComputer == 0) {
             loadBombImage();
         }
 
@@ -3449,9 +3449,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // 难度(0:容易, 1:一般, 2:困难)
                 String s4;
 
-                if (gameState.profiles[i].rank == 0) {
+                if (gameState.profiles[i].difficulty == 0) {
                     s4 = "容易";
-                } else if (gameState.profiles[i].rank == 1) {
+                } else if (gameState.profiles[i].difficulty == 1) {
                     s4 = "一般";
                 } else {
                     s4 = "困难";
@@ -3460,9 +3460,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
                 // 时:分:秒
                 String s3 = (new StringBuffer(String
-                        .valueOf(padTwoDigits(gameState.profiles[i].gold / 3600)))).append(":")
-                        .append(padTwoDigits((gameState.profiles[i].gold % 3600) / 60)).append(":")
-                        .append(padTwoDigits(gameState.profiles[i].gold % 60)).toString();
+                        .valueOf(padTwoDigits(gameState.profiles[i].playTimeSeconds / 3600)))).append(":")
+                        .append(padTwoDigits((gameState.profiles[i].playTimeSeconds % 3600) / 60)).append(":")
+                        .append(padTwoDigits(gameState.profiles[i].playTimeSeconds % 60)).toString();
 
                 g.drawString((new StringBuffer("时间")).append(s3).toString(), 62, 3 + 36 * i + 20,
                         Graphics.TOP | Graphics.HCENTER);
@@ -3601,10 +3601,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             g.setColor(0xffffff);
             g.drawString(menuItems3[i1], 24, 30 + 3 + 20 * i1, Graphics.TOP | Graphics.LEFT);
         }
-        g.drawString(menuItems4[gameState.unlocked], 65, 32, Graphics.TOP | Graphics.LEFT);
-        g.drawString((new StringBuffer()).append(gameState.difficulty + 1).append("级").toString(), 65, 52,
+        g.drawString(menuItems4[gameState.versusChooseCannons], 65, 32, Graphics.TOP | Graphics.LEFT);
+        g.drawString((new StringBuffer()).append(gameState.versusLevel + 1).append("级").toString(), 65, 52,
                 Graphics.TOP | Graphics.LEFT);
-        g.drawString(menuItems5[gameState.volume], 65, 72, Graphics.TOP | Graphics.LEFT);
+        g.drawString(menuItems5[gameState.versusComputer], 65, 72, Graphics.TOP | Graphics.LEFT);
     }
 
 
@@ -3652,7 +3652,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             g.drawLine(114, 20 + panelOffsetY, 118, 20 + panelOffsetY + 7);
         }
         // 还有下一页时画向下的箭头
-        if (screenCursor / 4 < (shellStocks[currentPlayer].total - 1) / 4) {
+        if (screenCursor / 4 < (shellStocks[currentPlayer].availableCount - 1) / 4) {
             g.setColor(0x00d8ff);
             g.drawLine(109, 28 + panelOffsetY, 118, 28 + panelOffsetY);
             g.drawLine(109, 28 + panelOffsetY, 113, 28 + panelOffsetY + 7);
@@ -3663,16 +3663,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             g.setColor(0x6f9000);
             g.fillRect(12 + 24 * (screenCursor % 4), 18 + panelOffsetY, 21, 19);
         }
-        // weights maps a slot index to a shell type, and the type selects the name, the
+        // availableShells maps a slot index to a shell type, and the type selects the name, the
         // description and the 13-pixel-wide icon column.
-        int k1 = shellStocks[currentPlayer].weights[screenCursor];
+        int k1 = shellStocks[currentPlayer].availableShells[screenCursor];
         g.setColor(0xffffff);
         g.drawString(shellNames[k1], 64, 45 + panelOffsetY, Graphics.TOP | Graphics.HCENTER);
         drawWrappedText(g, shellDescriptions[k1], 11, 64 + panelOffsetY, 104);
 
-        // The loop draws at most four slots on the current page and stops at total.
-        for (int i = 0; i < 4 && screenCursor / 4 * 4 + i < shellStocks[currentPlayer].total; i++) {
-            int i1 = shellStocks[currentPlayer].weights[screenCursor / 4 * 4 + i];
+        // The loop draws at most four slots on the current page and stops at availableCount.
+        for (int i = 0; i < 4 && screenCursor / 4 * 4 + i < shellStocks[currentPlayer].availableCount; i++) {
+            int i1 = shellStocks[currentPlayer].availableShells[screenCursor / 4 * 4 + i];
             drawClippedImage(g, shellIconImage, 15 + 24 * i, 21 + panelOffsetY, 13, 13, i1 * 13, 0);
             // A count of -1 means unlimited, so no number is drawn.
             if (shellStocks[currentPlayer].values[i1] != -1) {
@@ -3705,7 +3705,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			graphics.setColor(111, 144, 0);
 			graphics.fillRect(12 + 24 * (screenCursor % 4), panelOffsetY + 18, 21, 19);
 		}
-		int itemId = cards[currentPlayer].weights[screenCursor];
+		int itemId = cards[currentPlayer].availableCards[screenCursor];
 		graphics.setColor(255, 255, 255);
 		if (itemId == 0) {
 			graphics.drawString("攻击两次", 64, panelOffsetY + 45, 17);
@@ -3720,12 +3720,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		// four items are shown per page
 		for (int slot = 0; slot < 4; slot++) {
 			// The page starts at cursor / 4 * 4; for example, cursor 6 shows entries 4 to 7.
-			// Drawing stops at the first index past itemCount, so a short last page shows fewer
+			// Drawing stops at the first index past availableCount, so a short last page shows fewer
 			// boxes.
-			if (screenCursor / 4 * 4 + slot >= cards[currentPlayer].total) {
+			if (screenCursor / 4 * 4 + slot >= cards[currentPlayer].availableCount) {
 				return;
 			}
-			int shownId = cards[currentPlayer].weights[screenCursor / 4 * 4 + slot];
+			int shownId = cards[currentPlayer].availableCards[screenCursor / 4 * 4 + slot];
 			drawClippedImage(graphics, itemImage, 15 + 24 * slot, panelOffsetY + 21, 13, 13, shownId * 26, 0);
 			graphics.setColor(0, 183, 0);
 			graphics.drawString(new StringBuffer().append(cards[currentPlayer].values[shownId]).toString(),
@@ -3760,8 +3760,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		for (int slot = 0; slot < 3; slot++) {
 			// The value is read before the bounds test, so values must be at least as long as the
 			// highest page index. A -1 entry marks the end of the list.
-			int cannonType = cannons[currentPlayer].values[screenCursor / 3 * 3 + slot];
-			if (screenCursor / 3 * 3 + slot >= cannons[currentPlayer].capacity || cannonType == -1) {
+			int cannonType = cannons[currentPlayer].availableCannons[screenCursor / 3 * 3 + slot];
+			if (screenCursor / 3 * 3 + slot >= cannons[currentPlayer].availableCount || cannonType == -1) {
 				break;
 			}
 			graphics.setColor(255, 214, 0);
@@ -3770,7 +3770,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		}
 		graphics.setColor(255, 255, 255);
 		// This indexes with activePlayer, while the slots above use currentPlayer.
-		int selected = cannons[activePlayer].values[screenCursor];
+		int selected = cannons[activePlayer].availableCannons[screenCursor];
 		graphics.drawString(cannonNames[selected], 64, panelOffsetY + 43, 17);
 		for (int row = 0; row < 2; row++) {
 			int shell = cannonShells[row][selected];
@@ -3785,18 +3785,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			// activePlayer 0 only the 1P marker is shown.
 			if (activePlayer == 0) {
 				graphics.setColor(255, 0, 0);
-				graphics.drawString("1P", 22 + 24 * (cannons[0].used % 3) + 8, panelOffsetY + 14, 20);
+				graphics.drawString("1P", 22 + 24 * (cannons[0].selectedCannon % 3) + 8, panelOffsetY + 14, 20);
 				graphics.setColor(255, 255, 255);
-				graphics.drawString("1P", 22 + 24 * (cannons[0].used % 3) + 8 + 1, panelOffsetY + 14, 20);
+				graphics.drawString("1P", 22 + 24 * (cannons[0].selectedCannon % 3) + 8 + 1, panelOffsetY + 14, 20);
 				return;
 			}
 			// Player 1's pick is marked only when it sits on the same page of three as player 2's
 			// cursor.
-			if (cannons[0].used / 3 == screenCursor / 3) {
+			if (cannons[0].selectedCannon / 3 == screenCursor / 3) {
 				graphics.setColor(255, 0, 0);
-				graphics.drawString("1P", 22 + 24 * (cannons[0].used % 3) + 8, panelOffsetY + 14, 20);
+				graphics.drawString("1P", 22 + 24 * (cannons[0].selectedCannon % 3) + 8, panelOffsetY + 14, 20);
 				graphics.setColor(255, 255, 255);
-				graphics.drawString("1P", 22 + 24 * (cannons[0].used % 3) + 8 + 1, panelOffsetY + 14, 20);
+				graphics.drawString("1P", 22 + 24 * (cannons[0].selectedCannon % 3) + 8 + 1, panelOffsetY + 14, 20);
 			}
 			graphics.setColor(0, 216, 255);
 			graphics.drawString("2P", 22 + 24 * (screenCursor % 3) + 8, panelOffsetY + 32 - 2, 20);
@@ -3819,11 +3819,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			for (int i = 0; i < 3; i++) {
 				// Copies player 1's three item counts into the profile so that leftovers carry
 				// into the next mission.
-				gameState.profiles[profileIndex].unlocks[i] = cards[0].values[i];
+				gameState.profiles[profileIndex].cardCounts[i] = cards[0].values[i];
 			}
-			gameState.profiles[profileIndex].gold += elapsedSeconds;
-			gameState.profiles[profileIndex].wins += shotsFired;
-			gameState.profiles[profileIndex].losses += shotsHit;
+			gameState.profiles[profileIndex].playTimeSeconds += elapsedSeconds;
+			gameState.profiles[profileIndex].shotsFired += shotsFired;
+			gameState.profiles[profileIndex].shotsHit += shotsHit;
 
 			if (health[0] > 0) {
 				gameState.profiles[profileIndex].stage++;
@@ -3831,15 +3831,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				// Keeps the level from before the update so the level-up screen can show old and
 				// new values.
 				previousLevel = gameState.profiles[profileIndex].level;
-				// Level is total score divided by portriss.maxPoints, so it can only rise while
+				// Level is total score divided by portriss.pointsPerLevel, so it can only rise while
 				// score rises.
-				gameState.profiles[profileIndex].level = gameState.profiles[profileIndex].score / portriss.maxPoints;
+				gameState.profiles[profileIndex].level = gameState.profiles[profileIndex].score / portriss.pointsPerLevel;
 				// On reaching 20 turns, each leftover item adds 100 points. For example, items 2,
 				// 1 and 0 add 300.
 				if (gameState.profiles[profileIndex].stage == 20) {
 					gameState.profiles[profileIndex].score += 100
-									* (gameState.profiles[profileIndex].unlocks[0]
-											+ gameState.profiles[profileIndex].unlocks[1] + gameState.profiles[profileIndex].unlocks[2]);
+									* (gameState.profiles[profileIndex].cardCounts[0]
+											+ gameState.profiles[profileIndex].cardCounts[1] + gameState.profiles[profileIndex].cardCounts[2]);
 				}
 			}
 
@@ -3894,7 +3894,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			score = 0;
 		}
 
-		return score + 100 * (gameState.profiles[profileIndex].rank + 1);
+		return score + 100 * (gameState.profiles[profileIndex].difficulty + 1);
 	}
 
 
@@ -3981,20 +3981,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		int slotWidth = 0;
 		drawPanelFrame(graphics);
 		graphics.setColor(255, 255, 255);
-		int totalSeconds = gameState.profiles[profileIndex].gold;
+		int totalSeconds = gameState.profiles[profileIndex].playTimeSeconds;
 		// Formats the total as hh:mm:ss. For example, 3725 s becomes 01:02:05.
 		graphics.drawString(new StringBuffer("总时间:").append(padTwoDigits(totalSeconds / 3600)).append(":")
 				.append(padTwoDigits(totalSeconds % 3600 / 60)).append(":").append(padTwoDigits(totalSeconds % 60))
 				.toString(), 64, 26, 17);
 		graphics.drawString(new StringBuffer("剩余的道具:")
-				.append(gameState.profiles[profileIndex].unlocks[0]
-						+ gameState.profiles[profileIndex].unlocks[1] + gameState.profiles[profileIndex].unlocks[2])
+				.append(gameState.profiles[profileIndex].cardCounts[0]
+						+ gameState.profiles[profileIndex].cardCounts[1] + gameState.profiles[profileIndex].cardCounts[2])
 				.toString(), 64, 26 + lineHeight + 5, 17);
 		// Divides by the profile's totalHealth, which must be nonzero here.
 		graphics.drawString(
 				new StringBuffer("损伤度:")
-						.append(gameState.profiles[profileIndex].losses * 100
-								/ gameState.profiles[profileIndex].wins)
+						.append(gameState.profiles[profileIndex].shotsHit * 100
+								/ gameState.profiles[profileIndex].shotsFired)
 						.append("%").toString(),
 				64, 26 + (lineHeight + 5) * 2, 17);
 		graphics.drawString(
@@ -4015,9 +4015,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		graphics.drawString(taskLabel, 64, 32, 17);
 		graphics.setColor(255, 255, 255);
 		String diffLabel = "";
-		if (gameState.profiles[profileIndex].rank == 0) {
+		if (gameState.profiles[profileIndex].difficulty == 0) {
 			diffLabel = "容易";
-		} else if (gameState.profiles[profileIndex].rank == 1) {
+		} else if (gameState.profiles[profileIndex].difficulty == 1) {
 			diffLabel = "一般";
 		} else {
 			diffLabel = "困难";
@@ -4031,7 +4031,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Fills both players' cannon lists. Each list holds slot indices packed from the front, its
-	 * length goes in capacity, and unused entries are -1.
+	 * length goes in availableCount, and unused entries are -1.
 	 */
 	    private void buildLevelTables() {
 		// opponent's cannon per kind and mission
@@ -4059,12 +4059,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				cannons[i] = new Slot();
 			}
 		}
-		cannons[0].capacity = 0;
-		cannons[1].capacity = 0;
-		for (int j = 0; j < portriss.slotCount; j++) {
+		cannons[0].availableCount = 0;
+		cannons[1].availableCount = 0;
+		for (int j = 0; j < portriss.cannonTypeCount; j++) {
 			// The -1 fill lets drawCannonSelect stop at the end of a list that is shorter than
-			// slotCount.
-			cannons[0].values[j] = (cannons[1].values[j] = -1);
+			// cannonTypeCount.
+			cannons[0].availableCannons[j] = (cannons[1].availableCannons[j] = -1);
 		}
 
 		if (gameMode == 0) {
@@ -4073,28 +4073,28 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			if (n >= 9) {
 				n = 8;
 			}
-			int k = gameState.profiles[gameState.selected].round;
+			int k = gameState.profiles[gameState.selected].campaignKind;
 			for (int c = 0; c < 2; c++) {
 				int count = 0;
-				for (int slot = 0; slot < portriss.slotCount; slot++) {
+				for (int slot = 0; slot < portriss.cannonTypeCount; slot++) {
 					// The row is packed from the front. For example, 1,1,1,1,0,... gives values
-					// 0,1,2,3 and capacity 4.
+					// 0,1,2,3 and availableCount 4.
 					if (maps[k][c][n][slot] == 1) {
-						cannons[c].values[count++] = slot;
+						cannons[c].availableCannons[count++] = slot;
 					}
 				}
-				cannons[c].capacity = count;
+				cannons[c].availableCount = count;
 			}
 			// The opponent's cannon is indexed by the unclamped turn count, so mapPattern rows
 			// need an entry for every mission, 20 here.
-			cannons[1].used = mapPattern[k][gameState.profiles[gameState.selected].stage];
+			cannons[1].selectedCannon = mapPattern[k][gameState.profiles[gameState.selected].stage];
 		} else {
-			// In versus mode, slotCount - 1 entries are filled, but capacity is slotCount - 2, so
-			// the last filled index lies beyond capacity.
-			for (int j = 0; j < portriss.slotCount - 1; j++) {
-				cannons[0].values[j] = (cannons[1].values[j] = j);
+			// In versus mode, cannonTypeCount - 1 entries are filled, but availableCount is cannonTypeCount - 2, so
+			// the last filled index lies beyond availableCount.
+			for (int j = 0; j < portriss.cannonTypeCount - 1; j++) {
+				cannons[0].availableCannons[j] = (cannons[1].availableCannons[j] = j);
 			}
-			cannons[0].capacity = (cannons[1].capacity = portriss.slotCount - 2);
+			cannons[0].availableCount = (cannons[1].availableCount = portriss.cannonTypeCount - 2);
 		}
 	}
 
@@ -4103,9 +4103,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     if (gameMode == 0) {
       levels[0] = gameState.profiles[gameState.selected].level;
       levels[1] = gameState.profiles[gameState.selected].stage;
-      difficulty = gameState.profiles[gameState.selected].rank;
+      difficulty = gameState.profiles[gameState.selected].difficulty;
       if (gameState.profiles[gameState.selected].stage == 9
-          && gameState.profiles[gameState.selected].round == 0) {
+          && gameState.profiles[gameState.selected].campaignKind == 0) {
         // Tier 9 with kind 0 raises the opponent to level 19. That raises its health to 400 + 19 *
         // 4 = 476 and its reload time to 119.
         levels[1] = 19;
@@ -4133,10 +4133,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
       }
     } else {
-      levels[0] = levels[1] = gameState.difficulty;
-      // In versus mode the handicap is only set when versusMode is 1. Otherwise it keeps whatever
+      levels[0] = levels[1] = gameState.versusLevel;
+      // In versus mode the handicap is only set when versusComputer is 1. Otherwise it keeps whatever
       // value it had before.
-      if (gameState.volume == 1) {
+      if (gameState.versusComputer == 1) {
         aiHandicap = 19 - levels[1];
       }
     }
@@ -4190,11 +4190,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     resetView();
 
-    if (gameMode == 1 && gameState.unlocked == 0) {
-      // With setupMode 0 both tank types are chosen at random, so the cannon sprites have to be
+    if (gameMode == 1 && gameState.versusChooseCannons == 0) {
+      // With versusChooseCannons 0 both tank types are chosen at random, so the cannon sprites have to be
       // reloaded to match.
-      cannons[0].used = randomBelow(portriss.slotCount);
-      cannons[1].used = randomBelow(portriss.slotCount);
+      cannons[0].selectedCannon = randomBelow(portriss.cannonTypeCount);
+      cannons[1].selectedCannon = randomBelow(portriss.cannonTypeCount);
       loadCannonImages();
     }
 
@@ -4211,9 +4211,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       health[i] = healthMax[i] = 400 + levels[i] * 4;
       reloadTime[i] = 100 + levels[i];
 
-      // In versus games with a setupMode other than 0, the movesLeft carries over from the previous
+      // In versus games with a versusChooseCannons other than 0, the movesLeft carries over from the previous
       // round.
-      if (gameMode == 0 || gameState.unlocked == 0) {
+      if (gameMode == 0 || gameState.versusChooseCannons == 0) {
         movesLeft[i] = 25;
       }
       statusActive[i] = false;
@@ -4221,7 +4221,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       if (cards != null) {
         // A count equal to cardNone means no item is held. drawStatusBar skips the item icon in
         // that case.
-        cards[i].count = cardNone;
+        cards[i].selectedCard = cardNone;
       }
     }
 
@@ -4276,7 +4276,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     if (gameMode == 0 && currentPlayer == 1) {
       return;
     }
-    if (gameMode == 1 && gameState.volume == 1 && currentPlayer == 1) {
+    if (gameMode == 1 && gameState.versusComputer == 1 && currentPlayer == 1) {
       return;
     }
 
@@ -4409,7 +4409,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public final void drawHud(Graphics graphics) {
     // On the computer's turn the HUD is hidden unless hudVisible forces it on.
     if ((gameMode == 0 && currentPlayer == 1
-        || gameMode == 1 && gameState.volume == 1 && currentPlayer == 1) && !hudVisible) {
+        || gameMode == 1 && gameState.versusComputer == 1 && currentPlayer == 1) && !hudVisible) {
       return;
     }
 
@@ -4480,18 +4480,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     graphics.fillRect(0, 128 - bottomBarHeight, 24, bottomBarHeight / 3 * 2);
     graphics.fillRect(105, 128 - bottomBarHeight, 24, bottomBarHeight / 3 * 2);
 
-    int shellType = shellStocks[player].count;
+    int shellType = shellStocks[player].selectedShell;
     // Shell icons are 13-pixel frames, indexed by the shell type.
     drawClippedImage(graphics, shellIconImage, 110, barTop + 4, 13, 13, shellType * 13, 0);
 
-    if (cards[player].count != cardNone) {
+    if (cards[player].selectedCard != cardNone) {
       if (itemImage == null) {
         itemImage = imageLoader.loadImage("/item.png");
       }
 
       // Each item takes 26 pixels of the sheet: a left-facing frame and a right-facing frame. Item
-      // count 1 starts at x = 0.
-      drawClippedImage(graphics, itemImage, 5, barTop + 4, 13, 13, (cards[player].count - 1) * 26, 0);
+      // selectedCard 1 starts at x = 0.
+      drawClippedImage(graphics, itemImage, 5, barTop + 4, 13, 13, (cards[player].selectedCard - 1) * 26, 0);
     }
   }
 
@@ -4510,9 +4510,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       itemImage = imageLoader.loadImage("/item.png");
     }
 
-    if (cards[currentPlayer].count == cardDoubleShot) {
+    if (cards[currentPlayer].selectedCard == cardDoubleShot) {
       drawCulledImage(graphics, itemImage, previewX, previewY, 13, 13, facingLeft[currentPlayer] * 13, 0);
-    } else if (cards[currentPlayer].count == cardDoubleDamage) {
+    } else if (cards[currentPlayer].selectedCard == cardDoubleDamage) {
       // The cardDoubleDamage item uses the second pair of frames on the item sheet.
       drawCulledImage(graphics, itemImage, previewX, previewY, 13, 13, 26 + facingLeft[currentPlayer] * 13, 0);
     }
@@ -4525,11 +4525,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     int player = 0;
 
     // The preview is shown only while an item is held and the charge is at its first step.
-    if (cards[currentPlayer].count > 0 && chargeLevel[currentPlayer] == 1) {
+    if (cards[currentPlayer].selectedCard > 0 && chargeLevel[currentPlayer] == 1) {
       drawItemPreview(graphics);
     }
 
-    if (gameMode == 1 && gameState.volume == 0) {
+    if (gameMode == 1 && gameState.versusComputer == 0) {
       player = currentPlayer;
     }
     if (charging) {
@@ -4638,9 +4638,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       graphics.drawString("1声音 开", 40, 35, Graphics.TOP | Graphics.LEFT);
     }
 
-    // gameState.speed and aimAccuracy index three-entry arrays, so they must stay between 0 and 2.
-    graphics.drawString(speeds[gameState.mode], 40, 55, Graphics.TOP | Graphics.LEFT);
-    graphics.drawString(accuracies[gameState.theme], 40, 75, Graphics.TOP | Graphics.LEFT);
+    // gameState.gameSpeed and aimAccuracy index three-entry arrays, so they must stay between 0 and 2.
+    graphics.drawString(speeds[gameState.gameSpeed], 40, 55, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString(accuracies[gameState.aimAccuracy], 40, 75, Graphics.TOP | Graphics.LEFT);
     graphics.drawString("4落弹点", 40, 94, Graphics.TOP | Graphics.LEFT);
 
     // The landing-marker preview uses whichever cannon sheet is loaded. If none is loaded, it
@@ -4655,9 +4655,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       graphics.setColor(16777215);
     }
 
-    if (gameState.hint == 0) {
+    if (gameState.hitZone == 0) {
       graphics.drawRect(92, 95, 13, 12);
-    } else if (gameState.hint == 1) {
+    } else if (gameState.hitZone == 1) {
       graphics.drawRect(94, 97, 9, 8);
     } else {
       graphics.drawRect(92, 106, 13, 1);
@@ -4666,7 +4666,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     private void drawProjectile(Graphics graphics) {
-    if (cards[currentPlayer].count == cardDoubleDamage) {
+    if (cards[currentPlayer].selectedCard == cardDoubleDamage) {
       if (powerupImage == null) {
         powerupImage = imageLoader.loadImage("/powerup.png");
       }
@@ -4675,7 +4675,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           22, 22, flightStep % 2 * 22, 0);
     }
 
-    switch (shellStocks[currentPlayer].count) {
+    switch (shellStocks[currentPlayer].selectedShell) {
       case 0:
       case 1:
         graphics.setColor(0, 216, 255);
@@ -5021,7 +5021,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // Item preview is shown only when player 1 still holds cards and player 1 is not a
             // human picking by hand: single-player mode, or two-player mode with the saved mode
             // flag set to 1.
-            if(this.cards[currentPlayer].count > 0 && currentPlayer == 1 && (this.gameMode == 0 || this.gameMode == 1 && this.gameState.volume == 1)) {
+            if(this.cards[currentPlayer].selectedCard > 0 && currentPlayer == 1 && (this.gameMode == 0 || this.gameMode == 1 && this.gameState.versusComputer == 1)) {
                this.drawItemPreview(graphics);
             } else {
                this.drawCharge(graphics);
@@ -5226,7 +5226,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
    /**
-    * Difficulty runs from 0 to 2 and wraps. Confirming writes it as the selected profile's rank
+    * Difficulty runs from 0 to 2 and wraps. Confirming writes it as the selected profile's difficulty
     * and resets that profile's progress.
     */
     public final void handleDifficultyKey(int event) {
@@ -5244,17 +5244,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             this.difficulty = event - 49;
          }
          this.tutorialStage = 30;
-         this.gameState.profiles[this.gameState.selected].rank = this.difficulty;
+         this.gameState.profiles[this.gameState.selected].difficulty = this.difficulty;
          this.gameState.profiles[this.gameState.selected].stage = 0;
          // At the hardest difficulty all three powers start at 2.
          if(this.difficulty == 2) {
-            this.gameState.profiles[this.gameState.selected].unlocks[0] = 2;
-            this.gameState.profiles[this.gameState.selected].unlocks[1] = 2;
-            this.gameState.profiles[this.gameState.selected].unlocks[2] = 2;
+            this.gameState.profiles[this.gameState.selected].cardCounts[0] = 2;
+            this.gameState.profiles[this.gameState.selected].cardCounts[1] = 2;
+            this.gameState.profiles[this.gameState.selected].cardCounts[2] = 2;
          }
 
          // The profile is saved before the mission-start screen (33) so a quit there keeps the new
-         // rank.
+         // difficulty.
          this.gameState.saveData();
          this.running = true;
          this.currentScreen = 33;
@@ -5391,8 +5391,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
    /**
-    * Builds each player's plan list from its cannon slots. Entry 0 is a fixed -1 and total starts
-    * at 1 for it. Each filled slot adds 2 to total and raises the values of its two neighbours in
+    * Builds each player's plan list from its cannon slots. Entry 0 is a fixed -1 and availableCount starts
+    * at 1 for it. Each filled slot adds 2 to availableCount and raises the values of its two neighbours in
     * cannonShells.
     */
     private void initCannonPlans() {
@@ -5417,24 +5417,24 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       }
 
       for(p = 0; p < 2; ++p) {
-         for(i = 0; i < portriss.gridSize; ++i) {
+         for(i = 0; i < portriss.shellTypeCount; ++i) {
             this.shellStocks[p].values[i] = 0;
-            this.shellStocks[p].weights[i] = -1;
+            this.shellStocks[p].availableShells[i] = -1;
          }
 
-         this.shellStocks[p].total = 1;
+         this.shellStocks[p].availableCount = 1;
          this.shellStocks[p].values[0] = -1;
-         this.shellStocks[p].count = 0;
+         this.shellStocks[p].selectedShell = 0;
       }
 
       for(p = 0; p < 2; ++p) {
-         for(i = 0; i < portriss.slotCount; ++i) {
+         for(i = 0; i < portriss.cannonTypeCount; ++i) {
             int cannonType;
             // A slot value of -1 means empty and adds nothing.
-            if((cannonType = this.cannons[p].values[i]) != -1) {
+            if((cannonType = this.cannons[p].availableCannons[i]) != -1) {
                // Neighbours of the cannon in use get 4 and neighbours of other cannons get 1, so
                // the active cannon weighs four times as much.
-               if(cannonType == this.cannons[p].used) {
+               if(cannonType == this.cannons[p].selectedCannon) {
                   this.shellStocks[p].values[cannonShells[0][cannonType]] += 4;
                   this.shellStocks[p].values[cannonShells[1][cannonType]] += 4;
                } else {
@@ -5442,7 +5442,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                   this.shellStocks[p].values[cannonShells[1][cannonType]]++;
                }
 
-               this.shellStocks[p].total += 2;
+               this.shellStocks[p].availableCount += 2;
             }
          }
       }
@@ -5471,12 +5471,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       }
 
       // In single-player mode the human takes the profile's three powers and the opponent gets
-      // rank/2+1 of each. Rank 0 or 1 gives 1, and rank 2 gives 2. In two-player mode both sides
+      // difficulty/2+1 of each. Difficulty 0 or 1 gives 1, and difficulty 2 gives 2. In two-player mode both sides
       // get 1 of each.
       if(this.gameMode == 0) {
          for(i = 0; i < 3; ++i) {
-            this.cards[0].values[i] = this.gameState.profiles[this.gameState.selected].unlocks[i];
-            this.cards[1].values[i] = this.gameState.profiles[this.gameState.selected].rank / 2 + 1;
+            this.cards[0].values[i] = this.gameState.profiles[this.gameState.selected].cardCounts[i];
+            this.cards[1].values[i] = this.gameState.profiles[this.gameState.selected].difficulty / 2 + 1;
          }
 
       } else {
@@ -5493,7 +5493,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void loadCannonImage(int cannonIndex) {
       int cannonType;
       // Types above 3 fall back to type 2. Type 0 loads /cannon_01.png.
-      if((cannonType = this.cannons[cannonIndex].used) > 3) {
+      if((cannonType = this.cannons[cannonIndex].selectedCannon) > 3) {
          cannonType = 2;
       }
 
@@ -5550,9 +5550,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          return;
       case -6:
       case -5:
-         // Bomb images are reloaded only when the chosen weight really changes.
-         if(this.shellStocks[currentPlayer].count != this.shellStocks[currentPlayer].weights[this.screenCursor]) {
-            this.shellStocks[currentPlayer].count = this.shellStocks[currentPlayer].weights[this.screenCursor];
+         // Bomb images are reloaded only when the chosen shell really changes.
+         if(this.shellStocks[currentPlayer].selectedShell != this.shellStocks[currentPlayer].availableShells[this.screenCursor]) {
+            this.shellStocks[currentPlayer].selectedShell = this.shellStocks[currentPlayer].availableShells[this.screenCursor];
             this.releaseBombImages();
             this.loadBombImage();
          }
@@ -5561,7 +5561,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          this.repaintRegion(0, 0, 128, 128);
          return;
       case -4:
-         if(this.screenCursor < this.shellStocks[currentPlayer].total - 1) {
+         if(this.screenCursor < this.shellStocks[currentPlayer].availableCount - 1) {
             ++this.screenCursor;
             this.repaintRegion(0, 0, 128, 128);
             return;
@@ -5576,11 +5576,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          break;
       case -2:
          // Down moves only when a lower row exists and is then clamped to the last entry. With
-         // total 7 and index 2, 2+4=6 is kept. With index 3, 7 is clamped to 6.
-         if(this.screenCursor / 4 < (this.shellStocks[currentPlayer].total - 1) / 4) {
+         // availableCount 7 and index 2, 2+4=6 is kept. With index 3, 7 is clamped to 6.
+         if(this.screenCursor / 4 < (this.shellStocks[currentPlayer].availableCount - 1) / 4) {
             this.screenCursor += 4;
-            if(this.screenCursor > this.shellStocks[currentPlayer].total - 1) {
-               this.screenCursor = this.shellStocks[currentPlayer].total - 1;
+            if(this.screenCursor > this.shellStocks[currentPlayer].availableCount - 1) {
+               this.screenCursor = this.shellStocks[currentPlayer].availableCount - 1;
             }
 
             this.repaintRegion(0, 0, 128, 128);
@@ -5619,20 +5619,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void playExplosion() {
       this.currentScreen = 52;
       this.repaintRegion(0, 0, 128, 128);
-      this.sleepMillis(300 - this.gameState.mode * 100);
+      this.sleepMillis(300 - this.gameState.gameSpeed * 100);
       this.currentScreen = 38;
       repairUsed = true;
       this.loadingSteps = 0;
 
       while(this.loadingSteps < 4) {
          this.repaintRegion(posX[currentPlayer] + 7 - cameraX - 12, posY[currentPlayer] + 6 - cameraY - 12, 24, 24);
-         this.sleepMillis(500 - this.gameState.mode * 200);
+         this.sleepMillis(500 - this.gameState.gameSpeed * 200);
          ++this.loadingSteps;
       }
 
-      // Uses up one of the chosen card. This needs count to be at least 1, since count is stored
+      // Uses up one of the chosen card. This needs selectedCard to be at least 1, since it is stored
       // as index + 1.
-      this.cards[currentPlayer].values[this.cards[currentPlayer].count - 1]--;
+      this.cards[currentPlayer].values[this.cards[currentPlayer].selectedCard - 1]--;
       int[] playerHealth = health;
       // Heals a fifth of maximum health, capped at the maximum. With a maximum of 100 and health
       // 90, the result is 100 and not 110.
@@ -5641,7 +5641,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          health[currentPlayer] = healthMax[currentPlayer];
       }
 
-      this.cards[currentPlayer].count = this.cardNone;
+      this.cards[currentPlayer].selectedCard = this.cardNone;
       this.currentScreen = 52;
       this.repaintRegion(0, 0, 128, 128);
    }
@@ -5651,16 +5651,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       switch(keyCode) {
       case -7:
       case 42:
-         this.cards[currentPlayer].count = this.cardNone;
+         this.cards[currentPlayer].selectedCard = this.cardNone;
          this.currentScreen = 52;
          this.repaintRegion(0, 0, 128, 128);
          break;
       case -6:
       case -5:
-         // count is stored as the weight + 1, the same value compared with cardRepair and used above
+         // selectedCard is stored as the list entry + 1, the same value compared with cardRepair and used above
          // as index + 1.
-         this.cards[currentPlayer].count = this.cards[currentPlayer].weights[this.screenCursor] + 1;
-         if(this.cards[currentPlayer].count == this.cardRepair) {
+         this.cards[currentPlayer].selectedCard = this.cards[currentPlayer].availableCards[this.screenCursor] + 1;
+         if(this.cards[currentPlayer].selectedCard == this.cardRepair) {
             // With repairUsed on, a message screen is shown instead of the animation, and
             // playExplosion sets repairUsed on.
             if(repairUsed) {
@@ -5675,7 +5675,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          }
          break;
       case -4:
-         if(this.screenCursor < this.cards[currentPlayer].total - 1) {
+         if(this.screenCursor < this.cards[currentPlayer].availableCount - 1) {
             ++this.screenCursor;
             this.repaintRegion(0, 0, 128, 128);
          }
@@ -5701,7 +5701,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       case -5:
       case 53:
          if(this.gameMode == 1) {
-            this.cannons[this.activePlayer].used = this.cannons[this.activePlayer].values[this.screenCursor];
+            this.cannons[this.activePlayer].selectedCannon = this.cannons[this.activePlayer].availableCannons[this.screenCursor];
 
             int p;
             for(p = 0; p < 2; ++p) {
@@ -5720,13 +5720,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             return;
          }
 
-         this.cannons[0].used = this.cannons[this.activePlayer].values[this.screenCursor];
+         this.cannons[0].selectedCannon = this.cannons[this.activePlayer].availableCannons[this.screenCursor];
          this.releaseHoleImage();
          this.loadCannonImages();
          this.startRound();
          return;
       case -4:
-         if(this.screenCursor < this.cannons[currentPlayer].capacity - 1) {
+         if(this.screenCursor < this.cannons[currentPlayer].availableCount - 1) {
             ++this.screenCursor;
             this.repaintRegion(0, 0, 128, 128);
             return;
@@ -6022,15 +6022,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          }
 
          if(this.screenCursor == 0) {
-            this.gameState.unlocked = 1 - this.gameState.unlocked;
+            this.gameState.versusChooseCannons = 1 - this.gameState.versusChooseCannons;
          } else if(this.screenCursor == 1) {
             // This value cycles from 0 to 19.
-            ++this.gameState.difficulty;
-            if(this.gameState.difficulty == 20) {
-               this.gameState.difficulty = 0;
+            ++this.gameState.versusLevel;
+            if(this.gameState.versusLevel == 20) {
+               this.gameState.versusLevel = 0;
             }
          } else {
-            this.gameState.volume = 1 - this.gameState.volume;
+            this.gameState.versusComputer = 1 - this.gameState.versusComputer;
          }
 
          this.repaintRegion(0, 0, 128, 128);
@@ -6134,7 +6134,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             	settingsMenuIndex = keyCode - 49;
             if(settingsMenuIndex == 0)
             {
-                // Sound has two values and wraps at 2; mode, theme and hint have three and wrap at
+                // Sound has two values and wraps at 2; gameSpeed, aimAccuracy and hitZone have three and wrap at
                 // 3. Every change is saved at once.
                 gameState.soundLevel++;
                 if(gameState.soundLevel == 2)
@@ -6142,21 +6142,21 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             } else
             if(settingsMenuIndex == 1)
             {
-            	gameState.mode++;
-                if(gameState.mode == 3)
-                	gameState.mode = 0;
+            	gameState.gameSpeed++;
+                if(gameState.gameSpeed == 3)
+                	gameState.gameSpeed = 0;
             } else
             if(settingsMenuIndex == 2)
             {
-            	gameState.theme++;
-                if(gameState.theme == 3)
-                	gameState.theme = 0;
+            	gameState.aimAccuracy++;
+                if(gameState.aimAccuracy == 3)
+                	gameState.aimAccuracy = 0;
             } else
             if(settingsMenuIndex == 3)
             {
-            	gameState.hint++;
-                if(gameState.hint == 3)
-                	gameState.hint = 0;
+            	gameState.hitZone++;
+                if(gameState.hitZone == 3)
+                	gameState.hitZone = 0;
             }
             gameState.saveConfig();
             repaintRegion(0, 0, 128, 128);
@@ -6172,21 +6172,21 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 1:
-            	gameState.mode++;
-                if(gameState.mode == 3)
-                	gameState.mode = 0;
+            	gameState.gameSpeed++;
+                if(gameState.gameSpeed == 3)
+                	gameState.gameSpeed = 0;
                 break;
 
             case 2:
-            	gameState.theme++;
-                if(gameState.theme == 3)
-                	gameState.theme = 0;
+            	gameState.aimAccuracy++;
+                if(gameState.aimAccuracy == 3)
+                	gameState.aimAccuracy = 0;
                 break;
 
             case 3:
-            	gameState.hint++;
-                if(gameState.hint == 3)
-                	gameState.hint = 0;
+            	gameState.hitZone++;
+                if(gameState.hitZone == 3)
+                	gameState.hitZone = 0;
                 break;
             }
             gameState.saveConfig();
@@ -6203,21 +6203,21 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 1:
-            	gameState.mode--;
-                if(gameState.mode < 0)
-                	gameState.mode = 2;
+            	gameState.gameSpeed--;
+                if(gameState.gameSpeed < 0)
+                	gameState.gameSpeed = 2;
                 break;
 
             case 2:
-            	gameState.theme--;
-                if(gameState.theme < 0)
-                	gameState.theme = 2;
+            	gameState.aimAccuracy--;
+                if(gameState.aimAccuracy < 0)
+                	gameState.aimAccuracy = 2;
                 break;
 
             case 3:
-            	gameState.hint--;
-                if(gameState.hint < 0)
-                	gameState.hint = 2;
+            	gameState.hitZone--;
+                if(gameState.hitZone < 0)
+                	gameState.hitZone = 2;
                 break;
             }
             gameState.saveConfig();
@@ -6385,7 +6385,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		// the second player ignores keys while the device plays it
-		if((gameMode != 0 || currentPlayer != 1) && (gameMode != 1 || gameState.volume != 1 || currentPlayer != 1))
+		if((gameMode != 0 || currentPlayer != 1) && (gameMode != 1 || gameState.versusComputer != 1 || currentPlayer != 1))
 		{
 			if(keyCode == -5 || keyCode == 53)
 			{
@@ -6473,9 +6473,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				confirmFlag = false;
 				switchingView = false;
 				collectPlayerUnits();
-				for(int index = 0; index < portriss.gridSize; index++)
+				for(int index = 0; index < portriss.shellTypeCount; index++)
 				{
-					if(shellStocks[currentPlayer].weights[index] == shellStocks[currentPlayer].count)
+					if(shellStocks[currentPlayer].availableShells[index] == shellStocks[currentPlayer].selectedShell)
 					{
 						screenCursor = index;
 						break;
@@ -6492,17 +6492,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				collectEnemyUnits();
 				// With no items a message screen (31) is shown, and the key that dismisses it
 				// returns to the saved screen.
-				if(cards[currentPlayer].total != 0)
+				if(cards[currentPlayer].availableCount != 0)
 				{
 					// The list shows only item kinds with a nonzero count, so the cursor index
 					// skips empty kinds listed before the selected one.
-					if(cards[currentPlayer].count == cardDoubleDamage)
+					if(cards[currentPlayer].selectedCard == cardDoubleDamage)
 					{
 						screenCursor = 0;
 						if(cards[currentPlayer].values[0] != 0)
 							screenCursor++;
 					} else
-					if(cards[currentPlayer].count == cardRepair)
+					if(cards[currentPlayer].selectedCard == cardRepair)
 					{
 						screenCursor = 0;
 						if(cards[currentPlayer].values[0] != 0)
@@ -6749,7 +6749,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         groundContact = true;
         // Weapons 1 and 2 aim along the barrel: the angle from cannon to muzzle replaces the
         // stored aim.
-        if(shellStocks[currentPlayer].count == 1 || shellStocks[currentPlayer].count == 2)
+        if(shellStocks[currentPlayer].selectedShell == 1 || shellStocks[currentPlayer].selectedShell == 2)
         	impactAngle = computeAimAngle(shellX - startX, shellY - startY);
         currentScreen = 61;
         fireShot();
@@ -6762,16 +6762,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			homingLocked = false;
 		// Weapon 0 and the free-shot item use no ammo; every other weapon loses one round per
 		// shot.
-		if(shellStocks[currentPlayer].count != 0 && cards[currentPlayer].count != cardDoubleShot)
-			shellStocks[currentPlayer].values[shellStocks[currentPlayer].count]--;
+		if(shellStocks[currentPlayer].selectedShell != 0 && cards[currentPlayer].selectedCard != cardDoubleShot)
+			shellStocks[currentPlayer].values[shellStocks[currentPlayer].selectedShell]--;
 		if(gameMode == 0 && currentPlayer == 0)
 			shotsFired++;
-		if(statusActive[currentPlayer] && cards[currentPlayer].count != cardDoubleShot)
+		if(statusActive[currentPlayer] && cards[currentPlayer].selectedCard != cardDoubleShot)
 			statusShots[currentPlayer]++;
 		// Item ids are one-based, so item n is counted in counts[n - 1]; itemNone consumes
 		// nothing.
-		if(cards[currentPlayer].count != cardNone)
-			cards[currentPlayer].values[cards[currentPlayer].count - 1]--;
+		if(cards[currentPlayer].selectedCard != cardNone)
+			cards[currentPlayer].values[cards[currentPlayer].selectedCard - 1]--;
 		startX = posX[currentPlayer] + 7;
 		startY = posY[currentPlayer] + 6;
 		shellX = startX + offsetX[currentPlayer][1];
@@ -6780,15 +6780,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 	// The power and angle of this shot are kept as the values last used by this player.
 	 	basePowers[currentPlayer] = chargeLevel[currentPlayer];
 	 	prevHeading[currentPlayer] = aimAngles[currentPlayer];
-	 	// Only player 0, or player 1 in mode 1 with volume 0, gets repaints here, so shots the
+	 	// Only player 0, or player 1 in mode 1 with versusComputer 0, gets repaints here, so shots the
 	 	// device plays are not redrawn per step.
-	 	if(currentPlayer == 0 || gameMode == 1 && gameState.volume == 0)
+	 	if(currentPlayer == 0 || gameMode == 1 && gameState.versusComputer == 0)
 	 		repaintRegion(0, 0, 128, 128);
 	 	// findPath(3) returning 0 starts the animated flight from the muzzle; any other result
 	 	// skips straight to beginFlight.
 	 	if(findPath(3) == 0)
 	 	{
-            if(currentPlayer == 0 || gameMode == 1 && gameState.volume == 0)
+            if(currentPlayer == 0 || gameMode == 1 && gameState.versusComputer == 0)
             	repaintRegion(0, 128 - bottomBarHeight, 128, bottomBarHeight);
             startX = originX = shellX;
             startY = originY = shellY;

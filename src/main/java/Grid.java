@@ -1,14 +1,14 @@
 public final class Grid
 {
   public int[] values;
-  public int[] weights;
-  public int count;
-  public int total;
+  public int[] availableShells;
+  public int selectedShell;
+  public int availableCount;
 
   public Grid()
   {
-    // Sized from portriss.gridSize, which is read at construction time.
-    this.values = new int[portriss.gridSize];
-    this.weights = new int[portriss.gridSize];
+    // Sized from portriss.shellTypeCount, which is read at construction time.
+    this.values = new int[portriss.shellTypeCount];
+    this.availableShells = new int[portriss.shellTypeCount];
   }
 }

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageAssets
 {
-  public byte[] buffer;
-  public static byte[] palette;
+  public byte[] paletteChunk;
+  public static byte[] transparencyChunk;
   public static int[] crcTable;
   // PNG file signature
   private static final byte[] signature = { -119, 80, 78, 71, 13, 10, 26, 10 };
@@ -19,16 +19,16 @@ public final class ImageAssets
     return value;
   }
 
-  public ImageAssets(byte[] imgData, byte[] palData, byte[] crcData)
-  { this.buffer = new byte[780];
+  public ImageAssets(byte[] paletteBytes, byte[] transparencyBytes, byte[] crcData)
+  { this.paletteChunk = new byte[780];
     
-    // Copies exactly 780 bytes, so imgData shorter than that throws and longer data is cut off.
-    System.arraycopy(imgData, 0, this.buffer, 0, 780);
+    // Copies exactly 780 bytes, so paletteBytes shorter than that throws and longer data is cut off.
+    System.arraycopy(paletteBytes, 0, this.paletteChunk, 0, 780);
     
-    palette = new byte[268];
-    // Writes into the static palette, so each new instance replaces the palette for every other
+    transparencyChunk = new byte[268];
+    // Writes into the static transparencyChunk, so each new instance replaces it for every other
     // instance.
-    System.arraycopy(palData,0,this.palette,0,268);
+    System.arraycopy(transparencyBytes,0,transparencyChunk,0,268);
     
     crcTable = new int[256];
 			for (int i = 0; i < 256; i++) {
@@ -39,9 +39,9 @@ public final class ImageAssets
     	    }
   }
 
-  public final void setBuffer(byte[] data)
+  public final void setPaletteChunk(byte[] data)
   {
-    System.arraycopy(data, 0, this.buffer, 0, 780);
+    System.arraycopy(data, 0, this.paletteChunk, 0, 780);
   }
 
   public static final int computeCrc(byte[] data, int offset, int length)
@@ -51,7 +51,7 @@ public final class ImageAssets
   }
 
   // Copies one RGB entry (after an 8-byte header) onto another within the same array
-  public final void copyPixel(byte[] dest, int destIndex, int srcIndex)
+  public final void copyPaletteEntry(byte[] dest, int destIndex, int srcIndex)
   {
     // Entry n starts at byte 8 + 3n, so entry 2 occupies bytes 14 to 16.
     dest[(8 + destIndex * 3)]     = dest[(8 + srcIndex * 3)];

@@ -5,15 +5,15 @@ public final class Profile
   public int score;
   public int level;
   public int stage;
-  public int round;
-  public int rank;
-  public int gold;
-  public int[] unlocks;
-  public int wins;
-  public int losses;
+  public int campaignKind;
+  public int difficulty;
+  public int playTimeSeconds;
+  public int[] cardCounts;
+  public int shotsFired;
+  public int shotsHit;
 
   public Profile()
   {
-    this.unlocks = new int[3];
+    this.cardCounts = new int[3];
   }
 }

@@ -2,17 +2,17 @@ import javax.microedition.rms.RecordStore;
 
 public final class SaveData
 {
-  public int unlocked;
+  public int versusChooseCannons;
   public int credits;
-  public int difficulty;
-  public int volume;
+  public int versusLevel;
+  public int versusComputer;
   public int selected;
   public Profile[] profiles;
   public int soundLevel;
   public int speed;
-  public int mode;
-  public int theme;
-  public int hint;
+  public int gameSpeed;
+  public int aimAccuracy;
+  public int hitZone;
   public byte[] saveBytes = new byte[86];
   public byte[] configBytes = new byte[5];
   public RecordStore store = null;
@@ -70,13 +70,13 @@ public final class SaveData
     this.profiles[slotIndex].score = 0;
     this.profiles[slotIndex].level = 0;
     this.profiles[slotIndex].stage = 0;
-    this.profiles[slotIndex].round = 0;
-    this.profiles[slotIndex].rank = 0;
-    this.profiles[slotIndex].gold = 0;
-    this.profiles[slotIndex].wins = 0;
-    this.profiles[slotIndex].losses = 0;
+    this.profiles[slotIndex].campaignKind = 0;
+    this.profiles[slotIndex].difficulty = 0;
+    this.profiles[slotIndex].playTimeSeconds = 0;
+    this.profiles[slotIndex].shotsFired = 0;
+    this.profiles[slotIndex].shotsHit = 0;
 
-    this.profiles[slotIndex].unlocks[0] = 1; this.profiles[slotIndex].unlocks[1] = 1; this.profiles[slotIndex].unlocks[2] = 1;
+    this.profiles[slotIndex].cardCounts[0] = 1; this.profiles[slotIndex].cardCounts[1] = 1; this.profiles[slotIndex].cardCounts[2] = 1;
   }
 
   public final void packConfig()
@@ -84,9 +84,9 @@ public final class SaveData
     // Each setting is stored in one signed byte, so values above 127 do not come back unchanged.
     this.configBytes[0] = ((byte)this.soundLevel);
     this.configBytes[1] = ((byte)this.speed);
-    this.configBytes[2] = ((byte)this.mode);
-    this.configBytes[3] = ((byte)this.theme);
-    this.configBytes[4] = ((byte)this.hint);
+    this.configBytes[2] = ((byte)this.gameSpeed);
+    this.configBytes[3] = ((byte)this.aimAccuracy);
+    this.configBytes[4] = ((byte)this.hitZone);
   }
 
   public final void saveConfig()
@@ -117,9 +117,9 @@ public final class SaveData
       {
         this.soundLevel = 1;
         this.speed = 1;
-        this.mode = 1;
-        this.theme = 1;
-        this.hint = 0;
+        this.gameSpeed = 1;
+        this.aimAccuracy = 1;
+        this.hitZone = 0;
         packConfig();
         this.store.addRecord(this.configBytes, 0, 5);
       }
@@ -129,14 +129,14 @@ public final class SaveData
         this.configBytes = this.store.getRecord(1);
         this.soundLevel = this.configBytes[0];
         this.speed = this.configBytes[1];
-        this.mode = this.configBytes[2];
-        this.theme = this.configBytes[3];
-        this.hint = this.configBytes[4];
+        this.gameSpeed = this.configBytes[2];
+        this.aimAccuracy = this.configBytes[3];
+        this.hitZone = this.configBytes[4];
 
         // Out-of-range stored values are clamped. Negative values pass through unchanged.
-        if (this.mode >= 3) this.mode = 2;
-        if (this.theme >= 3) this.theme = 1;
-        if (this.hint >= 3) this.hint = 0;
+        if (this.gameSpeed >= 3) this.gameSpeed = 2;
+        if (this.aimAccuracy >= 3) this.aimAccuracy = 1;
+        if (this.hitZone >= 3) this.hitZone = 0;
       }
 
       this.store.closeRecordStore();
@@ -163,17 +163,17 @@ public final class SaveData
   public final void packSaves()
   {
     // The header takes bytes 0 to 4. The 86-byte total is 5 + 3 × 27.
-    this.saveBytes[0] = ((byte)this.unlocked);
+    this.saveBytes[0] = ((byte)this.versusChooseCannons);
     this.saveBytes[1] = ((byte)this.credits);
-    this.saveBytes[2] = ((byte)this.difficulty);
-    this.saveBytes[3] = ((byte)this.volume);
+    this.saveBytes[2] = ((byte)this.versusLevel);
+    this.saveBytes[3] = ((byte)this.versusComputer);
     this.saveBytes[4] = ((byte)this.selected);
 
     // each profile occupies 27 bytes after the 5-byte header
     for (int slotIndex = 0; slotIndex < 3; slotIndex++)
     {
-      // Profile offsets are 0 serial, 4 score, 8 to 11 level, stage, round and rank, 12 gold, 16
-      // to 18 unlocks, 19 wins, 23 losses. Slot 1 starts at byte 32.
+      // Profile offsets are 0 serial, 4 score, 8 to 11 level, stage, campaignKind and difficulty, 12 playTimeSeconds, 16
+      // to 18 cardCounts, 19 shotsFired, 23 shotsHit. Slot 1 starts at byte 32.
       int baseIndex = 5 + 27 * slotIndex;
       byte[] tmpBytes = toBytes(this.profiles[slotIndex].serial);
       System.arraycopy(tmpBytes, 0, this.saveBytes, baseIndex, 4);
@@ -183,20 +183,20 @@ public final class SaveData
 
       this.saveBytes[(baseIndex + 8)]  = ((byte)this.profiles[slotIndex].level);
       this.saveBytes[(baseIndex + 9)]  = ((byte)this.profiles[slotIndex].stage);
-      this.saveBytes[(baseIndex + 10)] = ((byte)this.profiles[slotIndex].round);
-      this.saveBytes[(baseIndex + 11)] = ((byte)this.profiles[slotIndex].rank);
+      this.saveBytes[(baseIndex + 10)] = ((byte)this.profiles[slotIndex].campaignKind);
+      this.saveBytes[(baseIndex + 11)] = ((byte)this.profiles[slotIndex].difficulty);
 
-      tmpBytes = toBytes(this.profiles[slotIndex].gold);
+      tmpBytes = toBytes(this.profiles[slotIndex].playTimeSeconds);
       System.arraycopy(tmpBytes, 0, this.saveBytes, baseIndex + 12, 4);
 
-      this.saveBytes[(baseIndex + 16)] = ((byte)this.profiles[slotIndex].unlocks[0]);
-      this.saveBytes[(baseIndex + 17)] = ((byte)this.profiles[slotIndex].unlocks[1]);
-      this.saveBytes[(baseIndex + 18)] = ((byte)this.profiles[slotIndex].unlocks[2]);
+      this.saveBytes[(baseIndex + 16)] = ((byte)this.profiles[slotIndex].cardCounts[0]);
+      this.saveBytes[(baseIndex + 17)] = ((byte)this.profiles[slotIndex].cardCounts[1]);
+      this.saveBytes[(baseIndex + 18)] = ((byte)this.profiles[slotIndex].cardCounts[2]);
 
-      tmpBytes = toBytes(this.profiles[slotIndex].wins);
+      tmpBytes = toBytes(this.profiles[slotIndex].shotsFired);
       System.arraycopy(tmpBytes, 0, this.saveBytes, baseIndex + 19, 4);
 
-      tmpBytes = toBytes(this.profiles[slotIndex].losses);
+      tmpBytes = toBytes(this.profiles[slotIndex].shotsHit);
       System.arraycopy(tmpBytes, 0, this.saveBytes, baseIndex + 23, 4);
     }
   }
@@ -226,10 +226,10 @@ public final class SaveData
       if (this.store.getNumRecords() == 0)
       {
         // Defaults for a first run. The profile block is packed and stored as record 1.
-        this.unlocked = 1;
+        this.versusChooseCannons = 1;
         this.credits = 1;
-        this.difficulty = 9;
-        this.volume = 1;
+        this.versusLevel = 9;
+        this.versusComputer = 1;
         this.selected = 0;
 
         for (int slotIndex = 0; slotIndex < 3; slotIndex++)
@@ -239,13 +239,13 @@ public final class SaveData
           this.profiles[this.selected].score = 0;
           this.profiles[this.selected].level = 0;
           this.profiles[this.selected].stage = 0;
-          this.profiles[this.selected].round = 0;
-          this.profiles[this.selected].rank = 0;
-          this.profiles[this.selected].gold = 0;
-          this.profiles[this.selected].wins = 0;
-          this.profiles[this.selected].losses = 0;
+          this.profiles[this.selected].campaignKind = 0;
+          this.profiles[this.selected].difficulty = 0;
+          this.profiles[this.selected].playTimeSeconds = 0;
+          this.profiles[this.selected].shotsFired = 0;
+          this.profiles[this.selected].shotsHit = 0;
 
-          this.profiles[this.selected].unlocks[0] = 0; this.profiles[this.selected].unlocks[1] = 0; this.profiles[this.selected].unlocks[2] = 0;
+          this.profiles[this.selected].cardCounts[0] = 0; this.profiles[this.selected].cardCounts[1] = 0; this.profiles[this.selected].cardCounts[2] = 0;
         }
 
         packSaves();
@@ -256,10 +256,10 @@ public final class SaveData
         this.saveBytes = this.store.getRecord(1);
         // Single-byte fields are sign-extended, and four-byte fields are masked and shifted back
         // in big-endian order.
-        this.unlocked = this.saveBytes[0];
+        this.versusChooseCannons = this.saveBytes[0];
         this.credits = this.saveBytes[1];
-        this.difficulty = this.saveBytes[2];
-        this.volume = this.saveBytes[3];
+        this.versusLevel = this.saveBytes[2];
+        this.versusComputer = this.saveBytes[3];
         this.selected = this.saveBytes[4];
 
         for (int slotIndex = 0; slotIndex < 3; slotIndex++)
@@ -270,14 +270,14 @@ public final class SaveData
           this.profiles[slotIndex].score = (((this.saveBytes[(9 + slotIndex * 27)] & 0xFF) << 24) | ((this.saveBytes[(10 + slotIndex * 27)] & 0xFF) << 16) | ((this.saveBytes[(11 + slotIndex * 27)] & 0xFF) << 8) | (this.saveBytes[(12 + slotIndex * 27)] & 0xFF));
           this.profiles[slotIndex].level = this.saveBytes[(13 + slotIndex * 27)];
           this.profiles[slotIndex].stage = this.saveBytes[(14 + slotIndex * 27)];
-          this.profiles[slotIndex].round = this.saveBytes[(15 + slotIndex * 27)];
-          this.profiles[slotIndex].rank = this.saveBytes[(16 + slotIndex * 27)];
-          this.profiles[slotIndex].gold = (((this.saveBytes[(17 + slotIndex * 27)] & 0xFF) << 24) | ((this.saveBytes[(18 + slotIndex * 27)] & 0xFF) << 16) | ((this.saveBytes[(19 + slotIndex * 27)] & 0xFF) << 8) | (this.saveBytes[(20 + slotIndex * 27)] & 0xFF));
+          this.profiles[slotIndex].campaignKind = this.saveBytes[(15 + slotIndex * 27)];
+          this.profiles[slotIndex].difficulty = this.saveBytes[(16 + slotIndex * 27)];
+          this.profiles[slotIndex].playTimeSeconds = (((this.saveBytes[(17 + slotIndex * 27)] & 0xFF) << 24) | ((this.saveBytes[(18 + slotIndex * 27)] & 0xFF) << 16) | ((this.saveBytes[(19 + slotIndex * 27)] & 0xFF) << 8) | (this.saveBytes[(20 + slotIndex * 27)] & 0xFF));
 
-          this.profiles[slotIndex].unlocks[0] = this.saveBytes[(21 + slotIndex * 27)]; this.profiles[slotIndex].unlocks[1] = this.saveBytes[(22 + slotIndex * 27)]; this.profiles[slotIndex].unlocks[2] = this.saveBytes[(23 + slotIndex * 27)];
+          this.profiles[slotIndex].cardCounts[0] = this.saveBytes[(21 + slotIndex * 27)]; this.profiles[slotIndex].cardCounts[1] = this.saveBytes[(22 + slotIndex * 27)]; this.profiles[slotIndex].cardCounts[2] = this.saveBytes[(23 + slotIndex * 27)];
 
-          this.profiles[slotIndex].wins = (((this.saveBytes[(24 + slotIndex * 27)] & 0xFF) << 24) | ((this.saveBytes[(25 + slotIndex * 27)] & 0xFF) << 16) | ((this.saveBytes[(26 + slotIndex * 27)] & 0xFF) << 8) | (this.saveBytes[(27 + slotIndex * 27)] & 0xFF));
-          this.profiles[slotIndex].losses = (((this.saveBytes[(28 + slotIndex * 27)] & 0xFF) << 24) | ((this.saveBytes[(29 + slotIndex * 27)] & 0xFF) << 16) | ((this.saveBytes[(30 + slotIndex * 27)] & 0xFF) << 8) | (this.saveBytes[(31 + slotIndex * 27)] & 0xFF));
+          this.profiles[slotIndex].shotsFired = (((this.saveBytes[(24 + slotIndex * 27)] & 0xFF) << 24) | ((this.saveBytes[(25 + slotIndex * 27)] & 0xFF) << 16) | ((this.saveBytes[(26 + slotIndex * 27)] & 0xFF) << 8) | (this.saveBytes[(27 + slotIndex * 27)] & 0xFF));
+          this.profiles[slotIndex].shotsHit = (((this.saveBytes[(28 + slotIndex * 27)] & 0xFF) << 24) | ((this.saveBytes[(29 + slotIndex * 27)] & 0xFF) << 16) | ((this.saveBytes[(30 + slotIndex * 27)] & 0xFF) << 8) | (this.saveBytes[(31 + slotIndex * 27)] & 0xFF));
         }
       }
 

@@ -1,12 +1,12 @@
 public final class Slot
 {
-  public int[] values;
-  public int used;
-  public int capacity;
+  public int[] availableCannons;
+  public int selectedCannon;
+  public int availableCount;
 
   public Slot()
   {
-    // Sized from portriss.slotCount, so that static must be set before any Slot is built.
-    this.values = new int[portriss.slotCount];
+    // Sized from portriss.cannonTypeCount, so that static must be set before any Slot is built.
+    this.availableCannons = new int[portriss.cannonTypeCount];
   }
 }

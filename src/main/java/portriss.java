@@ -5,16 +5,16 @@ public class portriss extends MIDlet
 {
   public Display display;
   public BattleCanvas screen;
-  public static int slotCount;
-  public static int gridSize;
-  public static int maxPoints;
+  public static int cannonTypeCount;
+  public static int shellTypeCount;
+  public static int pointsPerLevel;
 
   static
   {
     // These static sizes must be set before Slot or Grid instances are created.
-    slotCount = 3;
-    gridSize  = 5;
-    maxPoints = 200;
+    cannonTypeCount = 3;
+    shellTypeCount  = 5;
+    pointsPerLevel = 200;
   }
 
   public portriss()

@@ -33,8 +33,8 @@ public class BattleRulesTest
     BattleTest.ints("posY")[1] = 100;
     BattleTest.set("currentPlayer", 0);
     Object grid = ((Object[]) BattleTest.get("shellStocks"))[0], tally = ((Object[]) BattleTest.get("cards"))[0];
-    Phone.set(grid, "count", shell);
-    Phone.set(tally, "count", card);
+    Phone.set(grid, "selectedShell", shell);
+    Phone.set(tally, "selectedCard", card);
     BattleTest.set("blastRadius", shell == 2 || shell == 4 ? 7 : 10);
     boolean[] active = (boolean[]) BattleTest.get("missileActive");
     java.util.Arrays.fill(active, false);
@@ -48,7 +48,7 @@ public class BattleRulesTest
 
   static void setting(int hint) throws Exception
   {
-    Phone.set(BattleTest.get("gameState"), "hint", hint);
+    Phone.set(BattleTest.get("gameState"), "hitZone", hint);
   }
 
   @Test
@@ -94,8 +94,8 @@ public class BattleRulesTest
       for (int player = 0; player < 2; player++)
       {
         Object slot = ((Object[]) BattleTest.get("cannons"))[player], grid = ((Object[]) BattleTest.get("shellStocks"))[player];
-        int used = slot.getClass().getField("used").getInt(slot);
-        int[] owned = (int[]) slot.getClass().getField("values").get(slot), stock = (int[]) grid.getClass().getField("values").get(grid);
+        int used = slot.getClass().getField("selectedCannon").getInt(slot);
+        int[] owned = (int[]) slot.getClass().getField("availableCannons").get(slot), stock = (int[]) grid.getClass().getField("values").get(grid);
         int[] expected = new int[stock.length];
         expected[0] = -1;
         for (int cannon : owned)
@@ -269,7 +269,7 @@ public class BattleRulesTest
       byte[] kept = (byte[]) BattleTest.get("mapData");
       int[] x = BattleTest.ints("posX").clone(), y = BattleTest.ints("posY").clone();
       Object grid = ((Object[]) BattleTest.get("shellStocks"))[0];
-      int shell = (Integer) Phone.get(grid, "count");
+      int shell = (Integer) Phone.get(grid, "selectedShell");
       try
       {
         // flat ground from row 150 on; the tanks stand on it far from the blast
@@ -282,7 +282,7 @@ public class BattleRulesTest
         posY[0] = posY[1] = 150 - 13;
         // shell 1 hits at x 291 and sets a second impact 10 pixels on along the angle, at x 301
         BattleTest.set("currentPlayer", 0);
-        Phone.set(grid, "count", 1);
+        Phone.set(grid, "selectedShell", 1);
         BattleTest.set("hitX", 291);
         BattleTest.set("hitY", 150);
         BattleTest.set("impactAngle", 0);
@@ -299,7 +299,7 @@ public class BattleRulesTest
         BattleTest.set("mapData", kept);
         System.arraycopy(x, 0, BattleTest.ints("posX"), 0, 2);
         System.arraycopy(y, 0, BattleTest.ints("posY"), 0, 2);
-        Phone.set(grid, "count", shell);
+        Phone.set(grid, "selectedShell", shell);
         BattleTest.set("currentPlayer", 0);
         BattleTest.set("currentScreen", 52);
       }

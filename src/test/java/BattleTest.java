@@ -126,8 +126,8 @@ public class BattleTest
     Phone.press('#');
     assertEquals(36, screen());
     Object grid = ((Object[]) get("shellStocks"))[0];
-    int[] values = (int[]) Phone.get(grid, "values"), weights = (int[]) Phone.get(grid, "weights");
-    int total = (Integer) Phone.get(grid, "total");
+    int[] values = (int[]) Phone.get(grid, "values"), weights = (int[]) Phone.get(grid, "availableShells");
+    int total = (Integer) Phone.get(grid, "availableCount");
     assertEquals("shell 0 is unlimited", -1, values[0]);
     int listed = 0;
     for (int i = 0; i < values.length; i++)
@@ -135,14 +135,14 @@ public class BattleTest
     assertEquals(listed, total);
     Phone.press(RIGHT);
     Phone.press(BACK);
-    assertEquals("back cancels", 0, (int) (Integer) Phone.get(grid, "count"));
+    assertEquals("back cancels", 0, (int) (Integer) Phone.get(grid, "selectedShell"));
     assertEquals(52, screen());
     Phone.press('#');
     Phone.press(RIGHT);
     Phone.press(FIRE);
     assertEquals(52, screen());
     int shell = weights[1];
-    assertEquals("the shell is set for the shot", shell, (int) (Integer) Phone.get(grid, "count"));
+    assertEquals("the shell is set for the shot", shell, (int) (Integer) Phone.get(grid, "selectedShell"));
     int stock = values[shell];
     turnAway();
     fire(40);
@@ -159,13 +159,13 @@ public class BattleTest
     stock[2] = 2;
     ints("health")[0] = 100;
     Phone.press('*');
-    int[] listed = (int[]) Phone.get(tally, "weights");
+    int[] listed = (int[]) Phone.get(tally, "availableCards");
     for (int i = 0; i < indexOf(listed, 1); i++) Phone.press(RIGHT);
     Phone.press(FIRE);
-    assertEquals("the double-damage card is the one the damage rule doubles", num("cardDoubleDamage"), (int) (Integer) Phone.get(tally, "count"));
+    assertEquals("the double-damage card is the one the damage rule doubles", num("cardDoubleDamage"), (int) (Integer) Phone.get(tally, "selectedCard"));
     Phone.press('*');
     Phone.press(BACK);
-    assertEquals("back puts the card away", num("cardNone"), (int) (Integer) Phone.get(tally, "count"));
+    assertEquals("back puts the card away", num("cardNone"), (int) (Integer) Phone.get(tally, "selectedCard"));
     int max = ints("healthMax")[0];
     Phone.press('*');
     assertEquals(37, screen());
@@ -208,7 +208,7 @@ public class BattleTest
     stock[0] = 1;
     Phone.press('*');
     Phone.press(FIRE);
-    assertEquals("attack twice picked", num("cardDoubleShot"), (int) (Integer) Phone.get(tally, "count"));
+    assertEquals("attack twice picked", num("cardDoubleShot"), (int) (Integer) Phone.get(tally, "selectedCard"));
     turnAway();
     int shots = num("shotsFired");
     Recorder r = Recorder.start();
@@ -348,7 +348,7 @@ public class BattleTest
     chooseShell(0);
     // the bottom-row hit zone, so that the shell bursts on the ground under the tank's feet
     Object save = get("gameState");
-    Field hint = save.getClass().getDeclaredField("hint");
+    Field hint = save.getClass().getDeclaredField("hitZone");
     hint.setAccessible(true);
     hint.setInt(save, 2);
     try
@@ -567,12 +567,12 @@ public class BattleTest
     Phone.press('#');
     assertEquals(36, screen());
     Object grid = ((Object[]) get("shellStocks"))[0];
-    int at = num("screenCursor"), want = indexOf((int[]) Phone.get(grid, "weights"), shell);
+    int at = num("screenCursor"), want = indexOf((int[]) Phone.get(grid, "availableShells"), shell);
     assertTrue("shell " + shell + " in stock", want >= 0);
     for (; at < want; at++) Phone.press(RIGHT);
     for (; at > want; at--) Phone.press(LEFT);
     Phone.press(FIRE);
-    assertEquals(shell, (int) (Integer) Phone.get(grid, "count"));
+    assertEquals(shell, (int) (Integer) Phone.get(grid, "selectedShell"));
   }
 
   static void faceTowards(int key) throws Exception
@@ -718,7 +718,7 @@ public class BattleTest
     assertTrue(Phone.waitUntil(() -> screen() == 5, 10000));
     // the speed setting at fast, so that animations take no time
     Object save = get("gameState");
-    Field mode = save.getClass().getDeclaredField("mode");
+    Field mode = save.getClass().getDeclaredField("gameSpeed");
     mode.setAccessible(true);
     mode.setInt(save, 2);
     humanTurn();

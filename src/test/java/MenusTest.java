@@ -82,9 +82,9 @@ public class MenusTest
     assertEquals("cursor", 3, canvas.settingsMenuIndex);
     Phone.press(-7, 6);
     SaveData nextStart = new SaveData();
-    assertEquals("speed", 2, nextStart.mode);
-    assertEquals("hit zone", 1, nextStart.hint);
-    assertEquals("aim accuracy", 1, nextStart.theme);
+    assertEquals("speed", 2, nextStart.gameSpeed);
+    assertEquals("hit zone", 1, nextStart.hitZone);
+    assertEquals("aim accuracy", 1, nextStart.aimAccuracy);
   }
 
   @Test

@@ -23,8 +23,8 @@ public class StartTest
     BattleCanvas canvas = (BattleCanvas) Phone.current();
     assertTrue("the intro never reached the sound prompt", Phone.waitUntil(() -> Phone.screen() == 2, 30000));
     // The intro's end read the palette (a PLTE chunk), tRNS and CRC files and loaded SaveData.
-    assertEquals("PLTE", new String(canvas.imageLoader.buffer, 4, 4));
-    assertEquals("tRNS", new String(ImageAssets.palette, 4, 4));
+    assertEquals("PLTE", new String(canvas.imageLoader.paletteChunk, 4, 4));
+    assertEquals("tRNS", new String(ImageAssets.transparencyChunk, 4, 4));
     assertEquals(0x77073096, ImageAssets.crcTable[1]);
     assertNotNull(canvas.gameState);
 

@@ -48,8 +48,8 @@ public class StoryTest
 
     Phone.press('2');
     Phone.at(33, 5000);
-    assertEquals(1, profile(0).rank);
-    assertEquals(1, new SaveData().profiles[0].rank);
+    assertEquals(1, profile(0).difficulty);
+    assertEquals(1, new SaveData().profiles[0].difficulty);
     painted();
 
     Phone.press(FIRE);
@@ -66,7 +66,7 @@ public class StoryTest
     Phone.at(35, 5000);
 
     Slot[] cannons = (Slot[]) Phone.get(Phone.current(), "cannons");
-    assertEquals("mission 1 offers three cannons", 3, cannons[0].capacity);
+    assertEquals("mission 1 offers three cannons", 3, cannons[0].availableCount);
     Phone.press(RIGHT);
     Phone.press(RIGHT);
     Phone.press(LEFT);
@@ -74,7 +74,7 @@ public class StoryTest
     painted();
     Phone.press(FIRE);
     Phone.at(52, 5000);
-    assertEquals(1, cannons[0].used);
+    assertEquals(1, cannons[0].selectedCannon);
     assertNotNull("the chosen cannon's sheet", ((Object[]) Phone.get(Phone.current(), "cannonImages"))[0]);
   }
 
@@ -87,11 +87,11 @@ public class StoryTest
     Phone.at(45, 30000);
     painted();
     Profile saved = new SaveData().profiles[0];
-    assertEquals("shots", 1, saved.wins);
-    assertEquals("hits", 0, saved.losses);
+    assertEquals("shots", 1, saved.shotsFired);
+    assertEquals("hits", 0, saved.shotsHit);
     assertEquals("no mission won", 0, saved.stage);
-    assertArrayEquals("cards carried", new int[] {1, 1, 1}, saved.unlocks);
-    assertTrue("play time", saved.gold > 0);
+    assertArrayEquals("cards carried", new int[] {1, 1, 1}, saved.cardCounts);
+    assertTrue("play time", saved.playTimeSeconds > 0);
 
     Phone.press(FIRE);
     Phone.at(46, 5000);
@@ -112,9 +112,9 @@ public class StoryTest
     Profile saved = new SaveData().profiles[0];
     assertEquals("one mission won", 1, saved.stage);
     assertTrue("score " + saved.score, saved.score > 0);
-    assertEquals(saved.score / portriss.maxPoints, saved.level);
-    assertEquals("shots", 1 + num("shotsFired"), saved.wins);
-    assertEquals("hits", 1, saved.losses);
+    assertEquals(saved.score / portriss.pointsPerLevel, saved.level);
+    assertEquals("shots", 1 + num("shotsFired"), saved.shotsFired);
+    assertEquals("hits", 1, saved.shotsHit);
 
     Phone.press(FIRE);
     Phone.at(43, 5000);
@@ -141,7 +141,7 @@ public class StoryTest
     Phone.press(FIRE);
     Phone.at(33, 5000);
     assertEquals("mission 2", 1, profile(0).stage);
-    assertEquals(1, profile(0).rank);
+    assertEquals(1, profile(0).difficulty);
 
     Phone.press(FIRE);
     Phone.at(41, 20000);
@@ -178,7 +178,7 @@ public class StoryTest
     assertEquals("a new serial", 2, saved.serial);
     assertEquals(0, saved.stage);
     assertEquals(0, saved.score);
-    assertEquals(0, saved.wins);
+    assertEquals(0, saved.shotsFired);
     Phone.press(RSK);
     Phone.at(20, 5000);
     Phone.press(RSK);

@@ -46,9 +46,9 @@ public class VersusTest
   {
     Phone.press(50);
     Phone.at(24, 5000);
-    set(0, "unlocked", characters);
-    set(1, "difficulty", level);
-    set(2, "volume", player2);
+    set(0, "versusChooseCannons", characters);
+    set(1, "versusLevel", level);
+    set(2, "versusComputer", player2);
     Phone.press(-7);
     Phone.at(23, 5000);
   }
@@ -127,7 +127,7 @@ public class VersusTest
   {
     pressAndPaint(50);
     Phone.at(24, 5000);
-    int characters = setting("unlocked"), level = setting("difficulty"), player2 = setting("volume");
+    int characters = setting("versusChooseCannons"), level = setting("versusLevel"), player2 = setting("versusComputer");
     for (int row = 0; row < 3; row++)
     {
       if (row > 0) pressAndPaint(-2);
@@ -135,28 +135,28 @@ public class VersusTest
       pressAndPaint(-5);
       assertTrue("row " + (row + 1) + " shows its new value", box(65, 32 + 20 * row, 53, 14) != shown);
     }
-    assertEquals(1 - characters, setting("unlocked"));
-    assertEquals(level + 1, setting("difficulty"));
-    assertEquals(1 - player2, setting("volume"));
+    assertEquals(1 - characters, setting("versusChooseCannons"));
+    assertEquals(level + 1, setting("versusLevel"));
+    assertEquals(1 - player2, setting("versusComputer"));
     Phone.press(-7);
     Phone.at(23, 5000);
     SaveData kept = new SaveData();
-    assertEquals(1 - characters, kept.unlocked);
-    assertEquals(level + 1, kept.difficulty);
-    assertEquals(1 - player2, kept.volume);
+    assertEquals(1 - characters, kept.versusChooseCannons);
+    assertEquals(level + 1, kept.versusLevel);
+    assertEquals(1 - player2, kept.versusComputer);
   }
 
   @Test
   public void c_levelTwentyWrapsToLevelOne() throws Exception
   {
-    configure(setting("unlocked"), 18, setting("volume"));
+    configure(setting("versusChooseCannons"), 18, setting("versusComputer"));
     Phone.press(50);
     Phone.at(24, 5000);
     Phone.press(-2);
     Phone.press(-5);
-    assertEquals("level 20", 19, setting("difficulty"));
+    assertEquals("level 20", 19, setting("versusLevel"));
     Phone.press(-5);
-    assertEquals("level 1", 0, setting("difficulty"));
+    assertEquals("level 1", 0, setting("versusLevel"));
     Phone.press(-7);
     Phone.at(23, 5000);
   }
