@@ -541,13 +541,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private void releaseMapImage() {
+    private void releaseCannonSelectImage() {
         this.cannonSelectImage = null;
         System.gc();
     }
 
 
-    private void releaseTiles() {
+    private void releaseTerrain() {
         this.mapData = null;
         this.canvasImage = null;
         this.holeImage = null;
@@ -557,7 +557,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     private void releaseImages() {
         this.releaseBombImages();
-        this.releaseTileArray();
+        this.releaseCannonImages();
         this.hpGaugeImage = null;
         this.directionDotImage = null;
         this.powerupImage = null;
@@ -571,24 +571,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     public final void releaseAll() {
-        this.releaseTiles();
+        this.releaseTerrain();
         this.releaseImages();
     }
 
 
-    private void releaseTileArray() {
+    private void releaseCannonImages() {
         if (this.cannonImages != null) {
             for (int i = 0; i < 2; ++i) {
                 this.cannonImages[i] = null;
             }
             this.cannonImages = null;
         }
-        System.gc();
-    }
-
-
-    private void releaseHoleImage() {
-        this.cannonSelectImage = null;
         System.gc();
     }
 
@@ -624,7 +618,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     public final void startGame() {
         this.stopSound();
-        this.releaseMapImage();
+        this.releaseCannonSelectImage();
         this.currentScreen = 34;
         this.screenCursor = 0;
         this.loadingSteps = 6;
@@ -787,7 +781,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         shellY = startY + offsetY[currentPlayer][1];
         // First checks a short straight probe along the barrel; 2 means a hit, which fires at
         // fixed power 20, and 1 means blocked.
-        int result = findPath(3);
+        int result = traceSegment(3);
 
         int step;
         if (result == 2) {
@@ -843,7 +837,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 int hit;
                 // Each step checks the segment from the previous point; power+3 widens or narrows
                 // the hit test.
-                if ((hit = findPath(power + 3)) == 2) {
+                if ((hit = traceSegment(power + 3)) == 2) {
                     int adjust = this.aiHandicap;
                     if (lastTargetX != -1 && lastTargetY != -1) {
                         int missX = lastTargetX - posX[1 - currentPlayer];
@@ -896,7 +890,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private void moveCursor(int steps) {
+    private void walkTank(int steps) {
         if (steps != 0) {
             if (steps < 0) {
                 steps = -steps;
@@ -907,7 +901,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
             for (int i = 0; i < steps; ++i) {
                 //キャラ移動動作
-                if (!this.fireShot(false)) {
+                if (!this.stepTank(false)) {
                     return;
                 }
 
@@ -1057,7 +1051,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                     aimAngles[currentPlayer] = highAngle;
                                 }
 
-                                this.moveCursor(targets[i]);
+                                this.walkTank(targets[i]);
                                 return;
                             }
                         }
@@ -1082,7 +1076,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                     aimAngles[currentPlayer] = highAngle;
                                 }
 
-                                this.moveCursor(targets[i]);
+                                this.walkTank(targets[i]);
                                 return;
                             }
                         }
@@ -1100,7 +1094,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if (aiDirectSolution) {
             chargeLevel[currentPlayer] = savedPower;
             aimAngles[currentPlayer] = savedAngle;
-            this.moveCursor(targets[chosen]);
+            this.walkTank(targets[chosen]);
             return;
         }
 
@@ -1116,7 +1110,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private void collectPlayerUnits() {
+    private void collectAvailableShells() {
         int total = 0;
 
         // Packs the indices of non-zero values to the front of availableShells and marks the rest -1;
@@ -1132,7 +1126,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private void collectEnemyUnits() {
+    private void collectAvailableCards() {
         int total = 0;
 
         for (int i = 0; i < 3; ++i) {
@@ -1154,8 +1148,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void planComputerTurn() {
         shellStocks[currentPlayer].selectedShell = 0;
         cards[currentPlayer].selectedCard = cardNone;
-        collectPlayerUnits();
-        collectEnemyUnits();
+        collectAvailableShells();
+        collectAvailableCards();
         // About 4 in 5 turns pick a special weapon, and only when at least two weapons are
         // available.
         if (!aiDirectSolution && randomBelow(5) != 0 && shellStocks[currentPlayer].availableCount >= 2) {
@@ -1189,25 +1183,25 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     public final void runComputerTurn() {
         running = true;
-        refreshStatus();
+        repaintFullScreen();
         // the lower the health, the more likely the healing card is used
         if (cards[currentPlayer].values[2] > 0) {
             // Heal chances: always below 1/8 of max health, 1 in 2 below 1/4, and 1 in 3 below
             // 1/2. Example: with max 400 the tiers are 50, 100 and 200.
             if (health[currentPlayer] < healthMax[currentPlayer] / 8) {
                 cards[currentPlayer].selectedCard = cardRepair;
-                playExplosion();
+                useRepairCard();
             } else if (health[currentPlayer] < healthMax[currentPlayer] / 4 && randomBelow(2) == 0) {
                 cards[currentPlayer].selectedCard = cardRepair;
-                playExplosion();
+                useRepairCard();
             } else if (health[currentPlayer] < healthMax[currentPlayer] / 2 && randomBelow(3) == 0) {
                 cards[currentPlayer].selectedCard = cardRepair;
-                playExplosion();
+                useRepairCard();
             }
         }
-        aiMove();
+        centerCameraOnCurrentPlayer();
         updateAimVectors();
-        refreshStatus();
+        repaintFullScreen();
         planComputerTurn();
         // Walking to the planned spot may have turned the tank away; face the enemy again, which
         // mirrors the angle back to the one planned.
@@ -1221,7 +1215,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         running = true;
         charging = false;
-        // Phase 55 runs endTurnDelay, which charges the shot while aiming is set.
+        // Screen 55 runs chargeShot, which charges the shot while charging is set.
         currentScreen = 55;
         display.callSerially(this);
     }
@@ -1441,7 +1435,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Free camera pan in 8 px steps. The right limit test of <=160 lets x reach exactly 168.
      * Direction 4 or hitting an edge ends the pan.
      */
-    private void moveTank() {
+    private void panCamera() {
         int done = 0;
         long startTime = System.currentTimeMillis();
         if (scrollDirection == 4) {
@@ -1491,7 +1485,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Walks the tank one pixel per frame while movesLeft lasts. The first press in a new direction
      * only turns the tank and mirrors the aim angle (e.g. 30 becomes 150).
      */
-    private boolean fireShot(boolean redrawAll) {
+    private boolean stepTank(boolean redrawAll) {
         int drop = 0;
         int stepped = 0;
         long startTime = System.currentTimeMillis();
@@ -1549,13 +1543,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // reachedBottom set during groundDrop means the tank walked off into a fall: it drops off
             // the board and loses the round.
             if (reachedBottom) {
-                fallIntoPlace(currentPlayer);
+                fallOffBoard(currentPlayer);
                 return false;
             }
-            // Drops of more than 8 px are animated. animateMove restores posY itself, so the drop
+            // Drops of more than 8 px are animated. animateFall restores posY itself, so the drop
             // is added only once, here.
             if (drop > 8) {
-                animateMove(currentPlayer, drop);
+                animateFall(currentPlayer, drop);
             }
             posY[currentPlayer] = posY[currentPlayer] + drop;
             movesLeft[currentPlayer]--;
@@ -1581,7 +1575,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Raises the charge by one per frame up to 60 while aiming, then ends the turn. The computer's
      * turn pauses 500 ms so a used card stays visible.
      */
-    public final void endTurnDelay() {
+    public final void chargeShot() {
         long startTime = System.currentTimeMillis();
         if (charging && chargeLevel[currentPlayer] != 60) {
             chargeLevel[currentPlayer]++;
@@ -1600,7 +1594,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             repaintRegion(0, 0, 128, 128);
             sleepMillis(500L);
         }
-        stepFlight();
+        launchShot();
     }
 
 
@@ -1665,7 +1659,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         helpVisible = false;
                         tutorialStage = 0;
                         currentScreen = 35;
-                        buildLevelTables();
+                        buildCannonLists();
                         screenCursor = 0;
                         activePlayer = 0;
                         running = false;
@@ -1675,7 +1669,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
             } else {
                 currentScreen = 35;
-                buildLevelTables();
+                buildCannonLists();
                 screenCursor = 0;
                 activePlayer = 0;
                 running = false;
@@ -1736,14 +1730,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * In the tutorial (tutorialStage 30) Back shows help; otherwise it returns to the menu.
      * matchType 1 returns to the menu directly, and any other match leaves the battle.
      */
-    public final void handleBack() {
+    public final void endMapPreview() {
         if (gameMode == 0) {
             currentScreen = 39;
             if (tutorialStage == 30) {
                 helpVisible = true;
             } else {
                 currentScreen = 35;
-                buildLevelTables();
+                buildCannonLists();
                 screenCursor = 0;
                 activePlayer = 0;
                 running = false;
@@ -1802,7 +1796,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     }
                 } else {
                     if (cameraX == 0) {
-                        handleBack();
+                        endMapPreview();
                         return;
                     }
                     if (cameraX - 8 >= 0) {
@@ -1815,17 +1809,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 display.callSerially(this);
                 return;
             case 55:
-                endTurnDelay();
+                chargeShot();
                 return;
             case 56:
-                moveTank();
+                panCamera();
                 return;
             case 57:
                 scrollCamera();
                 return;
             case 58:
                 {
-                    fireShot(true);
+                    stepTank(true);
                     return;
                 }
             case 59:
@@ -1863,7 +1857,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Drops the tank off the bottom 4 px per frame, then sets its health to 0 and ends the round.
      */
-    public final void fallIntoPlace(int player) {
+    public final void fallOffBoard(int player) {
         running = true;
         while (posY[player] + 4 < boardBottom) {
             posY[player] += 4;
@@ -1884,7 +1878,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Animates a fall of `distance` px in 4 px steps, following with the camera where possible.
      * posY is restored at the end so the caller applies the real drop.
      */
-    public final void animateMove(int player, int distance) {
+    public final void animateFall(int player, int distance) {
         int savedY = posY[player];
         aimMarksEnabled = false;
         while (distance > 0) {
@@ -1903,7 +1897,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private boolean isOpponentHit() {
+    private boolean isNearOpponent() {
         int opponent;
         if (currentPlayer == 0) {
             opponent = 1;
@@ -1927,7 +1921,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         shellY = nextShellY;
         projectileFrame = nextProjectileFrame;
         // a homing shell re-aims once it is close to the opponent
-        if (shellStocks[currentPlayer].selectedShell == 3 && !homingLocked && isOpponentHit()) {
+        if (shellStocks[currentPlayer].selectedShell == 3 && !homingLocked && isNearOpponent()) {
             homingLocked = true;
             int opponent;
             if (currentPlayer == 0) {
@@ -1980,7 +1974,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         int stepY = nextShellY - shellY;
         // powerLevel is clamped against the new band depending on horizontal direction. A
         // rightward step keeps the smaller value and a leftward step keeps the larger.
-        nextProjectileFrame = rangeBand(stepX, stepY);
+        nextProjectileFrame = directionBand(stepX, stepY);
         if (stepX > 0) {
             if (projectileFrame > nextProjectileFrame) {
                 projectileFrame = nextProjectileFrame;
@@ -2031,9 +2025,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        // A non-zero result from findPath(1) ends the flight here, before any bounds test.
-        if (findPath(1) != 0) {
-            beginFlight();
+        // A non-zero result from traceSegment(1) ends the flight here, before any bounds test.
+        if (traceSegment(1) != 0) {
+            endFlight();
             return;
         }
         // The flight continues while the shell is above boardBottom and inside x 0..295. Otherwise
@@ -2058,7 +2052,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Maps a direction (dx, dy) to one of 16 bands, 0 straight up (dy < 0), 4 level to the right,
      * 8 straight down, 12 level to the left; a zero vector also gives 0.
      */
-    public final int rangeBand(int dx, int dy) {
+    public final int directionBand(int dx, int dy) {
         if (dx > 0) {
             if (dy < 0) {
                 // dx > 0 and dy < 0: negated so the ratio is non-negative, as the band limits
@@ -2139,7 +2133,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Hit test against a player's 15x13 box at (posX, posY), shrunk by an inset that depends on
      * gameState.hitZone; mode 2 leaves only the bottom row, row 12.
      */
-    public final boolean isInsideBoard(int x, int y, int player) {
+    public final boolean isInPlayerBox(int x, int y, int player) {
         boolean result = false;
         int left;
         int right;
@@ -2195,7 +2189,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     // Traces the line from (startX, startY) to (shellX, shellY).
     // Returns 1 when terrain stops it, 2 when a player was crossed, 0 otherwise.
-    public final int findPath(int charIndex)
+    public final int traceSegment(int charIndex)
     {
         // Nothing is traced for weapon 0 while flying.
         if (flying && charIndex == 0) return 0;
@@ -2281,7 +2275,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     int target = t % 2;
 
                     if (charIndex < 3 || currentPlayer != target) {
-                        if (isInsideBoard(x0, y0, target)) {
+                        if (isInPlayerBox(x0, y0, target)) {
 
                             hits = 2;
 
@@ -2385,7 +2379,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private void drawScore(Graphics g) {
+    private void drawDamage(Graphics g) {
         int player = screenCursor;
         int top = posY[player] - cameraY - 12;
         // Clip and text sit just above the player's box, in screen coordinates after the camera
@@ -2432,7 +2426,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         for (piece = 0; piece < 4; ++piece) {
             for (int t = 0; t < 5; ++t) {
                 if (angles[piece] <= 90) {
-                    // Fixed-point math: angleTable looks scaled by about 1000 per unit (fireShot
+                    // Fixed-point math: degreeSinTable holds thousandths (resolveImpact
                     // divides it by 100 for 10-pixel offsets). Adding 1250 before dividing by 2500
                     // rounds to nearest. gravityTable[t] is subtracted from y at each step.
                     trailX[piece][t] = (power[piece] * degreeSinTable[90 - angles[piece]] * t + 1250) / 2500;
@@ -2531,7 +2525,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
 
-    public final void clearScreen(Graphics g) {
+    public final void setColorBlack(Graphics g) {
         g.setColor(0, 0, 0);
     }
 
@@ -2539,7 +2533,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void drawBackground(Graphics g) {
         // The camera is pinned so the bottom of the map lines up with the bottom of the view.
         cameraY = boardBottom - viewHeight;
-        clearScreen(g);
+        setColorBlack(g);
         g.fillRect(0, 0, 128, 128);
         g.setColor(0, 0, 0);
         g.fillRect(0, 128 - bottomBarHeight, 128, bottomBarHeight);
@@ -2553,7 +2547,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private void drawShotLayer(Graphics g) {
+    private void drawTerrainInClip(Graphics g) {
         saveClip(g);
 
         // Pieces drawn wholly below the bottom bar are skipped; ones that straddle it are cut off
@@ -2583,7 +2577,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 g.setClip(x, y, width, height);
             }
 
-            clearScreen(g);
+            setColorBlack(g);
             g.fillRect(x, y, width, height);
             drawImageSafe(g, canvasImage, -cameraX, boardTop - cameraY, 20);
         }
@@ -2692,8 +2686,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
 
-    public final void drawTargets(Graphics g) {
-        drawShotLayer(g);
+    public final void drawBlasts(Graphics g) {
+        drawTerrainInClip(g);
         drawWorld(g);
 
         for (int index = 0; index < 7; ++index) {
@@ -2716,7 +2710,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * carves terrain, drops players onto what remains and applies hits. It either retries weapon 4
      * after a clean miss or passes the turn.
      */
-    private void fireShot() {
+    private void resolveImpact() {
         int index;
         for (index = 0; index < 7; ++index) {
             missileActive[index] = false;
@@ -2887,13 +2881,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             player = t % 2;
             dy = scanLedgeHeight(posX[player], posY[player]);
             if (reachedBottom) {
-                fallIntoPlace(player);
+                fallOffBoard(player);
                 return;
             }
 
             // Drops of more than 8 pixels are animated; shorter ones snap into place.
             if (dy > 8) {
-                animateMove(player, dy);
+                animateFall(player, dy);
             }
 
             posY[player] += dy;
@@ -2918,7 +2912,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             if (hopCount == 0) {
                 if (!anyHit) {
                     ++hopCount;
-                    startShot();
+                    startJump();
                     return;
                 }
             }
@@ -2969,7 +2963,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * 发射炮弹
      */
-    private void startShot() {
+    private void startJump() {
         originX = startX = shellX = hitX;
         // The shot starts one pixel above the chosen point. All three position pairs begin at the
         // same spot, so the first path step is measured from the launch point.
@@ -3035,7 +3029,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         shellY = originY - y;
 
         // 检测结果为 0 时再求下一步位置并继续
-        if (findPath(1) == 0) {
+        if (traceSegment(1) == 0) {
             repaintRegion(0, 0, 128, 128);
             int result = 0;
             int b = 0;
@@ -3058,7 +3052,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
             display.callSerially(this);
         } else {
-            beginFlight();
+            endFlight();
         }
     }
 
@@ -3094,7 +3088,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     // 同一玩家重新开始一回合
-    private void beginRound() {
+    private void repeatTurn() {
         needsRedraw = true;
         hopCount = 0;
         // The turn is restarted without switching players, so the card's skip timer is reset the
@@ -3130,7 +3124,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // When the card's skip timer equals cardDoubleShot, the same player goes again and none of
         // the switch steps below run.
         if (cards[currentPlayer].selectedCard == cardDoubleShot) {
-            beginRound();
+            repeatTurn();
             return;
         }
 
@@ -3167,7 +3161,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // Enemy units are collected only when player 1 is the computer: in mission mode, or in
         // battle mode with versusComputer set to 1.
         if (gameMode == 0 && currentPlayer == 1 || gameMode == 1 && gameState.versusComputer == 1 && currentPlayer == 1) {
-            collectEnemyUnits();
+            collectAvailableCards();
         }
 
         releaseBombImages();
@@ -3279,7 +3273,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     // 前进一位
-    private void advanceFrame() {
+    private void advanceLoadStep() {
         screenCursor++;
     }
 
@@ -3304,7 +3298,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     // 主菜单
     public final void drawMainMenu(Graphics g) {
         String[] menuItems = {"1开始游戏", "2游戏帮助", "3游戏设置", "4排行榜", "5关于", "6游戏退出"};
-        clearScreen2(g);
+        fillMenuBackground(g);
         // 画选择箭头
         g.setColor(0xffffff);
         // The arrow's x position moves with column, which gives the cursor a small shift per
@@ -3330,7 +3324,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /** 游戏模式菜单 */
     public final void drawModeMenu(Graphics g) {
         String[] menuItems = {"1任务模式", "2对战模式", "开始游戏"};
-        clearScreen2(g);
+        fillMenuBackground(g);
 
         // 画选择箭头
         g.setColor(0xffffff);
@@ -3366,7 +3360,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     // 根据按键设置声音选项后切换画面
-    public final void handleSoftKey(int i) {
+    public final void handleSoundPromptKey(int i) {
         // Keys -5 and -6 turn sound on and -7 turns it off. Both paths then run the same six-step
         // title load and go to screen 5. Any other key is ignored.
         if (i == -5 || i == -6) {
@@ -3403,14 +3397,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     // 确认键处理
     private void handleFireKey(int i) {
         if (i == -5) {
-            handleBack();
+            endMapPreview();
         }
     }
 
 
     // 画存档记录的画面
     private void drawRecords(Graphics g) {
-        clearScreen2(g);
+        fillMenuBackground(g);
 
         // 底色
         for (int i = 0; i < 3; i++) {
@@ -3473,7 +3467,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     /** 排行榜画面 */
     private void drawRanking(Graphics g) {
-        clearScreen2(g);
+        fillMenuBackground(g);
 
         // 标题背景
         g.setColor(0x20d8ff);
@@ -3527,9 +3521,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     /** 任务模式菜单 */
-    public final void drawContinueMenu(Graphics g) {
+    public final void drawMissionMenu(Graphics g) {
         String[] menuItems = {"1新游戏", "2继续游戏", "任务模式"};
-        clearScreen2(g);
+        fillMenuBackground(g);
 
         // 画选择箭头 ">>"
         g.setColor(0xffffff);
@@ -3554,7 +3548,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /** 对战模式菜单 */
     public final void drawBattleMenu(Graphics g) {
         String[] menuItems = {"1对战开始", "2对战设置", "对战模式"};
-        clearScreen2(g);
+        fillMenuBackground(g);
 
         // 画选择箭头
         g.setColor(0xffffff);
@@ -3576,11 +3570,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     // 对战设置
-    private void drawSettings(Graphics g) {
+    private void drawVersusSettings(Graphics g) {
         String[] menuItems3 = {"1人物", "2等级", "3模式"};
         String[] menuItems4 = {"随机", "自选"};
         String[] menuItems5 = {"人对人", "人对机"};
-        clearScreen2(g);
+        fillMenuBackground(g);
 
         if (column == 0) {
             g.setColor(0x6f9000);
@@ -3611,7 +3605,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /** 难度选择 */
     public final void drawDifficulty(Graphics g) {
         String[] menuItems5 = {"1简单", "2一般", "3困难", "难度"};
-        clearScreen2(g);
+        fillMenuBackground(g);
 
         // 画选择箭头
         g.setColor(0xffffff);
@@ -3633,7 +3627,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     /** 炮弹选择面板 */
-    private void drawBattlePanel(Graphics g) {
+    private void drawShellSelect(Graphics g) {
         if (backdropScreen == 52) {
             drawGameFrame(g);
         }
@@ -3966,10 +3960,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	    private void onSoftKey(int softKeyCode) {
+	    private void handleProgressStatsKey(int softKeyCode) {
 		if (softKeyCode == -5 || softKeyCode == -6) {
 			previousScreen = 20;
-			showLevelMessage(3);
+			showMessage(3);
 		}
 	}
 
@@ -4005,8 +3999,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 	    public final void drawMissionStart(Graphics graphics) {
 		int slotHeight = 0;
-		clearScreen2(graphics);
-		releaseMapImage();
+		fillMenuBackground(graphics);
+		releaseCannonSelectImage();
 		int slotWidth = 0;
 
 		graphics.setColor(255, 255, 255);
@@ -4033,7 +4027,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 * Fills both players' cannon lists. Each list holds slot indices packed from the front, its
 	 * length goes in availableCount, and unused entries are -1.
 	 */
-	    private void buildLevelTables() {
+	    private void buildCannonLists() {
 		// opponent's cannon per kind and mission
 		int[][] mapPattern = new int[][] { new int[] {2, 0, 1, 0, 1, 1, 1, 2, 2, 2, 1, 1, 2, 0, 1, 1, 2, 0, 1, 2},
 			new int[] {0, 1, 2, 0, 1, 1, 0, 2, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, }};
@@ -4150,7 +4144,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       posY[0] = boardTop - 13;
       // The probe starts at the tank's centre column (x + 7) and its bottom row (y + 13 - 1). A
       // spot is retried for as long as the probe leaves blocked set.
-      groundOffset = findTrajectoryHit(posX[0] + 7, posY[0] + 13 - 1, 5);
+      groundOffset = findGroundOffset(posX[0] + 7, posY[0] + 13 - 1, 5);
     } while (reachedBottom);
 
     // The vertical offset is applied only once an open spot has been found, so the tank's bottom
@@ -4166,7 +4160,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       if (posX[0] - posX[1] >= -120 && posX[0] - posX[1] <= 120) {
         continue;
       }
-      groundOffset = findTrajectoryHit(posX[1] + 7, posY[1] + 13 - 1, 5);
+      groundOffset = findGroundOffset(posX[1] + 7, posY[1] + 13 - 1, 5);
       if (!reachedBottom) {
         break;
       }
@@ -4339,7 +4333,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     if (previousScreen == 60) {
       drawBattle(graphics);
     } else if (previousScreen == 61) {
-      drawTargets(graphics);
+      drawBlasts(graphics);
     }
 
     graphics.setClip(0, 0, 128, 128);
@@ -4363,7 +4357,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   }
 
 
-    public final void drawMenu(Graphics graphics) {
+    public final void drawGameMenu(Graphics graphics) {
     String[] entries = { "1. 继续游戏", "2. 游戏帮助", "3. 游戏设置", "4. 游戏菜单", "5. 游戏退出" };
 
     if (previousScreen == 52) {
@@ -4397,7 +4391,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     private void drawGameFrame(Graphics graphics) {
-    drawShotLayer(graphics);
+    drawTerrainInClip(graphics);
     drawHud(graphics);
     if (currentScreen == 52 || currentScreen == 58) {
       drawHud(graphics);
@@ -4503,7 +4497,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     // Only a column 15 pixels wide and 65 pixels high above the tank is redrawn, so the item
     // preview does not need a full repaint.
     graphics.setClip(previewX, previewY - 50, 15, 65);
-    drawShotLayer(graphics);
+    drawTerrainInClip(graphics);
     drawWorld(graphics);
 
     if (itemImage == null) {
@@ -4545,7 +4539,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   }
 
 
-    public final void clearScreen2(Graphics graphics) {
+    public final void fillMenuBackground(Graphics graphics) {
     graphics.setClip(0, 0, 128, 128);
     graphics.setColor(2105424);
     graphics.fillRect(0, 0, 128, 128);
@@ -4581,7 +4575,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     // Four lines are centred vertically on the 128-pixel screen.
     int top = (128 - (lineHeight + lineSpacing) * 4) / 2;
 
-    clearScreen2(graphics);
+    fillMenuBackground(graphics);
 
     graphics.setColor(32, 216, 255);
     graphics.fillRect(36, 12, 55, 12);
@@ -4604,7 +4598,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     String[] lines = { "网址", "www.studio.example", "电话号码", "(000)55501000", "邮箱", "game@studio.example",
         "关于" };
 
-    clearScreen2(graphics);
+    fillMenuBackground(graphics);
 
     graphics.setColor(16777215);
 
@@ -4616,11 +4610,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   }
 
 
-    public final void drawSettings2(Graphics graphics) {
+    public final void drawGameSettings(Graphics graphics) {
     String[] speeds = { "2速度  慢", "2速度  中", "2速度  快" };
     String[] accuracies = { "3瞄准度 粗略", "3瞄准度 普通", "3瞄准度 精确" };
 
-    clearScreen2(graphics);
+    fillMenuBackground(graphics);
 
     graphics.setColor(16777215);
     // The cursor row follows settingsSelection, and column nudges it sideways by 2 pixels per
@@ -4706,7 +4700,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     public final void drawBattle(Graphics graphics) {
-    drawShotLayer(graphics);
+    drawTerrainInClip(graphics);
     drawWorld(graphics);
 
     if (flying) {
@@ -4782,7 +4776,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   }
 
 
-    public final void showLevelMessage(int messageIndex) {
+    public final void showMessage(int messageIndex) {
     currentScreen = 31;
     // The parameter hides the static field, so the class name is needed to store it.
     BattleCanvas.messageIndex = messageIndex;
@@ -4913,7 +4907,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          graphics.setFont(Font.getFont(0, 0, 8));
          switch(this.currentScreen) {
          case 0:
-            this.drawCreditsScreen(graphics);
+            this.drawThanksScreen(graphics);
             break;
          case 1:
         	// phase advances once per paint of the intro screen, so the intro animates only as
@@ -4936,7 +4930,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             this.drawMainMenu(graphics);
             break;
          case 7:
-            this.drawSettings2(graphics);
+            this.drawGameSettings(graphics);
             break;
          case 8:
             this.drawAbout(graphics);
@@ -4948,7 +4942,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             this.drawModeMenu(graphics);
             break;
          case 19:
-            this.drawContinueMenu(graphics);
+            this.drawMissionMenu(graphics);
             break;
          case 20:
             this.drawRecords(graphics);
@@ -4960,7 +4954,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             this.drawBattleMenu(graphics);
             break;
          case 24:
-            this.drawSettings(graphics);
+            this.drawVersusSettings(graphics);
             break;
          case 25:
             this.drawRanking(graphics);
@@ -4978,13 +4972,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             this.drawCannonSelect(graphics);
             break;
          case 36:
-            this.drawBattlePanel(graphics);
+            this.drawShellSelect(graphics);
             break;
          case 37:
             this.drawItemSelect(graphics);
             break;
          case 38:
-            this.drawItemPreview2(graphics);
+            this.drawRepairEffect(graphics);
             break;
          case 39:
             this.paintHelp(graphics);
@@ -5005,7 +4999,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             this.drawProgressStats(graphics);
             break;
          case 50:
-            this.drawMenu(graphics);
+            this.drawGameMenu(graphics);
             break;
          case 51:
             this.drawPause(graphics);
@@ -5031,10 +5025,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             this.drawBattle(graphics);
             break;
          case 61:
-            this.drawTargets(graphics);
+            this.drawBlasts(graphics);
             break;
          case 62:
-            this.drawScore(graphics);
+            this.drawDamage(graphics);
             break;
          case 63:
             this.drawExplosion(graphics);
@@ -5050,7 +5044,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     * Fills a fixed 128x128 area, as every full-screen repaint in this class does, so the layout
     * assumes a 128x128 display.
     */
-    public final void drawCreditsScreen(Graphics graphics) {
+    public final void drawThanksScreen(Graphics graphics) {
       graphics.setColor(1187904);
       graphics.fillRect(0, 0, 128, 128);
       graphics.setColor(6583743);
@@ -5313,7 +5307,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    }
 
 
-    public final void handleConfirmKey(int event) {
+    public final void handleRestartConfirmKey(int event) {
       switch(event) {
       case 49:
          this.currentScreen = 33;
@@ -5330,7 +5324,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    }
 
 
-    private void handleFinishedLevel(int event) {
+    private void handleLevelUpKey(int event) {
       switch(event) {
       case -6:
       case -5:
@@ -5354,7 +5348,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     * After a battle in single-player mode, the player wins only while health[0] is above 0. A win
     * raises the profile's progress by one before the next screen is chosen.
     */
-    public final void handleModeKey(int event) {
+    public final void handleResultKey(int event) {
       if(event == -5 || event == -6) {
          if(this.gameMode == 0) {
             if(health[0] > 0) {
@@ -5395,7 +5389,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     * at 1 for it. Each filled slot adds 2 to availableCount and raises the values of its two neighbours in
     * cannonShells.
     */
-    private void initCannonPlans() {
+    private void initShellStocks() {
       if(this.shellStocks != null) {
          if(this.shellStocks[0] != null) {
             this.shellStocks[0] = null;
@@ -5450,7 +5444,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    }
 
 
-    private void initRounds() {
+    private void initCardStocks() {
       if(this.cards != null) {
          if(this.cards[0] != null) {
             this.cards[0] = null;
@@ -5528,8 +5522,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     */
     private void startRound() {
       this.centerCameraOn(0);
-      this.initCannonPlans();
-      this.initRounds();
+      this.initShellStocks();
+      this.initCardStocks();
       roundStartMillis = System.currentTimeMillis();
       this.currentScreen = 52;
       this.running = false;
@@ -5541,7 +5535,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    /**
     * The plan grid is 4 columns wide. Left and right step by one, and up and down step by a row.
     */
-    private void handlePlanKey(int event) {
+    private void handleShellSelectKey(int event) {
       switch(event) {
       case -7:
       case 35:
@@ -5598,8 +5592,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    }
 
 
-    private void drawItemPreview2(Graphics graphics) {
-	  this.drawShotLayer(graphics);
+    private void drawRepairEffect(Graphics graphics) {
+	  this.drawTerrainInClip(graphics);
       this.drawWorld(graphics);
       int x = posX[currentPlayer] + 7 - cameraX;
       int y = posY[currentPlayer] + 6 - cameraY;
@@ -5616,7 +5610,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * sleep: 300 - 100*speed before the animation and 500 - 200*speed per frame, four frames in
      * all.
      */
-    private void playExplosion() {
+    private void useRepairCard() {
       this.currentScreen = 52;
       this.repaintRegion(0, 0, 128, 128);
       this.sleepMillis(300 - this.gameState.gameSpeed * 100);
@@ -5647,7 +5641,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    }
 
 
-    private void handleShotKey(int keyCode) {
+    private void handleItemSelectKey(int keyCode) {
       switch(keyCode) {
       case -7:
       case 42:
@@ -5662,12 +5656,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          this.cards[currentPlayer].selectedCard = this.cards[currentPlayer].availableCards[this.screenCursor] + 1;
          if(this.cards[currentPlayer].selectedCard == this.cardRepair) {
             // With repairUsed on, a message screen is shown instead of the animation, and
-            // playExplosion sets repairUsed on.
+            // useRepairCard sets repairUsed on.
             if(repairUsed) {
                this.previousScreen = this.currentScreen;
-               this.showLevelMessage(10);
+               this.showMessage(10);
             } else {
-               this.playExplosion();
+               this.useRepairCard();
             }
          } else {
             this.currentScreen = 52;
@@ -5709,7 +5703,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
 
             if(this.activePlayer == 1) {
-               this.releaseHoleImage();
+               this.releaseCannonSelectImage();
                this.loadCannonImages();
                this.startRound();
             } else {
@@ -5721,7 +5715,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          }
 
          this.cannons[0].selectedCannon = this.cannons[this.activePlayer].availableCannons[this.screenCursor];
-         this.releaseHoleImage();
+         this.releaseCannonSelectImage();
          this.loadCannonImages();
          this.startRound();
          return;
@@ -5743,7 +5737,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    }
 
 
-    private void handleCancelKey(int event) {
+    private void handleMissionStartKey(int event) {
       if(event == -5 || event == -6) {
          this.startGame();
       } else if(event == -7) {
@@ -5757,7 +5751,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    /**
     * Help pages 0 to 2 wrap around.
     */
-    public final void handleOptionKey(int event) {
+    public final void handleHelpPageKey(int event) {
       if(event != -5 && event != -7 && event != -6) {
          if(event == -3) {
             --this.helpPage;
@@ -5782,7 +5776,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          // Help opened from play (52 or 60) or from the in-game menu returns to the in-game menu
          // (50) and frees the map image. Otherwise it returns to the main menu.
          if(this.previousScreen == 52 || this.previousScreen == 60 || this.lastScreen == 50) {
-            this.releaseMapImage();
+            this.releaseCannonSelectImage();
             this.currentScreen = 50;
             this.repaintRegion(0, 0, 128, 128);
             return;
@@ -5841,11 +5835,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    }
 
 
-    private void handleSlotSelectKey(int event) {
+    private void handleEraseRecordConfirmKey(int event) {
       switch(event) {
       case 49:
          this.gameState.resetProfile(this.profileIndex);
-         this.initRounds();
+         this.initCardStocks();
          this.gameState.saveData();
          this.currentScreen = 30;
          this.repaintRegion(0, 0, 128, 128);
@@ -5859,7 +5853,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    }
 
 
-    private void handleLoadKey(int event) {
+    private void handleRecordsKey(int event) {
       switch(event) {
       case -7:
          this.currentScreen = 19;
@@ -5885,7 +5879,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
             this.running = true;
             this.gameState.resetProfile(this.profileIndex);
-            this.initRounds();
+            this.initCardStocks();
             this.gameState.saveData();
             this.currentScreen = 30;
             this.repaintRegion(0, 0, 128, 128);
@@ -5896,16 +5890,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // Continue: a finished slot or an unstarted slot shows a message instead of loading.
             if(this.gameState.profiles[this.profileIndex].stage == 20) {
                this.previousScreen = this.currentScreen;
-               this.showLevelMessage(3);
+               this.showMessage(3);
             } else if(this.gameState.profiles[this.profileIndex].serial == 0) {
                this.previousScreen = this.currentScreen;
-               this.showLevelMessage(0);
+               this.showMessage(0);
             } else {
                this.running = true;
                // The selected slot is saved before loading so the choice persists.
                this.gameState.selected = this.profileIndex;
                this.gameState.saveData();
-               this.initRounds();
+               this.initCardStocks();
                this.currentScreen = 33;
                this.repaintRegion(0, 0, 128, 128);
             }
@@ -5936,7 +5930,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    }
 
 
-    public final void handlePlayerCountKey(int event) {
+    public final void handleRankingKey(int event) {
       switch(event) {
       case -7:
       case -6:
@@ -5948,7 +5942,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    }
 
 
-    public final void handleBackToMenuKey(int event) {
+    public final void handleMissionMenuKey(int event) {
       switch(event) {
       case -7:
          this.currentScreen = 18;
@@ -6005,7 +5999,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    /**
     * Settings rows 0 to 2. Changes stay in memory until the back key saves them.
     */
-    private void handleSettingsKey(int keyCode) {
+    private void handleVersusSettingsKey(int keyCode) {
       switch(keyCode) {
       case -7:
          this.gameState.saveData();
@@ -6055,7 +6049,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    }
 
 
-	    public final void handleMainMenuKey(int keyCode)
+	    public final void handleBattleMenuKey(int keyCode)
 	{
 		switch(keyCode)
 		{
@@ -6080,7 +6074,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             {
             	// Choice 0 starts a game on a random level from 0 to 19.
             	stageIndex = randomBelow(20);
-                buildLevelTables();
+                buildCannonLists();
                 startGame();
             } else
             {
@@ -6102,7 +6096,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	    public final void handleOptionsKey(int keyCode)
+	    public final void handleGameSettingsKey(int keyCode)
 	{
 		switch(keyCode)
 		{
@@ -6114,7 +6108,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // pause menu, not the main menu.
             if(previousScreen == 52 || previousScreen == 60)
             {
-            	releaseMapImage();
+            	releaseCannonSelectImage();
                 currentScreen = 50;
                 repaintRegion(0, 0, 128, 128);
             } else
@@ -6241,7 +6235,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	    public final void handleExitKey(int keyCode)
+	    public final void handleAboutKey(int keyCode)
 	{
 		if(keyCode == -5 || keyCode == -7)
 		{
@@ -6251,7 +6245,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	    public final void handleConfirmKey2(int keyCode)
+	    public final void handlePauseKey(int keyCode)
 	{
 		if(keyCode == -7)
 			returnToPreviousScreen();
@@ -6259,7 +6253,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
 	// pause menu
-	    private void handleSettingsKey2(int keyCode)
+	    private void handleGameMenuKey(int keyCode)
 	{
 		switch(keyCode)
 		{
@@ -6303,11 +6297,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 currentScreen = 4;
                 screenCursor = 0;
 	            loadingSteps = 6;
-	            // Runs advanceFrame and a repaint loadSteps times to step through loading before
+	            // Runs advanceLoadStep and a repaint loadingSteps times to step through loading before
 	            // the menu is shown.
 	            for(int index = 0; index < loadingSteps; index++)
 	            {
-	            	advanceFrame();
+	            	advanceLoadStep();
 	            	repaintRegion(0, 0, 128, 128);
 	            }
 
@@ -6472,7 +6466,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			{
 				confirmFlag = false;
 				switchingView = false;
-				collectPlayerUnits();
+				collectAvailableShells();
 				for(int index = 0; index < portriss.shellTypeCount; index++)
 				{
 					if(shellStocks[currentPlayer].availableShells[index] == shellStocks[currentPlayer].selectedShell)
@@ -6489,7 +6483,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				confirmFlag = false;
 				switchingView = false;
 				screenCursor = 0;
-				collectEnemyUnits();
+				collectAvailableCards();
 				// With no items a message screen (31) is shown, and the key that dismisses it
 				// returns to the saved screen.
 				if(cards[currentPlayer].availableCount != 0)
@@ -6572,7 +6566,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 2:
-			handleSoftKey(key);
+			handleSoundPromptKey(key);
 			break;
 
 		case 5:
@@ -6584,15 +6578,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 7:
-			handleOptionsKey(key);
+			handleGameSettingsKey(key);
 			break;
 
 		case 8:
-			handleExitKey(key);
+			handleAboutKey(key);
 			break;
 
 		case 17:
-			handleOptionKey(key);
+			handleHelpPageKey(key);
 			break;
 
 		case 18:
@@ -6600,27 +6594,27 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 19:
-			handleBackToMenuKey(key);
+			handleMissionMenuKey(key);
 			break;
 
 		case 20:
-			handleLoadKey(key);
+			handleRecordsKey(key);
 			break;
 
 		case 21:
-			handleSlotSelectKey(key);
+			handleEraseRecordConfirmKey(key);
 			break;
 
 		case 23:
-			handleMainMenuKey(key);
+			handleBattleMenuKey(key);
 			break;
 
 		case 24:
-			handleSettingsKey(key);
+			handleVersusSettingsKey(key);
 			break;
 
 		case 25:
-			handlePlayerCountKey(key);
+			handleRankingKey(key);
 			break;
 
 		case 30:
@@ -6632,7 +6626,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 33:
-			handleCancelKey(key);
+			handleMissionStartKey(key);
 			break;
 
 		case 35:
@@ -6640,11 +6634,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 36:
-			handlePlanKey(key);
+			handleShellSelectKey(key);
 			break;
 
 		case 37:
-			handleShotKey(key);
+			handleItemSelectKey(key);
 			break;
 
 		case 39:
@@ -6656,27 +6650,27 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 43:
-			handleFinishedLevel(key);
+			handleLevelUpKey(key);
 			break;
 
 		case 45:
-			handleModeKey(key);
+			handleResultKey(key);
 			break;
 
 		case 46:
-			handleConfirmKey(key);
+			handleRestartConfirmKey(key);
 			break;
 
 		case 47:
-			onSoftKey(key);
+			handleProgressStatsKey(key);
 			break;
 
 		case 50:
-			handleSettingsKey2(key);
+			handleGameMenuKey(key);
 			break;
 
 		case 51:
-			handleConfirmKey2(key);
+			handlePauseKey(key);
 			break;
 
 		case 52:
@@ -6743,7 +6737,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	    public final void beginFlight()
+	    public final void endFlight()
 	{
 		flying = false;
         groundContact = true;
@@ -6752,11 +6746,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if(shellStocks[currentPlayer].selectedShell == 1 || shellStocks[currentPlayer].selectedShell == 2)
         	impactAngle = computeAimAngle(shellX - startX, shellY - startY);
         currentScreen = 61;
-        fireShot();
+        resolveImpact();
 	}
 
 
-	    public final void stepFlight()
+	    public final void launchShot()
 	{
 		if(homingLocked)
 			homingLocked = false;
@@ -6784,9 +6778,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 	// device plays are not redrawn per step.
 	 	if(currentPlayer == 0 || gameMode == 1 && gameState.versusComputer == 0)
 	 		repaintRegion(0, 0, 128, 128);
-	 	// findPath(3) returning 0 starts the animated flight from the muzzle; any other result
-	 	// skips straight to beginFlight.
-	 	if(findPath(3) == 0)
+	 	// traceSegment(3) returning 0 starts the animated flight from the muzzle; any other result
+	 	// skips straight to endFlight.
+	 	if(traceSegment(3) == 0)
 	 	{
             if(currentPlayer == 0 || gameMode == 1 && gameState.versusComputer == 0)
             	repaintRegion(0, 128 - bottomBarHeight, 128, bottomBarHeight);
@@ -6867,17 +6861,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             nextShellX = originX + velocityX;
             // Screen y grows downward, so upward displacement is subtracted from the launch y.
             nextShellY = originY - velocityY;
-            nextProjectileFrame = rangeBand(nextShellX - shellX, nextShellY - shellY);
+            nextProjectileFrame = directionBand(nextShellX - shellX, nextShellY - shellY);
             launchSmokeX = originX + frameOffsetX[projectileFrame];
             launchSmokeY = originY + frameOffsetY[projectileFrame];
             display.callSerially(this);
             return;
 	 	}
-	 	beginFlight();
+	 	endFlight();
 	}
 
 
-	    private int findTrajectoryHit(int dx, int dy, int limit)
+	    private int findGroundOffset(int dx, int dy, int limit)
 	{
 		return scanClearanceDown(dx, dy, -limit, limit);
 	}
@@ -7117,13 +7111,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
     // Redraws the whole screen while the computer takes its turn.
-    private void refreshStatus() {
+    private void repaintFullScreen() {
         repaintRegion(0, 0, 128, 128);
     }
 
 
     // Brings the computer's tank into view before it prepares its shot.
-    private void aiMove() {
+    private void centerCameraOnCurrentPlayer() {
         centerCameraOn(currentPlayer);
     }
 

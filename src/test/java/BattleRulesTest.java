@@ -168,7 +168,7 @@ public class BattleRulesTest
 
   static boolean hit(int x, int y) throws Exception
   {
-    return (Boolean) BattleTest.call("isInsideBoard", x, y, 1);
+    return (Boolean) BattleTest.call("isInPlayerBox", x, y, 1);
   }
 
   @Test
@@ -287,7 +287,7 @@ public class BattleRulesTest
         BattleTest.set("hitY", 150);
         BattleTest.set("impactAngle", 0);
         BattleTest.set("paused", true);
-        BattleTest.call("fireShot");
+        BattleTest.call("resolveImpact");
         assertFalse("the impact beyond the map", ((boolean[]) BattleTest.get("missileActive"))[1]);
         assertTrue("the blast cleared the ground at the edge", (map[296 * 10 + 295] & 1) != 0);
         for (int band = 0; band < 14; band++)

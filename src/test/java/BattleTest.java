@@ -331,7 +331,7 @@ public class BattleTest
     for (int i = 0; i < r.frames; i++)
     {
       int t = r.t[i];
-      // stepFlight places the first frame without the wind; updateProjectile adds it from the second on
+      // launchShot places the first frame without the wind; updateProjectile adds it from the second on
       if (t == 1) continue;
       // 0.4 px per frame per unit of power (plus 5), gravity 2 px per frame squared, a quarter of the wind per frame
       assertEquals("x at frame " + t, r.originX + vx * t + wind * t / 4.0, r.x[i], 2);
