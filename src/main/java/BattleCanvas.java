@@ -770,9 +770,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * 指定角度で出力を上げながら弾道を試し、相手に届く出力を探す
      */
-    public final boolean tryShot(int angle, int power, int x, int y) {
-        int startX2 = 0;
-        int startY2 = 0;
+    public final boolean tryShot(int angle, int ignoreTerrain, int x, int y) {
+        int dx = 0;
+        int dy = 0;
         aimAngles[currentPlayer] = angle;
         updateAimVectors();
         startX = x + 7;
@@ -813,16 +813,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 if (angle <= 90) {
                     // Cosine table scaled so the /2500 gives pixels, with +1250 for rounding; wind
                     // adds drift linearly per step and gravityTable holds the gravity drop.
-                    startX2 = ((speed + this.powerOffset) * degreeSinTable[90 - angle] * step + 1250) / 2500 + windForce * step / 4;
-                    startY2 = ((speed + this.powerOffset) * degreeSinTable[angle] * step + 1250) / 2500 - gravityTable[step];
+                    dx = ((speed + this.powerOffset) * degreeSinTable[90 - angle] * step + 1250) / 2500 + windForce * step / 4;
+                    dy = ((speed + this.powerOffset) * degreeSinTable[angle] * step + 1250) / 2500 - gravityTable[step];
                 } else {
                     // Angles past 90 are mirrored to the left by negating the horizontal term.
-                    startX2 = -((speed + this.powerOffset) * degreeSinTable[90 - (180 - angle)] * step + 1250) / 2500 + windForce * step / 4;
-                    startY2 = ((speed + this.powerOffset) * degreeSinTable[180 - angle] * step + 1250) / 2500 - gravityTable[step];
+                    dx = -((speed + this.powerOffset) * degreeSinTable[90 - (180 - angle)] * step + 1250) / 2500 + windForce * step / 4;
+                    dy = ((speed + this.powerOffset) * degreeSinTable[180 - angle] * step + 1250) / 2500 - gravityTable[step];
                 }
 
-                shellX = originX + startX2;
-                shellY = originY - startY2;
+                shellX = originX + dx;
+                shellY = originY - dy;
                 if (shellY >= this.boardBottom || shellX < 0 || shellX >= 296) {
                     break;
                 }
@@ -835,9 +835,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
 
                 int hit;
-                // Each step checks the segment from the previous point; power+3 widens or narrows
-                // the hit test.
-                if ((hit = traceSegment(power + 3)) == 2) {
+                // Each step checks the segment from the previous point; with ignoreTerrain 1 the
+                // trace (mode 4) passes through terrain.
+                if ((hit = traceSegment(ignoreTerrain + 3)) == 2) {
                     int adjust = this.aiHandicap;
                     if (lastTargetX != -1 && lastTargetY != -1) {
                         int missX = lastTargetX - posX[1 - currentPlayer];
@@ -2164,14 +2164,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Succeeds only for a target-free step (playerType 0) on board rows and for weapons 0, 1 and
-     * 3; records the point where solid terrain is met.
+     * Succeeds only while no player was crossed (hits 0), on board rows, and for trace modes 0, 1
+     * and 3; records the point where solid terrain is met.
      */
-    public final boolean isTerrainHit(int x, int y, int charIndex, int playerType) {
+    public final boolean isTerrainHit(int x, int y, int traceMode, int hits) {
         char data;
         // Rows above boardTop have no terrain bits, so the shot passes through them.
-        if (playerType == 0 && y >= boardTop) {
-            if (charIndex == 0 || charIndex == 1 || charIndex == 3) {
+        if (hits == 0 && y >= boardTop) {
+            if (traceMode == 0 || traceMode == 1 || traceMode == 3) {
                 data = 0;
                 data = (char) (data
                         | mapData[296 * ((y - boardTop) / 8) + x]);
@@ -2189,10 +2189,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     // Traces the line from (startX, startY) to (shellX, shellY).
     // Returns 1 when terrain stops it, 2 when a player was crossed, 0 otherwise.
-    public final int traceSegment(int charIndex)
+    public final int traceSegment(int traceMode)
     {
-        // Nothing is traced for weapon 0 while flying.
-        if (flying && charIndex == 0) return 0;
+        // Nothing is traced in mode 0 while flying.
+        if (flying && traceMode == 0) return 0;
         int hits = 0;
 
         // Closest-to-centre distance found so far, squared; it starts at 15^2, so only steps
@@ -2268,13 +2268,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             if (x0 < 0 || x0 >= 296) {
                 return hits;
             }
-            // Weapon 0 never checks for players. The loop visits the opponent first, then the
-            // shooter; weapons 3 and above skip the shooter.
-            if (charIndex != 0) {
+            // Mode 0 never checks for players. The loop visits the opponent first, then the
+            // shooter; modes 3 and above skip the shooter.
+            if (traceMode != 0) {
                 for (int t = currentPlayer + 1; t < currentPlayer + 3; t++) {
                     int target = t % 2;
 
-                    if (charIndex < 3 || currentPlayer != target) {
+                    if (traceMode < 3 || currentPlayer != target) {
                         if (isInPlayerBox(x0, y0, target)) {
 
                             hits = 2;
@@ -2299,7 +2299,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
             // Once a player has been crossed, hits is 2 and tryShot rejects it, so terrain can no
             // longer stop the trace.
-            if (isTerrainHit(x0, y0, charIndex, hits))
+            if (isTerrainHit(x0, y0, traceMode, hits))
                 return 1;
 
         } while (true);
@@ -3001,54 +3001,54 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // restores it only when selectedShell is 4 and hopCount is nonzero.
         savedWind = windForce;
         windForce = 0;
-        int x = 0;
-        int y = 0;
+        int dx = 0;
+        int dy = 0;
         flightStep++;
         // 求炮弹轨道上的位置(x,y)
         if (aimAngles[currentPlayer] <= 90) {
             // The bracketed sum times a table entry times the step count, divided by 2500 with
             // 1250 added first, rounds the product to the nearest pixel instead of truncating. For
             // example, 24 * 100 * 1 = 2400, and (2400 + 1250) / 2500 = 1.
-            x = ((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[90 - aimAngles[currentPlayer]] * flightStep + 1250)
+            dx = ((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[90 - aimAngles[currentPlayer]] * flightStep + 1250)
                     / 2500;
             // The gravityTable value for this step is subtracted from the rise. It grows with
             // flightStep, so the path bends downward over time.
-            y = ((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[aimAngles[currentPlayer]] * flightStep + 1250) / 2500
+            dy = ((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[aimAngles[currentPlayer]] * flightStep + 1250) / 2500
                     - gravityTable[flightStep];
         } else {
             // Angles above 90 aim left, so the angle is mirrored with 180 - angle, the same tables
             // are reused, and the horizontal step is negated.
-            x = -((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[90 - (180 - aimAngles[currentPlayer])] * flightStep + 1250)
+            dx = -((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[90 - (180 - aimAngles[currentPlayer])] * flightStep + 1250)
                     / 2500;
-            y = ((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[180 - aimAngles[currentPlayer]] * flightStep + 1250)
+            dy = ((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[180 - aimAngles[currentPlayer]] * flightStep + 1250)
                     / 2500 - gravityTable[flightStep];
         }
 
-        shellX = originX + x;
+        shellX = originX + dx;
         // Screen y grows downward, so the upward rise is subtracted from the launch point.
-        shellY = originY - y;
+        shellY = originY - dy;
 
         // 检测结果为 0 时再求下一步位置并继续
         if (traceSegment(1) == 0) {
             repaintRegion(0, 0, 128, 128);
-            int result = 0;
-            int b = 0;
+            int nextDx = 0;
+            int nextDy = 0;
             flightStep++;
             // 求炮弹轨道上的位置(x,y)
             if (aimAngles[currentPlayer] <= 90) {
-                result = ((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[90 - aimAngles[currentPlayer]] * flightStep + 1250)
+                nextDx = ((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[90 - aimAngles[currentPlayer]] * flightStep + 1250)
                         / 2500;
-                b = ((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[aimAngles[currentPlayer]] * flightStep + 1250) / 2500
+                nextDy = ((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[aimAngles[currentPlayer]] * flightStep + 1250) / 2500
                         - gravityTable[flightStep];
             } else {
-                result = -((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[90 - (180 - aimAngles[currentPlayer])] * flightStep + 1250)
+                nextDx = -((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[90 - (180 - aimAngles[currentPlayer])] * flightStep + 1250)
                         / 2500;
-                b = ((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[180 - aimAngles[currentPlayer]] * flightStep + 1250) / 2500
+                nextDy = ((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[180 - aimAngles[currentPlayer]] * flightStep + 1250) / 2500
                         - gravityTable[flightStep];
             }
 
-            nextShellX = originX + result;
-            nextShellY = originY - b;
+            nextShellX = originX + nextDx;
+            nextShellY = originY - nextDy;
 
             display.callSerially(this);
         } else {
@@ -3066,15 +3066,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if (currentPlayer == 1)
             return;
 
-        int i = 0;
-        int j = 0;
+        int change = 0;
+        int step = 0;
         // The step is 1 to 7 in the current direction. For example, wind 10 with a step of +5
         // gives 15, which is clamped to 12, and the direction turns to -1.
-        j = randomBelow(7) + 1; // 随机步长
-        i = windDirection * j;
+        step = randomBelow(7) + 1; // 随机步长
+        change = windDirection * step;
         // previousWind holds the wind value from before this change.
         previousWind = windForce;
-        windForce = windForce + i;
+        windForce = windForce + change;
 
         // 风力到达上下限时反转变化方向
         if (windForce >= 12) {
@@ -3441,24 +3441,24 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
 
                 // 难度(0:容易, 1:一般, 2:困难)
-                String s4;
+                String difficultyLabel;
 
                 if (gameState.profiles[i].difficulty == 0) {
-                    s4 = "容易";
+                    difficultyLabel = "容易";
                 } else if (gameState.profiles[i].difficulty == 1) {
-                    s4 = "一般";
+                    difficultyLabel = "一般";
                 } else {
-                    s4 = "困难";
+                    difficultyLabel = "困难";
                 }
-                g.drawString(s4, 20, 3 + 36 * i + 2, Graphics.TOP | Graphics.LEFT);
+                g.drawString(difficultyLabel, 20, 3 + 36 * i + 2, Graphics.TOP | Graphics.LEFT);
 
                 // 时:分:秒
-                String s3 = (new StringBuffer(String
+                String timeText = (new StringBuffer(String
                         .valueOf(padTwoDigits(gameState.profiles[i].playTimeSeconds / 3600)))).append(":")
                         .append(padTwoDigits((gameState.profiles[i].playTimeSeconds % 3600) / 60)).append(":")
                         .append(padTwoDigits(gameState.profiles[i].playTimeSeconds % 60)).toString();
 
-                g.drawString((new StringBuffer("时间")).append(s3).toString(), 62, 3 + 36 * i + 20,
+                g.drawString((new StringBuffer("时间")).append(timeText).toString(), 62, 3 + 36 * i + 20,
                         Graphics.TOP | Graphics.HCENTER);
             }
         }
@@ -3571,9 +3571,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     // 对战设置
     private void drawVersusSettings(Graphics g) {
-        String[] menuItems3 = {"1人物", "2等级", "3模式"};
-        String[] menuItems4 = {"随机", "自选"};
-        String[] menuItems5 = {"人对人", "人对机"};
+        String[] rowLabels = {"1人物", "2等级", "3模式"};
+        String[] cannonChoiceLabels = {"随机", "自选"};
+        String[] opponentLabels = {"人对人", "人对机"};
         fillMenuBackground(g);
 
         if (column == 0) {
@@ -3593,18 +3593,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             g.drawRect(63, 30 + 20 * i1, 56, 17);
 
             g.setColor(0xffffff);
-            g.drawString(menuItems3[i1], 24, 30 + 3 + 20 * i1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(rowLabels[i1], 24, 30 + 3 + 20 * i1, Graphics.TOP | Graphics.LEFT);
         }
-        g.drawString(menuItems4[gameState.versusChooseCannons], 65, 32, Graphics.TOP | Graphics.LEFT);
+        g.drawString(cannonChoiceLabels[gameState.versusChooseCannons], 65, 32, Graphics.TOP | Graphics.LEFT);
         g.drawString((new StringBuffer()).append(gameState.versusLevel + 1).append("级").toString(), 65, 52,
                 Graphics.TOP | Graphics.LEFT);
-        g.drawString(menuItems5[gameState.versusComputer], 65, 72, Graphics.TOP | Graphics.LEFT);
+        g.drawString(opponentLabels[gameState.versusComputer], 65, 72, Graphics.TOP | Graphics.LEFT);
     }
 
 
     /** 难度选择 */
     public final void drawDifficulty(Graphics g) {
-        String[] menuItems5 = {"1简单", "2一般", "3困难", "难度"};
+        String[] menuItems = {"1简单", "2一般", "3困难", "难度"};
         fillMenuBackground(g);
 
         // 画选择箭头
@@ -3617,11 +3617,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
         // 标题
         g.setColor(0xffffff);
-        g.drawString(menuItems5[3], 64, 12, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(menuItems[3], 64, 12, Graphics.TOP | Graphics.HCENTER);
 
         // 3个选项
         for (int i = 0; i < 3; i++) {
-            g.drawString(menuItems5[i], xOffset + 22 + 21, 46 + 20 * i, Graphics.TOP | Graphics.LEFT);
+            g.drawString(menuItems[i], xOffset + 22 + 21, 46 + 20 * i, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3659,19 +3659,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         // availableShells maps a slot index to a shell type, and the type selects the name, the
         // description and the 13-pixel-wide icon column.
-        int k1 = shellStocks[currentPlayer].availableShells[screenCursor];
+        int shellType = shellStocks[currentPlayer].availableShells[screenCursor];
         g.setColor(0xffffff);
-        g.drawString(shellNames[k1], 64, 45 + panelOffsetY, Graphics.TOP | Graphics.HCENTER);
-        drawWrappedText(g, shellDescriptions[k1], 11, 64 + panelOffsetY, 104);
+        g.drawString(shellNames[shellType], 64, 45 + panelOffsetY, Graphics.TOP | Graphics.HCENTER);
+        drawWrappedText(g, shellDescriptions[shellType], 11, 64 + panelOffsetY, 104);
 
         // The loop draws at most four slots on the current page and stops at availableCount.
         for (int i = 0; i < 4 && screenCursor / 4 * 4 + i < shellStocks[currentPlayer].availableCount; i++) {
-            int i1 = shellStocks[currentPlayer].availableShells[screenCursor / 4 * 4 + i];
-            drawClippedImage(g, shellIconImage, 15 + 24 * i, 21 + panelOffsetY, 13, 13, i1 * 13, 0);
+            int shownType = shellStocks[currentPlayer].availableShells[screenCursor / 4 * 4 + i];
+            drawClippedImage(g, shellIconImage, 15 + 24 * i, 21 + panelOffsetY, 13, 13, shownType * 13, 0);
             // A count of -1 means unlimited, so no number is drawn.
-            if (shellStocks[currentPlayer].values[i1] != -1) {
+            if (shellStocks[currentPlayer].values[shownType] != -1) {
                 g.setColor(0x00b700);
-                g.drawString((new StringBuffer()).append(shellStocks[currentPlayer].values[i1]).toString(),
+                g.drawString((new StringBuffer()).append(shellStocks[currentPlayer].values[shownType]).toString(),
                         15 + 12 + 24 * i, 30 + panelOffsetY - 3, Graphics.TOP | Graphics.LEFT);
             }
             g.setColor(0xffd600);
@@ -3868,20 +3868,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	    public final int computeScore() {
 		int p1Hp = health[0];
 		int score;
-		int secondsSurvived;
-		int totalDamage;
-		int usedDamage;
+		int elapsedMillis;
+		int missedShots;
 
 		score = p1Hp;
-		// This value is in milliseconds, not seconds, so the divisor below is 4000.
-		secondsSurvived = (int) (roundEndMillis - roundStartMillis);
+		elapsedMillis = (int) (roundEndMillis - roundStartMillis);
 
-		score -= secondsSurvived / 4000;
+		score -= elapsedMillis / 4000;
 
-		totalDamage = shotsFired - shotsHit;
-		usedDamage = totalDamage;
+		missedShots = shotsFired - shotsHit;
 
-		score -= 10 * usedDamage;
+		score -= 10 * missedShots;
 		// The clamp comes before the difficulty bonus, so even a round that ends with 0 health
 		// still earns at least 100.
 		if (score < 0) {
@@ -4776,10 +4773,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   }
 
 
-    public final void showMessage(int messageIndex) {
+    public final void showMessage(int index) {
     currentScreen = 31;
-    // The parameter hides the static field, so the class name is needed to store it.
-    BattleCanvas.messageIndex = messageIndex;
+    messageIndex = index;
     repaintRegion(0, 0, 128, 128);
   }
 
@@ -5178,7 +5174,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     */
     private int drawImagesFromBytes(Graphics graphics, byte[] data) {
       int[] imageSizes = new int[4];
-      int imageCount = 1;
+      int loaded = 1;
       if(data == null) {
          return 0;
       }
@@ -5203,7 +5199,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       for(int i = 0; i < 4; ++i) {
          Image image;
          if((image = Image.createImage(data, offset, imageSizes[i])) == null) {
-            imageCount = 0;
+            loaded = 0;
             break;
          }
 
@@ -5215,7 +5211,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       // The byte array and decoded images can be large, so the collector is asked to run before
       // returning.
       System.gc();
-      return imageCount;
+      return loaded;
    }
 
 
@@ -6840,27 +6836,27 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             currentScreen = 60;
             repaintRegion(0, 0, 128, 128);
             flightStep++;
-            int velocityX;
-            int velocityY;
+            int travelX;
+            int travelY;
             if(aimAngles[currentPlayer] <= 90)
             {
             	// Angle is degrees from the positive x axis, 0..90 here, so cos comes from
-            	// sinTable2[90 - angle]; the power product is scaled by flightStep and rounded by
+            	// degreeSinTable[90 - angle]; the power product is scaled by flightStep and rounded by
             	// adding 1250 before dividing by 2500, then gravityTable[flightStep] is
             	// subtracted from the vertical part.
-            	velocityX = ((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[90 - aimAngles[currentPlayer]] * flightStep + 1250) / 2500;
-            	velocityY = ((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[aimAngles[currentPlayer]] * flightStep + 1250) / 2500 - gravityTable[flightStep];
+            	travelX = ((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[90 - aimAngles[currentPlayer]] * flightStep + 1250) / 2500;
+            	travelY = ((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[aimAngles[currentPlayer]] * flightStep + 1250) / 2500 - gravityTable[flightStep];
             } else
             {
             	// For angles above 90 the mirrored angle 180 - angle is used and the horizontal
             	// part is negated, so the shot travels left; angles above 180 would index
-            	// sinTable2 with a negative value.
-            	velocityX = -((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[90 - (180 - aimAngles[currentPlayer])] * flightStep + 1250) / 2500;
-            	velocityY = ((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[180 - aimAngles[currentPlayer]] * flightStep + 1250) / 2500 - gravityTable[flightStep];
+            	// degreeSinTable with a negative value.
+            	travelX = -((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[90 - (180 - aimAngles[currentPlayer])] * flightStep + 1250) / 2500;
+            	travelY = ((chargeLevel[currentPlayer] + powerOffset) * degreeSinTable[180 - aimAngles[currentPlayer]] * flightStep + 1250) / 2500 - gravityTable[flightStep];
             }
-            nextShellX = originX + velocityX;
+            nextShellX = originX + travelX;
             // Screen y grows downward, so upward displacement is subtracted from the launch y.
-            nextShellY = originY - velocityY;
+            nextShellY = originY - travelY;
             nextProjectileFrame = directionBand(nextShellX - shellX, nextShellY - shellY);
             launchSmokeX = originX + frameOffsetX[projectileFrame];
             launchSmokeY = originY + frameOffsetY[projectileFrame];
@@ -6940,8 +6936,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	// vertical step for a 13 pixel high unit standing at anchorX, climbing at most five pixels
-	    private int scanLedgeHeight(int anchorX, int startY)
+	// vertical step for a 13 pixel high unit standing at x, climbing at most five pixels
+	    private int scanLedgeHeight(int x, int y)
 	{
 		int j = 0;
 		int lastMove = 0;
@@ -6953,26 +6949,26 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			groundContact = false;
 			// Reaching terrainBottom - 1 with the unit's feet counts as falling off the map:
 			// reachedBottom is set and 0 returned.
-			if(startY + 13 + j >= boardBottom - 1)
+			if(y + 13 + j >= boardBottom - 1)
 			{
 				reachedBottom = true;
 				return 0;
 			}
-			for(int i1 = 2; i1 < 12 && startY - boardTop + 13 - 1 + j >= 0; i1++)
+			for(int i1 = 2; i1 < 12 && y - boardTop + 13 - 1 + j >= 0; i1++)
 			{
 				int k;
-				if((k = 296 * ((startY - boardTop + 13 - 1 + j) / 8) + anchorX + i1) >= 0 && k < 3848)
+				if((k = 296 * ((y - boardTop + 13 - 1 + j) / 8) + x + i1) >= 0 && k < 3848)
 				{
-					if((mapData[k] & 1 << (startY - boardTop + 13 - 1 + j) % 8) == 0)
+					if((mapData[k] & 1 << (y - boardTop + 13 - 1 + j) % 8) == 0)
 					{
 						groundContact = true;
 						if(lastMove == 1)
 						{
-							if(startY - boardTop + j > 0)
+							if(y - boardTop + j > 0)
 							{
 								for(int j1 = 3; j1 < 12; j1++)
 								{
-									if((mapData[296 * ((startY - boardTop + j) / 8) + anchorX + j1] & 1 << (startY - boardTop + j) % 8) == 0)
+									if((mapData[296 * ((y - boardTop + j) / 8) + x + j1] & 1 << (y - boardTop + j) % 8) == 0)
 									{
 										blocked = true;
 										return 0;
@@ -6997,11 +6993,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			{
 				if(lastMove == -1)
 				{
-					if(startY - boardTop + j > 0)
+					if(y - boardTop + j > 0)
 					{
 						for(int k1 = 2; k1 < 12; k1++)
 						{
-							if((mapData[296 * ((startY - boardTop + j) / 8) + anchorX + k1] & 1 << (startY - boardTop + j) % 8) == 0)
+							if((mapData[296 * ((y - boardTop + j) / 8) + x + k1] & 1 << (y - boardTop + j) % 8) == 0)
 							{
 								blocked = true;
 								return 0;
@@ -7076,19 +7072,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	    public final void repaintRegion(int anchorX, int startY, int width, int height)
+	    public final void repaintRegion(int x, int y, int width, int height)
 	{
 		// Regions lying wholly outside the 128x128 screen, or with no area, are ignored. Others
 		// are repainted and flushed synchronously, so currentScreen changes between calls take effect
 		// in order.
-		if(anchorX >= 128 || startY >= 128 || anchorX + width <= 0 || startY + height <= 0)
+		if(x >= 128 || y >= 128 || x + width <= 0 || y + height <= 0)
 		{
 			return;
 		} else
 		{
 			if(width > 0 && height > 0)
 			{
-				repaint(anchorX, startY, width, height);
+				repaint(x, y, width, height);
 				serviceRepaints();
 			}
 			return;
