@@ -375,7 +375,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         for (int x = 0; x < size; x++) {
             for (int y = 0; y < size; y++) {
                 if ((x - radius) * (x - radius) + (y - radius) * (y - radius) <= radius * radius) {
-                    mask[size * (y / 8) + x] |= (char) (1 << y % 8);
+                    mask[size * (y / 8) + x] |= 1 << y % 8;
                 }
             }
         }
@@ -409,10 +409,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             velocity -= sample;
             value += velocity / scale;
         }
-        // Pins the half-turn and three-quarter-turn entries to their exact values to cancel drift;
-        // this needs angleCount of at least 271.
-        sinTable[180] = 0;
-        sinTable[270] = -1024;
+        // Pins the half-turn and three-quarter-turn entries to their exact values to cancel drift.
+        sinTable[halfAngleCount] = 0;
+        sinTable[halfAngleCount + quarterAngleCount] = -1024;
     }
 
 
@@ -460,8 +459,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public static final short sin(int angle) {
         // Negative angles keep their sign under %, so callers must pass a non-negative angle or
         // the table read is out of range.
-        int index = angle % 360;
-        return sinTable[index];
+        return sinTable[angle % angleCount];
     }
 
 
@@ -530,7 +528,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
         this.boardTop = this.boardBottom - 106;
         this.viewHeight = 128 - this.bottomBarHeight;
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.lineSpacing = 3;
         this.panelWidth = 120;
         this.panelHeight = 150;
@@ -1209,9 +1207,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // A think delay makes the computer's move visible: 500..999 ms in mode 0 and 250..499 ms
         // in mode 1.
         if (gameState.gameSpeed == 0) {
-            sleepMillis((long) (500 + randomBelow(500)));
+            sleepMillis(500 + randomBelow(500));
         } else if (gameState.gameSpeed == 1) {
-            sleepMillis((long) (250 + randomBelow(250)));
+            sleepMillis(250 + randomBelow(250));
         }
         running = true;
         charging = false;
@@ -1331,7 +1329,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if (moved != 0) {
             repaintRegion(0, 0, 128, 128 - bottomBarHeight);
             long elapsed;
-            if ((elapsed = (int) (System.currentTimeMillis() - startTime)) < 40 - gameState.gameSpeed * 20) {
+            if ((elapsed = System.currentTimeMillis() - startTime) < 40 - gameState.gameSpeed * 20) {
                 sleepMillis(40 - gameState.gameSpeed * 20 - elapsed);
             }
             display.callSerially(this);
@@ -1424,7 +1422,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         updateAimVectors();
         repaintRegion(0, 0, 128, 128);
         long elapsed;
-        if ((elapsed = (int) (System.currentTimeMillis() - startTime)) < 40 - gameState.gameSpeed * 20) {
+        if ((elapsed = System.currentTimeMillis() - startTime) < 40 - gameState.gameSpeed * 20) {
             sleepMillis(40 - gameState.gameSpeed * 20 - elapsed);
         }
         display.callSerially(this);
@@ -1474,7 +1472,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         repaintRegion(0, 0, 128, 128 - bottomBarHeight);
         long elapsed;
-        if ((elapsed = (int) (System.currentTimeMillis() - startTime)) < 50 - gameState.gameSpeed * 20) {
+        if ((elapsed = System.currentTimeMillis() - startTime) < 50 - gameState.gameSpeed * 20) {
             sleepMillis(50 - gameState.gameSpeed * 20 - elapsed);
         }
         display.callSerially(this);
@@ -1556,7 +1554,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             if (redrawAll) {
                 repaintRegion(0, 0, 128, 128);
                 long elapsed;
-                if ((elapsed = (int) (System.currentTimeMillis() - startTime)) < 40 - gameState.gameSpeed * 20) {
+                if ((elapsed = System.currentTimeMillis() - startTime) < 40 - gameState.gameSpeed * 20) {
                     sleepMillis(40 - gameState.gameSpeed * 20 - elapsed);
                 }
                 display.callSerially(this);
@@ -1583,7 +1581,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             long elapsed;
             // The test uses 40 but the sleep uses 50, so in mode 0 the sleep only happens when the
             // frame took under 40 ms.
-            if ((elapsed = (int) (System.currentTimeMillis() - startTime)) < 40 - gameState.gameSpeed * 15) {
+            if ((elapsed = System.currentTimeMillis() - startTime) < 40 - gameState.gameSpeed * 15) {
                 sleepMillis(50 - gameState.gameSpeed * 15 - elapsed);
             }
             display.callSerially(this);
@@ -1695,17 +1693,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     graphics.setColor(0, 71, 80);
                     graphics.fillRect(9, 25, 111, 51);
                     graphics.setColor(255, 255, 255);
-                    graphics.drawString("\u5de6\u53f3\u952e\u79fb\u52a8\u89d2\u8272", 64, 29, 17);
-                    graphics.drawString("\u4e0a\u4e0b\u952e\u8c03\u6574\u89d2\u5ea6", 64, 44, 17);
-                    graphics.drawString("0,4,6\u952e\u79fb\u52a8\u753b\u9762", 64, 59, 17);
+                    graphics.drawString("\u5de6\u53f3\u952e\u79fb\u52a8\u89d2\u8272", 64, 29, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("\u4e0a\u4e0b\u952e\u8c03\u6574\u89d2\u5ea6", 64, 44, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("0,4,6\u952e\u79fb\u52a8\u753b\u9762", 64, 59, Graphics.TOP | Graphics.HCENTER);
                     return;
                 case 2:
                     graphics.setColor(0, 71, 80);
                     graphics.fillRect(9, 25, 111, 51);
                     graphics.setColor(255, 255, 255);
-                    graphics.drawString("*\u952e\u9053\u5177", 64, 29, 17);
-                    graphics.drawString("#\u952e\u70ae\u5f39", 64, 44, 17);
-                    graphics.drawString("5\u952e\u5c04\u51fb", 64, 59, 17);
+                    graphics.drawString("*\u952e\u9053\u5177", 64, 29, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("#\u952e\u70ae\u5f39", 64, 44, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("5\u952e\u5c04\u51fb", 64, 59, Graphics.TOP | Graphics.HCENTER);
                     break;
                 default:
                     break;
@@ -2037,7 +2035,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             long elapsed;
             // Frame pacing: each frame targets 100 ms in mode 0 and 50 ms in mode 1. Only the
             // remainder is slept, so slow frames are not delayed further.
-            if ((elapsed = (int) (System.currentTimeMillis() - startTime)) < 100 - gameState.gameSpeed * 50) {
+            if ((elapsed = System.currentTimeMillis() - startTime) < 100 - gameState.gameSpeed * 50) {
                 sleepMillis(100 - gameState.gameSpeed * 50 - elapsed);
             }
             display.callSerially(this);
@@ -2134,7 +2132,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * gameState.hitZone; mode 2 leaves only the bottom row, row 12.
      */
     public final boolean isInPlayerBox(int x, int y, int player) {
-        boolean result = false;
         int left;
         int right;
         int top;
@@ -2156,10 +2153,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             top = posY[player] + 13 - 1;
             bottom = posY[player] + 13 - 1;
         }
-        if (x >= left && x <= right && y >= top && y <= bottom) {
-            result = true;
-        }
-        return result;
+        return x >= left && x <= right && y >= top && y <= bottom;
     }
 
 
@@ -2168,13 +2162,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * and 3; records the point where solid terrain is met.
      */
     public final boolean isTerrainHit(int x, int y, int traceMode, int hits) {
-        char data;
         // Rows above boardTop have no terrain bits, so the shot passes through them.
         if (hits == 0 && y >= boardTop) {
             if (traceMode == 0 || traceMode == 1 || traceMode == 3) {
-                data = 0;
-                data = (char) (data
-                        | mapData[296 * ((y - boardTop) / 8) + x]);
+                int data = mapData[296 * ((y - boardTop) / 8) + x];
                 // A clear bit is solid terrain, which stops the shot.
                 if ((data & 1 << (y - boardTop) % 8) == 0) {
                     hitX = x;
@@ -2387,7 +2378,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         g.setClip(posX[player] - cameraX - 1, top - 5, 18, 12);
         int left = posX[player] - cameraX - 1;
         g.setColor(0, 183, 0);
-        g.drawString(damage[player] + "", left, top - 5, 0x14);
+        g.drawString(damage[player] + "", left, top - 5, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 128, 128);
     }
 
@@ -2540,7 +2531,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         g.setColor(255, 216, 0);
         // The terrain image is drawn at world boardTop shifted by the camera; anchor 20 is
         // TOP|LEFT.
-        drawImageSafe(g, canvasImage, -cameraX, boardTop - cameraY, 20);
+        drawImageSafe(g, canvasImage, -cameraX, boardTop - cameraY, Graphics.TOP | Graphics.LEFT);
         if (gameMode == 1 && gameState.versusChooseCannons == 0) {
             drawWorld(g);
         }
@@ -2579,7 +2570,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
             setColorBlack(g);
             g.fillRect(x, y, width, height);
-            drawImageSafe(g, canvasImage, -cameraX, boardTop - cameraY, 20);
+            drawImageSafe(g, canvasImage, -cameraX, boardTop - cameraY, Graphics.TOP | Graphics.LEFT);
         }
 
         restoreClip(g);
@@ -2681,7 +2672,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // (HCENTER|VCENTER).
         Graphics terrainGraphics = canvasImage.getGraphics();
         if (blastRadius == 7 || blastRadius == 10) {
-            drawImageSafe(terrainGraphics, holeImage, missileX[index], missileY[index] - boardTop, 3);
+            drawImageSafe(terrainGraphics, holeImage, missileX[index], missileY[index] - boardTop, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -3195,7 +3186,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         g.fillRect(0, 0, 128, 128);
 
         // Intro phases 2–19 show the splash image, and phases 20–69 show the title. Phases 20–45
-        // draw the strip rotating, with the angle step going from 0 to 25. After that it is drawn
+        // draw the logo through a sine-wave wipe of three waves, step 0 to 25. After that it is drawn
         // still.
         if (phase > 1 && phase < 20) {
             g.drawImage(splashImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
@@ -3208,7 +3199,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             g.drawImage(titleImage, 10, 5, Graphics.TOP | Graphics.LEFT);
             if (phase <= 45) {
                 drawWaveImage(g, phase - 20, 25, true, waveLogoImage, (128 - waveLogoImage.getWidth()) >> 1,
-                        (128 - waveLogoImage.getHeight()) >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                        (128 - waveLogoImage.getHeight()) >> 1, 3);
             } else {
                 g.drawImage(waveLogoImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
             }
@@ -3229,8 +3220,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             System.gc();
 
             InputStream is = null;
-            byte[] rns = (byte[]) null;
-            byte[] crc = (byte[]) null;
+            byte[] rns = null;
+            byte[] crc = null;
             try {
                 is = getClass().getResourceAsStream("/palette_1.dat");
                 baseData = new byte[780];
@@ -3287,7 +3278,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         g.fillRect(0, 0, 128, 128);
 
         // 标题图
-        drawImageSafe(g, canvasImage, 64, 83, 33);
+        drawImageSafe(g, canvasImage, 64, 83, Graphics.BOTTOM | Graphics.HCENTER);
 
         /** Press any key */
         g.setColor(0xffffff);
@@ -3688,7 +3679,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		if (itemImage == null) {
 			itemImage = imageLoader.loadImage("/item.png");
 		}
-		int index = 0;
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(4, panelOffsetY + 12, 119, 105);
 		graphics.setColor(255, 214, 0);
@@ -3702,13 +3692,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		int itemId = cards[currentPlayer].availableCards[screenCursor];
 		graphics.setColor(255, 255, 255);
 		if (itemId == 0) {
-			graphics.drawString("攻击两次", 64, panelOffsetY + 45, 17);
+			graphics.drawString("攻击两次", 64, panelOffsetY + 45, Graphics.TOP | Graphics.HCENTER);
 		} else if (itemId == 1) {
-			graphics.drawString("加倍攻击", 64, panelOffsetY + 45, 17);
+			graphics.drawString("加倍攻击", 64, panelOffsetY + 45, Graphics.TOP | Graphics.HCENTER);
 		} else {
-			graphics.drawString("维修", 64, panelOffsetY + 45, 17);
+			graphics.drawString("维修", 64, panelOffsetY + 45, Graphics.TOP | Graphics.HCENTER);
 		}
-		// itemId indexes itemDescriptions and also picks the 26-pixel-wide frame in item.png, so
+		// itemId indexes cardDescriptions and also picks the 26-pixel-wide frame in item.png, so
 		// ids must stay within both.
 		drawWrappedText(graphics, cardDescriptions[itemId], 11, panelOffsetY + 64, 104);
 		// four items are shown per page
@@ -3723,7 +3713,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			drawClippedImage(graphics, itemImage, 15 + 24 * slot, panelOffsetY + 21, 13, 13, shownId * 26, 0);
 			graphics.setColor(0, 183, 0);
 			graphics.drawString(new StringBuffer().append(cards[currentPlayer].values[shownId]).toString(),
-					27 + 24 * slot, panelOffsetY + 30 - 3, 20);
+					27 + 24 * slot, panelOffsetY + 30 - 3, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(255, 214, 0);
 			graphics.drawRect(12 + 24 * (slot % 4), panelOffsetY + 18, 21, 19);
 		}
@@ -3731,7 +3721,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
 	    private void drawCannonSelect(Graphics graphics) {
-		int index = 0;
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, 0, 128, 128);
 		drawBackground(graphics);
@@ -3765,11 +3754,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		graphics.setColor(255, 255, 255);
 		// This indexes with activePlayer, while the slots above use currentPlayer.
 		int selected = cannons[activePlayer].availableCannons[screenCursor];
-		graphics.drawString(cannonNames[selected], 64, panelOffsetY + 43, 17);
+		graphics.drawString(cannonNames[selected], 64, panelOffsetY + 43, Graphics.TOP | Graphics.HCENTER);
 		for (int row = 0; row < 2; row++) {
 			int shell = cannonShells[row][selected];
 			drawClippedImage(graphics, shellIconImage, 25, panelOffsetY + 67 + 31 * row, 13, 13, shell * 13, 0);
-			graphics.drawString(shellNames[shell], 54, panelOffsetY + 60 + 31 * row + 8, 20);
+			graphics.drawString(shellNames[shell], 54, panelOffsetY + 60 + 31 * row + 8, Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setColor(25, 216, 0);
 		graphics.drawRect(24, panelOffsetY + 65, 17, 17);
@@ -3779,23 +3768,23 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			// activePlayer 0 only the 1P marker is shown.
 			if (activePlayer == 0) {
 				graphics.setColor(255, 0, 0);
-				graphics.drawString("1P", 22 + 24 * (cannons[0].selectedCannon % 3) + 8, panelOffsetY + 14, 20);
+				graphics.drawString("1P", 22 + 24 * (cannons[0].selectedCannon % 3) + 8, panelOffsetY + 14, Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(255, 255, 255);
-				graphics.drawString("1P", 22 + 24 * (cannons[0].selectedCannon % 3) + 8 + 1, panelOffsetY + 14, 20);
+				graphics.drawString("1P", 22 + 24 * (cannons[0].selectedCannon % 3) + 8 + 1, panelOffsetY + 14, Graphics.TOP | Graphics.LEFT);
 				return;
 			}
 			// Player 1's pick is marked only when it sits on the same page of three as player 2's
 			// cursor.
 			if (cannons[0].selectedCannon / 3 == screenCursor / 3) {
 				graphics.setColor(255, 0, 0);
-				graphics.drawString("1P", 22 + 24 * (cannons[0].selectedCannon % 3) + 8, panelOffsetY + 14, 20);
+				graphics.drawString("1P", 22 + 24 * (cannons[0].selectedCannon % 3) + 8, panelOffsetY + 14, Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(255, 255, 255);
-				graphics.drawString("1P", 22 + 24 * (cannons[0].selectedCannon % 3) + 8 + 1, panelOffsetY + 14, 20);
+				graphics.drawString("1P", 22 + 24 * (cannons[0].selectedCannon % 3) + 8 + 1, panelOffsetY + 14, Graphics.TOP | Graphics.LEFT);
 			}
 			graphics.setColor(0, 216, 255);
-			graphics.drawString("2P", 22 + 24 * (screenCursor % 3) + 8, panelOffsetY + 32 - 2, 20);
+			graphics.drawString("2P", 22 + 24 * (screenCursor % 3) + 8, panelOffsetY + 32 - 2, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(255, 255, 255);
-			graphics.drawString("2P", 22 + 24 * (screenCursor % 3) + 8 + 1, panelOffsetY + 32 - 2, 20);
+			graphics.drawString("2P", 22 + 24 * (screenCursor % 3) + 8 + 1, panelOffsetY + 32 - 2, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -3892,8 +3881,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	    private void drawLevelUpScreen(Graphics graphics) {
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, 0, 128, 128);
-		int slotHeight = 0;
-		int slotWidth = 0;
 		drawPanelFrame(graphics);
 		graphics.setColor(255, 255, 255);
 		int mod = gameState.profiles[profileIndex].level % 10;
@@ -3903,18 +3890,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		} else {
 			info = new StringBuffer(String.valueOf(previousLevel + 1)).append("级升为").append(gameState.profiles[profileIndex].level + 1).append("级").toString();
 		}
-		graphics.drawString(info, 64, 26, 17);
-		graphics.drawString("攻击,体力增加", 64, 26 + (lineHeight + 5) * 1, 17);
+		graphics.drawString(info, 64, 26, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawString("攻击,体力增加", 64, 26 + (lineHeight + 5) * 1, Graphics.TOP | Graphics.HCENTER);
 		info = new StringBuffer().append(previousLevel).append("% -> ").append(gameState.profiles[profileIndex].level).append("%").toString();
-		graphics.drawString(info, 64, 26 + (lineHeight + 5) * 2, 17);
+		graphics.drawString(info, 64, 26 + (lineHeight + 5) * 2, Graphics.TOP | Graphics.HCENTER);
 	}
 
 
 	    public final void drawResultScreen(Graphics graphics) {
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, 0, 128, 128);
-		int slotHeight = 0;
-		int slotWidth = 0;
 		drawPanelFrame(graphics);
 		graphics.setColor(255, 255, 255);
 
@@ -3927,32 +3912,32 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		if (gameMode == 0) {
 			if (health[0] > 0) {
 				int score = computeScore();
-				graphics.drawString(timeInfo, 64, 26, 17);
+				graphics.drawString(timeInfo, 64, 26, Graphics.TOP | Graphics.HCENTER);
 				graphics.drawString(new StringBuffer("剩余生命: ").append(health[0]).toString(), 64,
-						26 + lineHeight + 5, 17);
+						26 + lineHeight + 5, Graphics.TOP | Graphics.HCENTER);
 				// Damage percent divides by shotsFired, so that value must be nonzero when this
 				// screen is drawn.
 				String dmg = new StringBuffer("损伤度:").append(shotsHit * 100 / shotsFired).append("%").toString();
-				graphics.drawString(dmg, 64, 26 + (lineHeight + 5) * 2, 17);
+				graphics.drawString(dmg, 64, 26 + (lineHeight + 5) * 2, Graphics.TOP | Graphics.HCENTER);
 				String scoreInfo = new StringBuffer("分数 : ").append(score).append("分").toString();
-				graphics.drawString(scoreInfo, 64, 26 + (lineHeight + 5) * 3, 17);
+				graphics.drawString(scoreInfo, 64, 26 + (lineHeight + 5) * 3, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				graphics.drawString(timeInfo, 64, 26, 17);
+				graphics.drawString(timeInfo, 64, 26, Graphics.TOP | Graphics.HCENTER);
 				String dmg = new StringBuffer("损伤度:").append(shotsHit * 100 / shotsFired).append("%").toString();
-				graphics.drawString(dmg, 64, 26 + (lineHeight + 5), 17);
-				graphics.drawString("分数 : 0分", 64, 26 + (lineHeight + 5) * 2, 17);
+				graphics.drawString(dmg, 64, 26 + (lineHeight + 5), Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("分数 : 0分", 64, 26 + (lineHeight + 5) * 2, Graphics.TOP | Graphics.HCENTER);
 			}
 		} else {
 			if (health[0] > health[1]) {
 				String p1Win = "'选手1赢'";
-				graphics.drawString(p1Win, 64, 31, 17);
+				graphics.drawString(p1Win, 64, 31, Graphics.TOP | Graphics.HCENTER);
 			} else {
 				String p2Win = "'选手2赢'";
-				graphics.drawString(p2Win, 64, 31, 17);
+				graphics.drawString(p2Win, 64, 31, Graphics.TOP | Graphics.HCENTER);
 			}
 			String cmp = new StringBuffer("1选手").append(playerWins[0]).append("比").append(playerWins[1]).append("选手2").toString();
-			graphics.drawString(cmp, 64, 31 + (lineHeight + 5), 17);
-			graphics.drawString(timeInfo, 64, 31 + (lineHeight + 5) * 2, 17);
+			graphics.drawString(cmp, 64, 31 + (lineHeight + 5), Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString(timeInfo, 64, 31 + (lineHeight + 5) * 2, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -3968,42 +3953,38 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	    private void drawProgressStats(Graphics graphics) {
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, 0, 128, 128);
-		int slotHeight = 0;
-		int slotWidth = 0;
 		drawPanelFrame(graphics);
 		graphics.setColor(255, 255, 255);
 		int totalSeconds = gameState.profiles[profileIndex].playTimeSeconds;
 		// Formats the total as hh:mm:ss. For example, 3725 s becomes 01:02:05.
 		graphics.drawString(new StringBuffer("总时间:").append(padTwoDigits(totalSeconds / 3600)).append(":")
 				.append(padTwoDigits(totalSeconds % 3600 / 60)).append(":").append(padTwoDigits(totalSeconds % 60))
-				.toString(), 64, 26, 17);
+				.toString(), 64, 26, Graphics.TOP | Graphics.HCENTER);
 		graphics.drawString(new StringBuffer("剩余的道具:")
 				.append(gameState.profiles[profileIndex].cardCounts[0]
 						+ gameState.profiles[profileIndex].cardCounts[1] + gameState.profiles[profileIndex].cardCounts[2])
-				.toString(), 64, 26 + lineHeight + 5, 17);
+				.toString(), 64, 26 + lineHeight + 5, Graphics.TOP | Graphics.HCENTER);
 		// Divides by the profile's totalHealth, which must be nonzero here.
 		graphics.drawString(
 				new StringBuffer("损伤度:")
 						.append(gameState.profiles[profileIndex].shotsHit * 100
 								/ gameState.profiles[profileIndex].shotsFired)
 						.append("%").toString(),
-				64, 26 + (lineHeight + 5) * 2, 17);
+				64, 26 + (lineHeight + 5) * 2, Graphics.TOP | Graphics.HCENTER);
 		graphics.drawString(
 				new StringBuffer("分数:").append(gameState.profiles[profileIndex].score).append("分").toString(), 64,
-				26 + (lineHeight + 5) * 3, 17);
+				26 + (lineHeight + 5) * 3, Graphics.TOP | Graphics.HCENTER);
 	}
 
 
 	    public final void drawMissionStart(Graphics graphics) {
-		int slotHeight = 0;
 		fillMenuBackground(graphics);
 		releaseCannonSelectImage();
-		int slotWidth = 0;
 
 		graphics.setColor(255, 255, 255);
 		// The mission is shown 1-based, and stageIndex below takes the 0-based turn count.
 		String taskLabel = new StringBuffer("任务 ").append(gameState.profiles[profileIndex].stage + 1).append(" 开始").toString();
-		graphics.drawString(taskLabel, 64, 32, 17);
+		graphics.drawString(taskLabel, 64, 32, Graphics.TOP | Graphics.HCENTER);
 		graphics.setColor(255, 255, 255);
 		String diffLabel = "";
 		if (gameState.profiles[profileIndex].difficulty == 0) {
@@ -4015,7 +3996,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		}
 
 		String diffStr = new StringBuffer("难度:").append(diffLabel).toString();
-		graphics.drawString(diffStr, 64, 64, 17);
+		graphics.drawString(diffStr, 64, 64, Graphics.TOP | Graphics.HCENTER);
 		stageIndex = gameState.profiles[profileIndex].stage;
 	}
 
@@ -4900,7 +4881,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       if(!this.painting) {
          this.painting = true;
          // The font is set on every paint because the drawing helpers measure text against it.
-         graphics.setFont(Font.getFont(0, 0, 8));
+         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
          switch(this.currentScreen) {
          case 0:
             this.drawThanksScreen(graphics);
@@ -5044,16 +5025,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       graphics.setColor(1187904);
       graphics.fillRect(0, 0, 128, 128);
       graphics.setColor(6583743);
-      graphics.drawString("\u611f\u8c22\u60a8\u4f7f\u7528\u6211\u4eec\u7684", 11, 9, 20);
-      graphics.drawString("\u6e38\u620f\uff0c\u5982\u679c\u60a8\u6709\u4efb", 11, 22, 20);
-      graphics.drawString("\u4f55\u597d\u7684\u5efa\u8bae\uff0c\u8bf7\u8054", 11, 35, 20);
-      graphics.drawString("\u7cfb\u6211\u4eec\uff1a", 11, 48, 20);
-      graphics.drawString("\u84dd\u6d77\u5de5\u4f5c\u5ba4", 64, 61, 17);
-      graphics.drawString("000-12345678", 64, 74, 17);
-      graphics.drawString("\u8c22\u8c22\uff01", 64, 87, 17);
+      graphics.drawString("\u611f\u8c22\u60a8\u4f7f\u7528\u6211\u4eec\u7684", 11, 9, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString("\u6e38\u620f\uff0c\u5982\u679c\u60a8\u6709\u4efb", 11, 22, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString("\u4f55\u597d\u7684\u5efa\u8bae\uff0c\u8bf7\u8054", 11, 35, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString("\u7cfb\u6211\u4eec\uff1a", 11, 48, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString("\u84dd\u6d77\u5de5\u4f5c\u5ba4", 64, 61, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawString("000-12345678", 64, 74, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawString("\u8c22\u8c22\uff01", 64, 87, Graphics.TOP | Graphics.HCENTER);
       graphics.setColor(16777215);
       graphics.drawLine(0, 108, 128, 108);
-      graphics.drawString("\u9000\u51fa", 125, 125, 40);
+      graphics.drawString("\u9000\u51fa", 125, 125, Graphics.BOTTOM | Graphics.RIGHT);
    }
 
 
@@ -5061,9 +5042,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       graphics.setColor(0, 0, 0);
       graphics.fillRect(0, 0, 128, 128);
       graphics.setColor(255, 255, 255);
-      graphics.drawString("\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f", 64, 64, 17);
-      graphics.drawString("\u662f", 3, 125, 36);
-      graphics.drawString("\u5426", 125, 125, 40);
+      graphics.drawString("\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f", 64, 64, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawString("\u662f", 3, 125, Graphics.BOTTOM | Graphics.LEFT);
+      graphics.drawString("\u5426", 125, 125, Graphics.BOTTOM | Graphics.RIGHT);
    }
 
 
@@ -5205,7 +5186,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
          offset += imageSizes[i];
          // The images are drawn side by side, 74 pixels apart, starting at x 0.
-         this.drawImageSafe(graphics, image, 74 * i, 0, 20);
+         this.drawImageSafe(graphics, image, 74 * i, 0, Graphics.TOP | Graphics.LEFT);
       }
 
       // The byte array and decoded images can be large, so the collector is asked to run before
@@ -5275,7 +5256,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     private void drawDialog(Graphics graphics, int dialogIndex) {
       String[][] texts = new String[][]{{"\u4f60\u60f3", "\u91cd\u65b0\u5f00\u59cb\u5417?", "1.\u662f    2.\u5426", ""}, {"\u91cd\u65b0\u5f00\u59cb", "\u8bb0\u5f55\u5c06\u88ab\u5220\u9664", "1.\u662f    2.\u5426", ""}};
-      int offset = 0;
       int counter = 0;
       this.drawPanelFrame(graphics);
       graphics.setColor(255, 255, 255);
@@ -5287,7 +5267,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             counter = 5;
          }
 
-         graphics.drawString(texts[dialogIndex][i], 64, 21 + (this.lineHeight + 5) * i + counter, 17);
+         graphics.drawString(texts[dialogIndex][i], 64, 21 + (this.lineHeight + 5) * i + counter, Graphics.TOP | Graphics.HCENTER);
       }
 
    }
@@ -5348,8 +5328,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       if(event == -5 || event == -6) {
          if(this.gameMode == 0) {
             if(health[0] > 0) {
-               SaveData levelProfile = this.gameState;
-               levelProfile.profiles[this.profileIndex].stage++;
+               this.gameState.profiles[this.profileIndex].stage++;
                // A previousLevel different from the stored level goes to the level-up screen (43)
                // first.
                if(this.previousLevel != this.gameState.profiles[this.profileIndex].level) {
@@ -5623,10 +5602,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       // Uses up one of the chosen card. This needs selectedCard to be at least 1, since it is stored
       // as index + 1.
       this.cards[currentPlayer].values[this.cards[currentPlayer].selectedCard - 1]--;
-      int[] playerHealth = health;
       // Heals a fifth of maximum health, capped at the maximum. With a maximum of 100 and health
       // 90, the result is 100 and not 110.
-      playerHealth[currentPlayer] += healthMax[currentPlayer] / 5;
+      health[currentPlayer] += healthMax[currentPlayer] / 5;
       if(health[currentPlayer] > healthMax[currentPlayer]) {
          health[currentPlayer] = healthMax[currentPlayer];
       }
@@ -7020,15 +6998,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 */
 	    public static final int randomBelow(int n)
 	{
-		int k = 0;
-		k = Math.abs(random.nextInt()) % n;
-		return k;
+		return Math.abs(random.nextInt()) % n;
 	}
 
 
 	    public final void drawWrappedText(Graphics g, String str, int leftX, int y, int width)
 	{
-		drawWrappedTextAligned(g, str, leftX, y, width, 20);
+		drawWrappedTextAligned(g, str, leftX, y, width, Graphics.TOP | Graphics.LEFT);
 	}
 
 
@@ -7037,7 +7013,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		int j = 0;
 		int k = 1;
 		g.setColor(255, 255, 255);
-		String s = new String(str);
+		String s = str;
 		try
 		{
 			while(s != null)

@@ -34,8 +34,8 @@ public final class ImageAssets
 			for (int i = 0; i < 256; i++) {
 				// Each table entry is read as four little-endian bytes, so crcData must hold at
 				// least 1024 bytes.
-				crcTable[i] = ((((int)crcData[i*4+3] & 0xff) << 24) | (((int)crcData[i*4+2] & 0xff ) << 16) |
-			     	 (((int)crcData[i*4+1] & 0xff) << 8 ) | ((int)crcData[i*4]& 0xff));
+				crcTable[i] = (((crcData[i*4+3] & 0xff) << 24) | ((crcData[i*4+2] & 0xff ) << 16) |
+			     	 ((crcData[i*4+1] & 0xff) << 8 ) | (crcData[i*4]& 0xff));
     	    }
   }
 

@@ -172,8 +172,8 @@ public final class SaveData
     // each profile occupies 27 bytes after the 5-byte header
     for (int slotIndex = 0; slotIndex < 3; slotIndex++)
     {
-      // Profile offsets are 0 serial, 4 score, 8 to 11 level, stage, campaignKind and difficulty, 12 playTimeSeconds, 16
-      // to 18 cardCounts, 19 shotsFired, 23 shotsHit. Slot 1 starts at byte 32.
+      // Profile offsets are 0 serial, 4 score, 8 to 11 level, stage, campaignKind and difficulty,
+      // 12 playTimeSeconds, 16 to 18 cardCounts, 19 shotsFired, 23 shotsHit. Slot 1 starts at byte 32.
       int baseIndex = 5 + 27 * slotIndex;
       byte[] tmpBytes = toBytes(this.profiles[slotIndex].serial);
       System.arraycopy(tmpBytes, 0, this.saveBytes, baseIndex, 4);
