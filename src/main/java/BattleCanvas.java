@@ -29,7 +29,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public Image splashImage = null;
     /** 开机画面标题图 */
     public Image titleImage = null;
-    /** 开机画面旋转显示的图片 */
+    /** 开机画面以波形显示的图片 */
     public Image waveLogoImage = null;
     /** 底部操作栏的高度 */
     public int bottomBarHeight;
@@ -104,7 +104,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public static String[] shellNames = { "普通弹", "钻孔弹", "燃料弹", "导火弹", "跳跃弹" };
     /**
      * There are three cannon names, so any index chosen into this array, such as
-     * selectedCannonType, must lie between 0 and 2.
+     * Slot.selectedCannon, must lie between 0 and 2.
      */
     public static String[] cannonNames = { "卡瑞特", "公爵", "蒂格达" };
     /**
@@ -217,7 +217,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /** 发射起点 */
     public static int originX;
     public static int originY;
-    /** 发射位置 */
+    /** 命中位置 */
     public static int hitX;
     public static int hitY;
     public static int animFrame;
@@ -1346,7 +1346,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         if (statusActive[currentPlayer]) {
             damage[currentPlayer] = 10;
-            // True from applyTurnDamage ends the step here, so no further turn setup runs after
+            // True from applyHit ends the step here, so no further turn setup runs after
             // it.
             if (applyHit(currentPlayer)) {
                 return;
@@ -1496,7 +1496,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         if (moveDirection == 1) {
             if (facingLeft[currentPlayer] == 1 && movesLeft[currentPlayer] > 0) {
-                // Walking is limited to x 6..276. A blocked step is undone by moving back.
+                // Walking is limited to x 5..276. A blocked step is undone by moving back.
                 if (posX[currentPlayer] > 5) {
                     posX[currentPlayer]--;
                     drop = scanLedgeHeight(posX[currentPlayer], posY[currentPlayer]);
@@ -1538,8 +1538,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             if (++walkFrame[currentPlayer] % 3 == 0) {
                 walkFrame[currentPlayer] = 0;
             }
-            // reachedBottom set during groundDrop means the tank walked off into a fall: it drops off
-            // the board and loses the round.
+            // reachedBottom set by scanLedgeHeight means the tank walked off into a fall: it drops
+            // off the board and loses the round.
             if (reachedBottom) {
                 fallOffBoard(currentPlayer);
                 return false;
@@ -1570,7 +1570,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Raises the charge by one per frame up to 60 while aiming, then ends the turn. The computer's
+     * Raises the charge by one per frame up to 60 while charging, then launches the shot. The computer's
      * turn pauses 500 ms so a used card stays visible.
      */
     public final void chargeShot() {
@@ -1725,8 +1725,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * In the tutorial (tutorialStage 30) Back shows help; otherwise it returns to the menu.
-     * matchType 1 returns to the menu directly, and any other match leaves the battle.
+     * Ends the map preview (screen 41). A mission shows help in the tutorial (tutorialStage 30) and
+     * the cannon list (35) otherwise; a versus match with versusChooseCannons 1 shows the cannon
+     * list, and any other match starts the round.
      */
     public final void endMapPreview() {
         if (gameMode == 0) {
@@ -1970,7 +1971,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         nextShellY = originY - dy;
         int stepX = nextShellX - shellX;
         int stepY = nextShellY - shellY;
-        // powerLevel is clamped against the new band depending on horizontal direction. A
+        // projectileFrame is clamped against the new band depending on horizontal direction. A
         // rightward step keeps the smaller value and a leftward step keeps the larger.
         nextProjectileFrame = directionBand(stepX, stepY);
         if (stepX > 0) {
@@ -2001,8 +2002,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
         }
         // Vertically the shell is kept between the top third and the bottom two thirds of the map
-        // view. With viewHeight 96, rising shells pull the camera when above y 32 and falling
-        // shells when below y 64.
+        // view. With viewHeight 95, rising shells pull the camera when above y 31 and falling
+        // shells when below y 63.
         if (stepY < 0) {
             if (screenY < viewHeight / 3 && cameraY > 0) {
                 int shift = viewHeight / 3 - screenY;
@@ -2288,7 +2289,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            // Once a player has been crossed, hits is 2 and tryShot rejects it, so terrain can no
+            // Once a player has been crossed, hits is 2 and isTerrainHit ignores terrain, so it can no
             // longer stop the trace.
             if (isTerrainHit(x0, y0, traceMode, hits))
                 return 1;
@@ -2483,7 +2484,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Variant 0 (mapVariant a multiple of 5) leaves patchedData as it was. Otherwise a 780-byte
+     * Variant 0 (stageIndex a multiple of 5) leaves patchedData as it was. Otherwise a 780-byte
      * copy of baseData is patched per variant and resealed.
      */
     private void buildPatchedData() {
@@ -3082,7 +3083,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void repeatTurn() {
         needsRedraw = true;
         hopCount = 0;
-        // The turn is restarted without switching players, so the card's skip timer is reset the
+        // The turn is restarted without switching players, so the selected card is reset the
         // same way switchPlayer resets it.
         cards[currentPlayer].selectedCard = cardNone;
 
@@ -3112,7 +3113,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // 返回原来的角度
         aimAngles[currentPlayer] = prevHeading[currentPlayer];
         homingLocked = false;
-        // When the card's skip timer equals cardDoubleShot, the same player goes again and none of
+        // When the selected card is cardDoubleShot, the same player goes again and none of
         // the switch steps below run.
         if (cards[currentPlayer].selectedCard == cardDoubleShot) {
             repeatTurn();
@@ -3149,7 +3150,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
         updateWind();
 
-        // Enemy units are collected only when player 1 is the computer: in mission mode, or in
+        // The computer's cards are collected only when player 1 is the computer: in mission mode, or in
         // battle mode with versusComputer set to 1.
         if (gameMode == 0 && currentPlayer == 1 || gameMode == 1 && gameState.versusComputer == 1 && currentPlayer == 1) {
             collectAvailableCards();
@@ -3672,7 +3673,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
 	    private void drawItemSelect(Graphics graphics) {
-		// The help screen is drawn first, so the item panel paints over it.
+		// The battle frame is drawn first, so the item panel paints over it.
 		if (backdropScreen == 52) {
 			drawGameFrame(graphics);
 		}
@@ -3817,7 +3818,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				// Level is total score divided by portriss.pointsPerLevel, so it can only rise while
 				// score rises.
 				gameState.profiles[profileIndex].level = gameState.profiles[profileIndex].score / portriss.pointsPerLevel;
-				// On reaching 20 turns, each leftover item adds 100 points. For example, items 2,
+				// On reaching 20 missions, each leftover item adds 100 points. For example, items 2,
 				// 1 and 0 add 300.
 				if (gameState.profiles[profileIndex].stage == 20) {
 					gameState.profiles[profileIndex].score += 100
@@ -3826,7 +3827,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				}
 			}
 
-			// The save stores turns with the increment, then the in-memory count is put back
+			// The save stores missions with the increment, then the in-memory count is put back
 			// afterwards. Keep this order, or the saved or the shown mission number moves by one.
 			gameState.saveData();
 			if (health[0] > 0) {
@@ -3964,7 +3965,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				.append(gameState.profiles[profileIndex].cardCounts[0]
 						+ gameState.profiles[profileIndex].cardCounts[1] + gameState.profiles[profileIndex].cardCounts[2])
 				.toString(), 64, 26 + lineHeight + 5, Graphics.TOP | Graphics.HCENTER);
-		// Divides by the profile's totalHealth, which must be nonzero here.
+		// Divides by the profile's shotsFired, which must be nonzero here.
 		graphics.drawString(
 				new StringBuffer("损伤度:")
 						.append(gameState.profiles[profileIndex].shotsHit * 100
@@ -3982,7 +3983,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		releaseCannonSelectImage();
 
 		graphics.setColor(255, 255, 255);
-		// The mission is shown 1-based, and stageIndex below takes the 0-based turn count.
+		// The mission is shown 1-based, and stageIndex below takes the 0-based mission count.
 		String taskLabel = new StringBuffer("任务 ").append(gameState.profiles[profileIndex].stage + 1).append(" 开始").toString();
 		graphics.drawString(taskLabel, 64, 32, Graphics.TOP | Graphics.HCENTER);
 		graphics.setColor(255, 255, 255);
@@ -4057,12 +4058,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				}
 				cannons[c].availableCount = count;
 			}
-			// The opponent's cannon is indexed by the unclamped turn count, so mapPattern rows
+			// The opponent's cannon is indexed by the unclamped mission count, so mapPattern rows
 			// need an entry for every mission, 20 here.
 			cannons[1].selectedCannon = mapPattern[k][gameState.profiles[gameState.selected].stage];
 		} else {
-			// In versus mode, cannonTypeCount - 1 entries are filled, but availableCount is cannonTypeCount - 2, so
-			// the last filled index lies beyond availableCount.
+			// In versus mode, cannonTypeCount - 1 entries are filled, but availableCount is
+			// cannonTypeCount - 2, so the last filled index lies beyond availableCount.
 			for (int j = 0; j < portriss.cannonTypeCount - 1; j++) {
 				cannons[0].availableCannons[j] = (cannons[1].availableCannons[j] = j);
 			}
@@ -4121,7 +4122,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       posX[0] = 273 - randomBelow(263);
       posY[0] = boardTop - 13;
       // The probe starts at the tank's centre column (x + 7) and its bottom row (y + 13 - 1). A
-      // spot is retried for as long as the probe leaves blocked set.
+      // spot is retried for as long as the probe leaves reachedBottom set.
       groundOffset = findGroundOffset(posX[0] + 7, posY[0] + 13 - 1, 5);
     } while (reachedBottom);
 
@@ -4293,7 +4294,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void drawWorld(Graphics graphics) {
     saveClip(graphics);
     // The world is clipped so it never draws over the status bar, which takes the bottom
-    // battleTopY rows.
+    // bottomBarHeight rows.
     graphics.setClip(0, 0, 128, 128 - bottomBarHeight);
     for (int player = 0; player < 2; player++) {
       // Tanks with no health are hidden, unless the game is over, in which case both stay visible.
@@ -4347,7 +4348,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     graphics.setClip(0, 0, 128, 128);
 
     graphics.setColor(255, 214, 0);
-    // The menu box holds five rows and its bottom edge sits at menuBottom.
+    // The menu box holds five rows and its bottom edge sits at viewHeight.
     graphics.drawRect(0, viewHeight - (lineHeight + lineSpacing) * 5, 80,
         (lineHeight + lineSpacing) * 5);
 
@@ -4595,7 +4596,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     fillMenuBackground(graphics);
 
     graphics.setColor(16777215);
-    // The cursor row follows settingsSelection, and column nudges it sideways by 2 pixels per
+    // The cursor row follows settingsMenuIndex, and column nudges it sideways by 2 pixels per
     // step.
     graphics.drawString(">>", 6 + 2 * column, 14 + 20 * settingsMenuIndex + 20, Graphics.TOP | Graphics.LEFT);
 
@@ -6294,7 +6295,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         	menuSelection++;
             if(menuSelection >= 5)
             	menuSelection = 0;
-            // Only the five-line menu above menuBottom is redrawn; each line is fontSize plus
+            // Only the five-line menu above viewHeight is redrawn; each line is lineHeight plus
             // twice lineSpacing high.
             repaintRegion(0, viewHeight - (lineHeight + lineSpacing + lineSpacing) * 5, 80, (lineHeight + lineSpacing + lineSpacing) * 5);
             break;
@@ -6311,7 +6312,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Paints the bottom bar with screen 52 first, then restores the screen saved in
-	 * submenuSelection and resumes the run loop.
+	 * previousScreen and resumes the run loop.
 	 */
 	    private void returnToPreviousScreen()
 	{
@@ -6736,7 +6737,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			shotsFired++;
 		if(statusActive[currentPlayer] && cards[currentPlayer].selectedCard != cardDoubleShot)
 			statusShots[currentPlayer]++;
-		// Item ids are one-based, so item n is counted in counts[n - 1]; itemNone consumes
+		// Card ids are one-based, so card n is counted in values[n - 1]; cardNone consumes
 		// nothing.
 		if(cards[currentPlayer].selectedCard != cardNone)
 			cards[currentPlayer].values[cards[currentPlayer].selectedCard - 1]--;
@@ -6858,7 +6859,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		reachedBottom = false;
 		boolean clear = true;
 		int row;
-		// A start above terrainTop skips the first test and is treated as clear.
+		// A start above boardTop skips the first test and is treated as clear.
 		if((row = dy - boardTop) >= 0)
 		{
 			for(int l = from; l < to; l++)
@@ -6925,7 +6926,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		while(true)
 		{
 			groundContact = false;
-			// Reaching terrainBottom - 1 with the unit's feet counts as falling off the map:
+			// Reaching boardBottom - 1 with the unit's feet counts as falling off the map:
 			// reachedBottom is set and 0 returned.
 			if(y + 13 + j >= boardBottom - 1)
 			{
@@ -7020,7 +7021,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			{
 				if(font.stringWidth(s) <= width)
 				{
-					// The line pitch is fontSize plus twice lineSpacing plus 2 pixels, in the same
+					// The line pitch is lineHeight plus lineSpacing plus 2 pixels, in the same
 					// units as the other text layout.
 					g.drawString(s, leftX, y + (lineHeight + lineSpacing + 2) * j, anchor);
 					return;

@@ -65,7 +65,7 @@ public final class SaveData
   {
     this.selected = slotIndex;
 
-    // The serial must be taken before any other profile field is reset.
+    // The new serial comes from all three serials, this slot's old one included.
     this.profiles[slotIndex].serial = nextSerial();
     this.profiles[slotIndex].score = 0;
     this.profiles[slotIndex].level = 0;
@@ -133,7 +133,8 @@ public final class SaveData
         this.aimAccuracy = this.configBytes[3];
         this.hitZone = this.configBytes[4];
 
-        // Out-of-range stored values are clamped. Negative values pass through unchanged.
+        // Stored values of 3 or more are replaced: gameSpeed by 2, aimAccuracy by 1, hitZone by 0.
+        // Negative values pass through unchanged.
         if (this.gameSpeed >= 3) this.gameSpeed = 2;
         if (this.aimAccuracy >= 3) this.aimAccuracy = 1;
         if (this.hitZone >= 3) this.hitZone = 0;

@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Battle jobs of issue 6, driven by key codes through the running MIDlet: a story mission on the
+ * Battle jobs, driven by key codes through the running MIDlet: a story mission on the
  * game's own maps, player 0 human, player 1 the computer. Fields are read by reflection; they are
  * set only to pick a shot that hits (the angle and power the computer's own planner finds), to
  * stock or empty the cards, to lower a life, to dig a pit, to choose the bottom-row hit zone for

@@ -5,7 +5,7 @@ import com.nokia.mid.sound.Sound;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issues 3 and 4: "no" on the sound prompt keeps the title silent; the main menu's exit ends the MIDlet. */
+/** "No" on the sound prompt keeps the title silent; the main menu's exit ends the MIDlet. */
 public class ExitTest
 {
   @Test

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 4: the menus, run in one MIDlet in name order (t1 ... t9): the menus off the main menu,
+ * The menus, run in one MIDlet in name order (t1 ... t9): the menus off the main menu,
  * then a new game's battle for the in-game menu, pause, hide/show, and leaving the battle.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

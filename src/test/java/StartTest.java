@@ -8,7 +8,7 @@ import com.nokia.mid.sound.Sound;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 3: from the MIDlet's start through the intro, the sound prompt and the title to the main menu. */
+/** From the MIDlet's start through the intro, the sound prompt and the title to the main menu. */
 public class StartTest
 {
   @BeforeClass

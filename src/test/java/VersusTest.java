@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 7: the versus menu (23), its settings (24), a match against a human or the computer, and the result (45). */
+/** The versus menu (23), its settings (24), a match against a human or the computer, and the result (45). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VersusTest
 {
